@@ -1,0 +1,17 @@
+package app.amt;
+
+import java.util.List;
+
+import app.transit.Journey;
+import app.transit.Schedule;
+
+/**
+ * Only onError must be implemented; the other hooks do nothing by default.
+ */
+public abstract class TransitCallback {
+  public void onTimetableReceived(Schedule schedule) {}
+  public abstract void onError(String errorMessage);
+  public void onScheduleReceived(Journey journey) {}
+  public void onRenewalsReceived(List<Object> products) {}
+  public void onMessage(String message) {}
+}

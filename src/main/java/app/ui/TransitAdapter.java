@@ -1,0 +1,96 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import it.genova.amt.app.R;
+
+import java.util.List;
+
+import app.transit.DisplayOptions;
+
+/**
+ * RecyclerView of DisplayOptions rows, one transit_row_item each.
+ */
+public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitViewHolder>
+{
+    class TransitViewHolder extends RecyclerView.ViewHolder
+    {
+        final TextView line;
+        final TextView destination;
+        final TextView time;
+        final TextView waitTime;
+        final ImageView crowdedIcon;
+
+        TransitViewHolder(View itemView)
+        {
+            super(itemView);
+
+            // init the item view's
+            line = (TextView) itemView.findViewById(R.id.linea);
+            destination = (TextView) itemView.findViewById(R.id.destinazione);
+            time = (TextView) itemView.findViewById(R.id.orario);
+            waitTime = (TextView) itemView.findViewById(R.id.attesa);
+            crowdedIcon = (ImageView) itemView.findViewById(R.id.crowdedIcon);
+        }
+    }
+
+    private final LayoutInflater inflater;
+
+    private final List<DisplayOptions> items;
+
+    public TransitAdapter(Context context, List<DisplayOptions> data)
+    {
+        inflater = LayoutInflater.from(context);
+
+        items = data;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull TransitViewHolder holder, int position)
+    {
+        DisplayOptions current = items.get(position);
+
+        // A null entry shows only the nessun_transito string in the line field.
+        if (current != null)
+        {
+            holder.line.setText(current.getTitle());
+            holder.destination.setText(current.getSubtitle());
+            // The time field shows the entry's code, and waitTime shows its message.
+            holder.time.setText(current.getCode());
+
+            holder.waitTime.setText(current.getMessage());
+
+            // INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not it
+            // shows.
+            if (current.isActive())
+                holder.crowdedIcon.setVisibility(View.VISIBLE);
+            else
+                holder.crowdedIcon.setVisibility(View.INVISIBLE);
+        }
+        else
+            holder.line.setText(R.string.nessun_transito);
+    }
+
+    @NonNull
+    @Override
+    public TransitAdapter.TransitViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    {
+        View itemView = inflater.inflate(R.layout.transit_row_item, parent, false);
+
+        return new TransitAdapter.TransitViewHolder(itemView);
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return items.size();
+    }
+}

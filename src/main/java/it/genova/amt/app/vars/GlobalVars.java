@@ -1,0 +1,116 @@
+package it.genova.amt.app.vars;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+
+import androidx.multidex.MultiDexApplication;
+
+import java.util.HashMap;
+
+import app.amt.AnalyticsLogger;
+import app.amt.AppPreferences;
+import app.amt.DatabaseHelper;
+
+/**
+ * Application-wide state, one instance per process. The three clients are created lazily and then
+ * reused for the rest of the process.
+ */
+public class GlobalVars extends MultiDexApplication {
+    private DatabaseHelper endpointClient = null;
+    private AppPreferences dataStore = null;
+    private AnalyticsLogger endpointClient2 = null;
+    private boolean connected = false;
+    private boolean debugMode = false;
+    private Boolean hasLocationPermission = false;
+    private String selectedCity;
+    private Location lastLocation;
+    private Location currentLocation;
+    /**
+     * Entries are only added or overwritten by key; nothing here removes them, so bitmaps stay
+     * referenced as long as the process lives.
+     */
+    private HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+
+    /**
+     * Builds the logger on the first call and returns that same instance afterwards. Despite the
+     * name, this returns the AnalyticsLogger held in endpointClient2.
+     */
+    public AnalyticsLogger getEndpointClient() {
+        if (this.endpointClient2 == null) {
+            this.endpointClient2 = new AnalyticsLogger(this);
+        }
+        return this.endpointClient2;
+    }
+
+    public String getSelectedCity() {
+        return this.selectedCity;
+    }
+
+    public Location getLastLocation() {
+        return this.lastLocation;
+    }
+
+    /**
+     * Despite the name, this returns the DatabaseHelper held in endpointClient, built on the first
+     * call.
+     */
+    public DatabaseHelper getHttpClient() {
+        if (this.endpointClient == null) {
+            this.endpointClient = new DatabaseHelper(this);
+        }
+        return this.endpointClient;
+    }
+
+    public AppPreferences getDataStore() {
+        if (this.dataStore == null) {
+            this.dataStore = new AppPreferences(this);
+        }
+        return this.dataStore;
+    }
+
+    /**
+     * Returns null when no bitmap has been cached under this id.
+     */
+    public Bitmap getCachedBitmap(String imageId) {
+        return this.bitmapCache.get(imageId);
+    }
+
+    public boolean isDebugMode() {
+        return this.debugMode;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    public void setSelectedCity(String selectedCity) {
+        this.selectedCity = selectedCity;
+    }
+
+    public void setLastLocation(Location lastLocation) {
+        this.lastLocation = lastLocation;
+    }
+
+    public void setCurrentLocation(Location location) {
+        this.currentLocation = location;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    /**
+     * Takes a boxed Boolean, so null is accepted and stored as is.
+     */
+    public void setHasLocationPermission(Boolean hasLocationPermission) {
+        this.hasLocationPermission = hasLocationPermission;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public void cacheBitmap(String imageId, Bitmap bitmap) {
+        this.bitmapCache.put(imageId, bitmap);
+    }
+}

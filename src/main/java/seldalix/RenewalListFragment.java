@@ -102,7 +102,7 @@ public class RenewalListFragment extends SeldaLixRegisteredFragment {
 
                     // Stamps the current pass expiry on the product before it is serialized, so
                     // the payment screen starts its date range from it.
-                    tp.setValidUntilFromText(RenewalListFragment.this.seldaLix.validUntil);
+                    tp.setValidUntilFromText(RenewalListFragment.this.seldaLix.validity);
 
                     // The key "rinnovo" must match the one read in
                     // RenewalPaymentFragment.onCreateView.

@@ -704,7 +704,7 @@ public class RenewalPaymentFragment extends Fragment {
 
         ah = new AcquistoHelper(getActivity());
         // One order code is built per view creation and reused by both payment paths.
-        orderRef = AcquistoHelper.buildOrderCode(this.cardData);
+        orderRef = AcquistoHelper.buildRenewalTransactionCode(this.cardData);
 
         if (getActivity() != null) {
             paymentsClient =

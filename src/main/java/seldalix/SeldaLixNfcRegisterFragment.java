@@ -190,7 +190,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
                     return;
                 }
 
-                ((GlobalVars)getActivity().getApplication()).getEndpointClient().sendStatus("Registered");
+                ((GlobalVars)getActivity().getApplication()).getEndpointClient().logSeldaLix("Registered");
 
                 // The fiscal code typed by the user is stored with the card data.
                 card.fiscalCode=cf;

@@ -162,7 +162,7 @@ public class SeldaLixRegisterFragment extends Fragment {
                 if (getActivity() == null || getContext() == null) {
                     return;
                 }
-                ((GlobalVars)getActivity().getApplication()).getEndpointClient().sendStatus("Registered");
+                ((GlobalVars)getActivity().getApplication()).getEndpointClient().logSeldaLix("Registered");
 
 
                 // The fiscal code typed by the user is stored with the card data.

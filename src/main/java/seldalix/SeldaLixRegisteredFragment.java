@@ -126,7 +126,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
             showVisualizationError();
         }
 
-        showCardDetails(seldaLix.subscriptionType, seldaLix.cardExpiry, seldaLix.expiryDate, seldaLix.nextRenewal);
+        showCardDetails(seldaLix.subscriptionType, seldaLix.cardExpiry, seldaLix.validity, seldaLix.nextRenewal);
 
         if (seldaLix.cardNumber != null) {
             cardNumberTextView.setText(String.format("N° %s", seldaLix.cardNumber));
@@ -204,7 +204,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
         if (getActivity() == null || seldaLix == null) {
             return;
         }
-        ((GlobalVars) getActivity().getApplication()).getEndpointClient().trackEvent("Visualized");
+        ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("Visualized");
         WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getActivity().getWindow().setAttributes(layoutParams);
@@ -236,14 +236,14 @@ public class SeldaLixRegisteredFragment extends Fragment {
             @Override
             public void onCardVerified(CardData cardData) {
                 progressBar.setVisibility(View.GONE);
-                showCardDetails(cardData.subscriptionType, cardData.cardExpiry, cardData.expiryDate, cardData.nextRenewal);
+                showCardDetails(cardData.subscriptionType, cardData.cardExpiry, cardData.validity, cardData.nextRenewal);
                 // Only these three fields are compared and persisted. nextRenewal is displayed but
                 // never saved. Differences in case alone are not saved.
-                if (!seldaLix.cardExpiry.equalsIgnoreCase(cardData.cardExpiry) || !seldaLix.expiryDate.equalsIgnoreCase(cardData.expiryDate) || !seldaLix.subscriptionType.equalsIgnoreCase(cardData.subscriptionType)) { //Data changed
+                if (!seldaLix.cardExpiry.equalsIgnoreCase(cardData.cardExpiry) || !seldaLix.validity.equalsIgnoreCase(cardData.validity) || !seldaLix.subscriptionType.equalsIgnoreCase(cardData.subscriptionType)) { //Data changed
                     //Update data
                     seldaLix.subscriptionType = cardData.subscriptionType;
                     seldaLix.cardExpiry = cardData.cardExpiry;
-                    seldaLix.expiryDate = cardData.expiryDate;
+                    seldaLix.validity = cardData.validity;
                     if (getContext() != null) {
                         new AppPreferences(getContext()).saveSeldaLix(seldaLix);
                     }
@@ -262,7 +262,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.show();
                 if (getActivity() != null) {
-                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().trackEvent("NoMoreAssociated");
+                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("NoMoreAssociated");
                 }
             }
 
@@ -361,7 +361,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                 // The confirmation dialog is shown before the fragment is popped.
                 new AppPreferences(getContext()).clearSeldaLix();
                 if (getActivity() != null) {
-                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().trackEvent("Removed");
+                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("Removed");
                 }
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();

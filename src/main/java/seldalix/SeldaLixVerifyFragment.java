@@ -126,7 +126,7 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
                 private void showCard(CardData card) {
                     progressBar.setVisibility(View.INVISIBLE);
                     validita.setVisibility(View.VISIBLE);
-                    validita.setText(String.format(getString(R.string.seldalix_validity), card.validFrom, card.validTo));
+                    validita.setText(String.format(getString(R.string.seldalix_validity), card.subscriptionType, card.validity));
 
                 }
             });
@@ -229,7 +229,7 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
                                         validita.setVisibility(View.VISIBLE);
                                         // The scan path formats with seldalix_valid, the typed
                                         // path with seldalix_validity.
-                                        validita.setText(getString(R.string.seldalix_valid, card.validFrom, card.validTo));
+                                        validita.setText(getString(R.string.seldalix_valid, card.subscriptionType, card.validity));
                                     }
                                 });
                             }

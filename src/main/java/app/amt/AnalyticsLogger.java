@@ -59,7 +59,7 @@ public class AnalyticsLogger {
        analytics.logEvent(eventName, null);
     }
 
-    public void logLineSelected(String codiceLinea) {
+    public void setCurrentLineId(String codiceLinea) {
         Bundle bundle=new Bundle();
         bundle.putString("code", codiceLinea);
         analytics.logEvent("Line_selected", bundle);
@@ -95,7 +95,7 @@ public class AnalyticsLogger {
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
-    public void logStopSelected(String codiceFermata) {
+    public void setCurrentStop(String codiceFermata) {
         Bundle bundle=new Bundle();
         bundle.putString("code", codiceFermata);
         analytics.logEvent("Stop_selected", bundle);

@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 
 import it.genova.amt.app.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +73,7 @@ public class AppPreferences {
             data.address=cardData.getString(names.getString(6));
             data.city=cardData.getString(names.getString(7));
             // A date string that Date cannot parse throws and lands in the catch below.
-            data.expiryDate=new Date(cardData.getString(names.getString(8)));
+            data.validity=new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date(cardData.getString(names.getString(8))));
 
             //Store the migrated card
             client.saveCard(data);

@@ -29,7 +29,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import app.transit.Departure;
-import app.transit.Route;
+import app.transit.Journey;
 import app.transit.Stop;
 
 /**
@@ -1035,15 +1035,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result.toArray(new IdName[result.size()]);
     }
 
-    public List<Stop> getVariantStops(String line, Route.VariantKey variant) throws Exception {
+    public List<Stop> getVariantStops(String line, Journey.Direction variant) throws Exception {
         List<Stop> stops = new LinkedList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        // VariantID is compared with the line code followed directly by variant.getId(); stops
+        // VariantID is compared with the line code followed directly by variant.getCode(); stops
         // come back in Position order.
         String query = String.format("SELECT S.* FROM %s S INNER JOIN %s L ON S.%s = L.%s WHERE L.%s = '%s' ORDER BY L.%s ASC",
-                STOPS_TABLE, LINES_STOPS_TABLE, ID, STOP_ID, VARIANT_ID, escapeQuotes(line + variant.getId()), POSITION
+                STOPS_TABLE, LINES_STOPS_TABLE, ID, STOP_ID, VARIANT_ID, escapeQuotes(line + variant.getCode()), POSITION
         );
 
         Cursor cursor;

@@ -24,7 +24,7 @@ import app.transit.LineInfo;
 import app.urls.ServiceUrls;
 
 /**
- * Downloads the elevator and funicular lists as JSON and hands them to a ResultCallback.
+ * Downloads the elevator and funicular lists as JSON and hands them to a TransitCallback.
  */
 public class ElevatorClient {
     private Context context;
@@ -37,7 +37,7 @@ public class ElevatorClient {
      * Every entry of "ascensori" needs nome, descrizione and orario. One bad entry sends onError
      * with no partial list, and an empty array delivers an empty list.
      */
-    private void parseElevators(ResultCallback callback, JSONObject response) {
+    private void parseElevators(TransitCallback callback, JSONObject response) {
         List<Object> ascensori = new LinkedList<>();
 
         try {
@@ -57,11 +57,11 @@ public class ElevatorClient {
     /**
      * Any network or HTTP failure gives the same message; the error details are dropped.
      */
-    private void onElevatorsError(ResultCallback callback, VolleyError error) {
+    private void onElevatorsError(TransitCallback callback, VolleyError error) {
         callback.onError(context.getString(R.string.no_ascensori));
     }
 
-    public void fetchElevators(ResultCallback callback) {
+    public void fetchElevators(TransitCallback callback) {
         // Each call builds its own RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(context);
 
@@ -80,7 +80,7 @@ public class ElevatorClient {
      * Same rules as the elevator list, but every entry also needs "id" and becomes a
      * FunicularInfo.
      */
-    private void parseFuniculars(ResultCallback callback, JSONObject response) {
+    private void parseFuniculars(TransitCallback callback, JSONObject response) {
         List<Object> ascensori = new LinkedList<>();
 
         try {
@@ -97,11 +97,11 @@ public class ElevatorClient {
         callback.onRenewalsReceived(ascensori);
     }
 
-    private void onFunicularsError(ResultCallback callback, VolleyError error) {
+    private void onFunicularsError(TransitCallback callback, VolleyError error) {
         callback.onError(context.getString(R.string.no_funicolari));
     }
 
-    public void fetchFuniculars(ResultCallback callback) {
+    public void fetchFuniculars(TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseFuniculars(callback, response);

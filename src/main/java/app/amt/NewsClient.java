@@ -37,21 +37,21 @@ public class NewsClient {
     /**
      * The body is passed on unparsed through onMessage.
      */
-    private static void onNewsSuccess(ResultCallback callback, String response) {
+    private static void onNewsSuccess(TransitCallback callback, String response) {
         callback.onMessage(response);
     }
 
-    private static void onNewsError(ResultCallback callback, VolleyError error) {
+    private static void onNewsError(TransitCallback callback, VolleyError error) {
         // A failure arrives as an empty message, not through onError.
         callback.onMessage("");
     }
 
-    private void parseNews(int maxResults, ResultCallback callback, String response) {
+    private void parseNews(int maxResults, TransitCallback callback, String response) {
         // The raw cast fits the callback's list type. The value is null when parsing failed.
         callback.onRenewalsReceived((List) parseNewsCsv(response, maxResults));
     }
 
-    private static void onNewsFailure(ResultCallback callback, VolleyError error) {
+    private static void onNewsFailure(TransitCallback callback, VolleyError error) {
         callback.onError("Impossibile scaricare dati");
     }
 
@@ -81,7 +81,7 @@ public class NewsClient {
         return items;
     }
 
-    public void fetchNewsPage(ResultCallback callback) {
+    public void fetchNewsPage(TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         Response.Listener<String> listener = response -> onNewsSuccess(callback, response);
@@ -94,7 +94,7 @@ public class NewsClient {
         queue.add(request);
     }
 
-    public void fetchNews(int maxResults, ResultCallback callback) {
+    public void fetchNews(int maxResults, TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         Response.Listener<String> listener = response -> parseNews(maxResults, callback, response);

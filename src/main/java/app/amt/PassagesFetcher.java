@@ -32,12 +32,12 @@ public class PassagesFetcher {
         this.context = context;
     }
 
-    private void deliverPassages(ResultCallback callback, String xmlTree) {
+    private void deliverPassages(TransitCallback callback, String xmlTree) {
         List<DisplayOptions> res = parsePassages(xmlTree);
         if (res == null) {
             callback.onError("Impossibile scaricare dati");
         } else {
-            callback.onRenewalsReceived(res);
+            callback.onRenewalsReceived((List) res);
         }
     }
 
@@ -45,7 +45,7 @@ public class PassagesFetcher {
      * The Volley error detail is dropped, so network and parse failures reach the callback as the
      * same message.
      */
-    private static void deliverError(ResultCallback callback, VolleyError error) {
+    private static void deliverError(TransitCallback callback, VolleyError error) {
         callback.onError("Impossibile scaricare dati");
     }
 
@@ -148,7 +148,7 @@ public class PassagesFetcher {
      * Asynchronous: the callback runs on the main thread once the response or the final error
      * arrives. stopCode is inserted into the query string as given.
      */
-    public void fetchPassages(String stopCode, ResultCallback callback) {
+    public void fetchPassages(String stopCode, TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
         String url = "https://transit.example/servizi/passaggi_xml.php?" + String.format("CodiceFermata=%s", stopCode);
         Request<String> request = new StringRequest(

@@ -158,10 +158,10 @@ public class SeldaLixClient {
     try {
       card.subscriptionType = response.getString("abbonamento");
       card.validity = response.getString("validita");
-      card.expiry = response.getString("scadenza");
-      card.surname = response.getString("cognome");
-      card.name = response.getString("nome");
-      card.cardCode = response.getString("codSm");
+      card.cardExpiry = response.getString("scadenza");
+      card.lastName = response.getString("cognome");
+      card.firstName = response.getString("nome");
+      card.cardNumber = response.getString("codSm");
       card.picture = response.getString("foto");
       // The registration time comes from the device clock when the response arrives, not from the
       // server.
@@ -237,10 +237,10 @@ public class SeldaLixClient {
     try {
       card.subscriptionType = response.getString("abbonamento");
       card.validity = response.getString("validita");
-      card.expiry = response.getString("scadenza");
-      card.surname = response.getString("cognome");
-      card.name = response.getString("nome");
-      card.cardCode = response.getString("codSm");
+      card.cardExpiry = response.getString("scadenza");
+      card.lastName = response.getString("cognome");
+      card.firstName = response.getString("nome");
+      card.cardNumber = response.getString("codSm");
       // The verify response is not read for a photo, so the card passed on carries none.
       card.picture = null;
 
@@ -374,9 +374,9 @@ public class SeldaLixClient {
     JSONObject request = new JSONObject();
 
     try {
-      request.put("codSm", card.cardCode);
-      request.put("cognome", card.surname);
-      request.put("nome", card.name);
+      request.put("codSm", card.cardNumber);
+      request.put("cognome", card.lastName);
+      request.put("nome", card.firstName);
       request.put("cf", card.fiscalCode);
       request.put("deviceid", AppUtils.getAndroidId(context));
     } catch (JSONException e) {
@@ -406,9 +406,9 @@ public class SeldaLixClient {
     JSONObject request = new JSONObject();
 
     try {
-      request.put("codSm", card.cardCode);
-      request.put("cognome", card.surname);
-      request.put("nome", card.name);
+      request.put("codSm", card.cardNumber);
+      request.put("cognome", card.lastName);
+      request.put("nome", card.firstName);
       request.put("deviceid", AppUtils.getAndroidId(context));
     } catch (JSONException e) {
       callback.onError(context.getString(R.string.seldalix_validation_error));
@@ -438,9 +438,9 @@ public class SeldaLixClient {
 
     try {
       // This endpoint takes the card code under "seldalix" rather than "codSm".
-      request.put("seldalix", card.cardCode);
-      request.put("cognome", card.surname);
-      request.put("nome", card.name);
+      request.put("seldalix", card.cardNumber);
+      request.put("cognome", card.lastName);
+      request.put("nome", card.firstName);
       request.put("deviceid", AppUtils.getAndroidId(context));
     } catch (JSONException e) {
       callback.onError(context.getString(R.string.seldalix_validation_error));
@@ -503,13 +503,13 @@ public class SeldaLixClient {
 
       // These indexes follow the column order in createTableSql, which SELECT * returns.
       // Reordering the CREATE TABLE columns breaks this mapping.
-      card.cardCode = cursor.getString(0);  // CARD_SN
-      card.name = cursor.getString(1);  // CARD_NAME
-      card.surname = cursor.getString(2);  // CARD_SURNAME
+      card.cardNumber = cursor.getString(0);  // CARD_SN
+      card.firstName = cursor.getString(1);  // CARD_NAME
+      card.lastName = cursor.getString(2);  // CARD_SURNAME
       card.fiscalCode = cursor.getString(3);  // CARD_CF
       card.subscriptionType = cursor.getString(4);  // CARD_TYPE
       card.validity = cursor.getString(5);  // CARD_VAL
-      card.expiry = cursor.getString(6);  // CARD_EXP
+      card.cardExpiry = cursor.getString(6);  // CARD_EXP
       card.registrationDate = new Date(cursor.getLong(7));  // REGISTRATION DATE
       card.picture = cursor.getString(8);  // CARD_PIC
 
@@ -554,13 +554,13 @@ public class SeldaLixClient {
       SQLiteDatabase database = getWritableDatabase();
       ContentValues values =  new ContentValues();
 
-      values.put(DatabaseHelper.CARD_SN, card.cardCode);
-      values.put(DatabaseHelper.CARD_NAME, card.name);
-      values.put(DatabaseHelper.CARD_SURNAME, card.surname);
+      values.put(DatabaseHelper.CARD_SN, card.cardNumber);
+      values.put(DatabaseHelper.CARD_NAME, card.firstName);
+      values.put(DatabaseHelper.CARD_SURNAME, card.lastName);
       values.put(DatabaseHelper.CARD_CF, card.fiscalCode);
       values.put(DatabaseHelper.CARD_TYPE, card.subscriptionType);
       values.put(DatabaseHelper.CARD_VAL, card.validity);
-      values.put(DatabaseHelper.CARD_EXP, card.expiry);
+      values.put(DatabaseHelper.CARD_EXP, card.cardExpiry);
       // registrationDate must not be null here. It is stored as epoch milliseconds and read back
       // with getLong(7).
       values.put(DatabaseHelper.CARD_REG_DATE, card.registrationDate.getTime());

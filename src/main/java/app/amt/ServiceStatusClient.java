@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.transit.ServiceStatus;
 
 /**
- * Downloads the service status list and passes ServiceStatus entries to a ResultCallback.
+ * Downloads the service status list and passes ServiceStatus entries to a TransitCallback.
  */
 public class ServiceStatusClient {
     private final Context context;
@@ -34,7 +34,7 @@ public class ServiceStatusClient {
         this.context = context;
     }
 
-    private void parseServiceStatus(ResultCallback callback, JSONObject response) {
+    private void parseServiceStatus(TransitCallback callback, JSONObject response) {
         List<Object> news = new LinkedList<>();
 
         try {
@@ -61,12 +61,12 @@ public class ServiceStatusClient {
         callback.onRenewalsReceived(news);
     }
 
-    private void onServiceStatusError(ResultCallback callback, VolleyError error) {
+    private void onServiceStatusError(TransitCallback callback, VolleyError error) {
         // Network and HTTP failures all map to one message.
         callback.onError(context.getString(R.string.impossibile_scaricare_dati));
     }
 
-    public void fetchServiceStatus(ResultCallback callback) {
+    public void fetchServiceStatus(TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseServiceStatus(callback, response);

@@ -36,7 +36,7 @@ public class TicketOfficeClient {
     /**
      * Each entry needs nome, orario, lat and lon. One bad entry sends onError and no partial list.
      */
-    private void parseTicketOffices(ResultCallback callback, JSONObject response) {
+    private void parseTicketOffices(TransitCallback callback, JSONObject response) {
         List<Object> ticketOffices = new LinkedList<>();
 
         try {
@@ -53,12 +53,12 @@ public class TicketOfficeClient {
         callback.onRenewalsReceived(ticketOffices);
     }
 
-    private void onTicketOfficesError(ResultCallback callback, VolleyError error) {
+    private void onTicketOfficesError(TransitCallback callback, VolleyError error) {
         // Network and HTTP errors all map to one message.
         callback.onError(context.getString(R.string.errore_download_biglietterie));
     }
 
-    public void fetchTicketOffices(ResultCallback callback) {
+    public void fetchTicketOffices(TransitCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseTicketOffices(callback, response);

@@ -243,7 +243,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(final View view) {
         try {
-            SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("PrefsSettings", Activity.MODE_PRIVATE);
+            SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("it.genova.amt.app", Activity.MODE_PRIVATE);
 
             prefsEditor = prefs.edit();
 
@@ -328,7 +328,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
                 featureName = "Orari";
                 break;
             case R.id.percorsi:
-                fragment = new RoutesFragment();
+                fragment = new RoutePlannerFragment();
                 featureName = "Percorsi";
                 break;
             case R.id.biglietti:

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.like.LikeButton;
 
-import app.amt.ResultCallback;
+import app.amt.TransitCallback;
 import app.amt.ServiceStatusClient;
 import app.lines.LineStatusArrayAdapter;
 import app.transit.ServiceStatus;
@@ -69,7 +69,7 @@ public class ServiceStatusFragment extends Fragment {
         // holds when it runs.
         services = new ArrayList<>();
         ServiceStatusClient client = new ServiceStatusClient(getContext());
-        client.fetchServiceStatus(new ResultCallback() {
+        client.fetchServiceStatus(new TransitCallback() {
             @Override
             public void onError(String message) {
                 // Callbacks can arrive after the fragment is detached; a null context means the
@@ -84,7 +84,7 @@ public class ServiceStatusFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(List<Object> result) {
+            public void onRenewalsReceived(List<Object> result) {
                 if (getContext() == null)
                     return;
                 if (result != null) {

@@ -151,9 +151,8 @@ public class NewsFragment extends Fragment {
                 if (getContext() == null || objects == null) {
                     return;
                 }
-                // Copies exactly maxNewsToShow entries, so objects is expected to hold at least
-                // that many.
-                for (int i = 0; i < maxNewsToShow; i++) {
+                // Copies at most maxNewsToShow entries.
+                for (int i = 0; i < maxNewsToShow && i < objects.size(); i++) {
                     NewsItem newsItem = (NewsItem) objects.get(i);
                     newsItems.add(newsItem);
                 }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.like.LikeButton;
 
-import app.urls.AmtUrls;
+import app.urls.ServiceUrls;
 
 import it.genova.amt.app.R;
 import it.genova.amt.app.vars.GlobalVars;
@@ -39,7 +39,7 @@ public class TicketsBaseFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.cardViewPrenotaFGC:
                 // Hands off to an external app; fragment stays null, so no transaction follows.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AmtUrls.TICKET_PURCHASE_URL));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceUrls.ticketPurchaseUrl));
                 startActivity(browserIntent);
                 break;
             case R.id.cardViewILA:

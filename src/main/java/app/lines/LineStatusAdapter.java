@@ -43,12 +43,18 @@ public class LineStatusAdapter extends RecyclerView.Adapter<LineStatusAdapter.Li
         holder.titleView.setText(title);
         holder.dateView.setText(subtitle);
 
-        // icon by service type code
+        holder.statusIcon.setImageResource(iconFor(items.get(position).getCode()));
+    }
+
+    /**
+     * The icon of a service type code.
+     */
+    static int iconFor(String code) {
         int imgIcon;
         // getCode() must not be null, because a switch on a null String throws
         // NullPointerException. Matching is exact and case-sensitive, and any other code gets the
         // alert icon.
-        switch (items.get(position).getCode()) {
+        switch (code) {
             case "MM":
                 imgIcon = R.drawable.metro;
                 break;
@@ -71,8 +77,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<LineStatusAdapter.Li
                 imgIcon = R.drawable.ic_alert;
                 break;
         }
-
-        holder.statusIcon.setImageResource(imgIcon);
+        return imgIcon;
     }
 
     @NonNull

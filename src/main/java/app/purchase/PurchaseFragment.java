@@ -142,7 +142,7 @@ public class PurchaseFragment extends Fragment {
         purchaseHelper.purchaseWithGooglePay(paymentDataJson, ticket.ticketType,
                 ticketPicker.getValue(), reference, email, new AcquistoHelper.PurchaseCallback() {
                     @Override
-                    public void onError2(String errorString) {
+                    public void onPurchaseError(String errorString) {
                         showErrorDialog(errorString);
                         // This path leaves the purchase screen right away. The error dialog's OK
                         // button also pops the back stack.
@@ -157,7 +157,7 @@ public class PurchaseFragment extends Fragment {
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject signedAttributes) {
+                    public void onPurchaseSuccess(JSONObject signedAttributes) {
                         try {
                             // The issued ticket is built from the server's "ticket" object. It is
                             // stored before the success dialog so that it is kept even if the
@@ -469,7 +469,7 @@ public class PurchaseFragment extends Fragment {
             purchaseHelper = new AcquistoHelper(getActivity());
             // One reference per view creation. It is shared by the card, Google Pay and coupon
             // paths of this screen.
-            reference = AcquistoHelper.generateTransactionId();
+            reference = AcquistoHelper.buildTransactionCode();
 
             // prepare Google Pay
             if (getActivity() != null)
@@ -584,7 +584,7 @@ public class PurchaseFragment extends Fragment {
     private class DefaultPurchaseCallback extends AcquistoHelper.PurchaseCallback {
 
         @Override
-        public void onError2(String errorString) {
+        public void onPurchaseError(String errorString) {
             showErrorDialog(errorString);
             if (getActivity() != null) {
                 ((MainActivity)getActivity()).setBackNavigationLocked(false);
@@ -592,7 +592,7 @@ public class PurchaseFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess2(JSONObject signedAttributes) {
+        public void onPurchaseSuccess(JSONObject signedAttributes) {
             try {
                 // Same steps as the Google Pay success path, without the analytics event.
                 purchasedTicket = new IssuedTicket(signedAttributes.getJSONObject("ticket"), ticket);

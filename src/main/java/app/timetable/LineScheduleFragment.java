@@ -303,18 +303,17 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.rowStartEnd:
                 args.putBoolean("andata", true);
-                fragment = new DirectionFragment();
+                fragment = new LineTimetableFragment();
                 break;
             case R.id.rowEndStart:
                 args.putBoolean("andata", false);
-                fragment = new DirectionFragment();
+                fragment = new LineTimetableFragment();
                 break;
-            // The id must contain "-". Otherwise indexOf returns -1 and substring throws. For
-            // "NVB-00" the field becomes "NVB", and later clicks on this page send that shortened
-            // id.
+            // For "NVB-00" the field becomes "NVB", and later clicks on this page send that
+            // shortened id; an id without "-" stays as it is.
             case R.id.layoutTuttiOrari:
                 // keep only the part of the line id before the "-" suffix
-                lineId = lineId.substring(0, lineId.indexOf("-"));
+                lineId = lineId.split("-")[0];
                 AnalyticsLogger analytics = new AnalyticsLogger(getContext());
                 analytics.logSelectContent("allSchedule", "Orari");
                 fragment = new AllSchedulesFragment();
@@ -418,12 +417,12 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             switch (v.getId()) {
                 case R.id.startEnd:
                     variantArgs.putBoolean("andata", true);
-                    fragment = new VariantFragment();
+                    fragment = new TimetableMapFragment();
                     fragment.setArguments(variantArgs);
                     break;
                 case R.id.endStart:
                     variantArgs.putBoolean("andata", false);
-                    fragment = new VariantFragment();
+                    fragment = new TimetableMapFragment();
                     fragment.setArguments(variantArgs);
                     break;
             }

@@ -302,13 +302,13 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
             }
             if (lineName != null) {
                 nomeLinea.setText(String.format(getString(R.string.orario_linea), lineName.getLabel()));
-                // The backward title swaps town and code to show the opposite direction.
+                // The backward title swaps town and key to show the opposite direction.
                 if (args.getBoolean("andata")) {
-                    tableTitle.setText(getString(R.string.direzione, lineName.getTown(), lineName.getCode()));
+                    tableTitle.setText(getString(R.string.direzione, lineName.getTown(), lineName.getKey()));
                     direction = Journey.Direction.FORWARD;
                     loadTimetable(lineId, direction, new Date());
                 } else {
-                    tableTitle.setText(getString(R.string.direzione, lineName.getCode(), lineName.getTown()));
+                    tableTitle.setText(getString(R.string.direzione, lineName.getKey(), lineName.getTown()));
                     direction = Journey.Direction.BACKWARD;
                     loadTimetable(lineId, direction, new Date());
                 }

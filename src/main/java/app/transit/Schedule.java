@@ -53,7 +53,7 @@ public class Schedule {
             public String[] getTimes() {
                 return times;
             }
-            public String getHeadsign() {
+            public String getDescription() {
                 return headsign;
             }
 

@@ -20,7 +20,7 @@ public class RenewalAdapter extends ArrayAdapter<TicketProduct>
 {
     private Context context;
 
-    public RenewalAdapter(Context context, List<TicketProduct> data)
+    public RenewalAdapter(Context context, List data)
     {
         super(context, R.layout.rinnovo_list_item, data);
 

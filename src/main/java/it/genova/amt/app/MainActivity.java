@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.navigation.NavigationView;
 
 import app.assistive.AssistiveHomeFragment;
-import assistive.FavoritesFragment;
+import app.assistive.FavoritesFragment;
 import app.assistive.HomeFragment;
 import app.assistive.InfoFragment;
 import app.assistive.NearbyMapFragment;

@@ -147,7 +147,7 @@ public final class ApiUtils {
      * @param parameterTypes: parameters of entry point method
      * @return URI value
      */
-    public static <T> String getURIByAPI(Class<T> cls, String methodName, Class[] parameterTypes) {
+    public static <T> String getURIByAPI(Class<T> cls, String methodName, Class... parameterTypes) {
 
         String uriNameToReturn;
         try {

@@ -245,7 +245,7 @@ public class AcquistoHelper {
      * still gets the tickets read so far, possibly an empty list, through onRenewalsReceived.
      */
     private static void parseTickets(TransitCallback callback, JSONObject response) {
-        List<AvailableTicket> ticketsList = new LinkedList<>();
+        List<Object> ticketsList = new LinkedList<>();
         try {
             JSONArray array = response.getJSONArray("availableTickets");
             for (int i = 0 ; i < array.length() ; i++){
@@ -267,12 +267,12 @@ public class AcquistoHelper {
     }
 
     public abstract static class PurchaseCallback{
-        public abstract void onSuccess2(JSONObject json);
-        public abstract void onError2(String message);
+        public abstract void onPurchaseSuccess(JSONObject json);
+        public abstract void onPurchaseError(String message);
     }
 
     private static void onPurchaseSuccess(PurchaseCallback callback, JSONObject response){
-        callback.onSuccess2(response);
+        callback.onPurchaseSuccess(response);
     }
 
     private void onPurchaseError(PurchaseCallback callback, VolleyError error) {
@@ -289,15 +289,15 @@ public class AcquistoHelper {
                     errorMessage = jsonError.getString("errore");
                 else if (jsonError.has("message"))
                     errorMessage = jsonError.getString("message");
-                callback.onError2(errorMessage);
+                callback.onPurchaseError(errorMessage);
             } catch (JSONException e) {
                 errorMessage = activity.getString(R.string.errore_acquisto_servizio_non_disponibile);
-                callback.onError2(errorMessage);
+                callback.onPurchaseError(errorMessage);
             }
         }
         else{
             errorMessage = activity.getString(R.string.errore_acquisto_servizio_non_disponibile);
-            callback.onError2(errorMessage);
+            callback.onPurchaseError(errorMessage);
         }
 
     }

@@ -1,4 +1,4 @@
-package urls;
+package app.urls;
 
 import android.annotation.SuppressLint;
 

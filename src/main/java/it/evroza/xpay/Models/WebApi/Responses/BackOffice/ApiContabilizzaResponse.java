@@ -1,0 +1,6 @@
+package it.evroza.xpay.Models.WebApi.Responses.BackOffice;
+
+import it.evroza.xpay.Models.WebApi.Responses.ApiBaseResponse;
+
+public class ApiContabilizzaResponse extends ApiBaseResponse {
+}

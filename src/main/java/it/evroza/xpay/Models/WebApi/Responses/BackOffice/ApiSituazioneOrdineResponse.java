@@ -1,0 +1,18 @@
+package it.evroza.xpay.Models.WebApi.Responses.BackOffice;
+
+import com.google.gson.annotations.SerializedName;
+
+import it.evroza.xpay.Models.WebApi.Responses.ApiBaseResponse;
+
+import java.util.List;
+import java.util.Map;
+
+public class ApiSituazioneOrdineResponse extends ApiBaseResponse {
+
+    @SerializedName("report")
+    private List<Map<String, String>> report;
+
+    public List<Map<String, String>> getReport() {
+        return report;
+    }
+}

@@ -1,0 +1,6 @@
+package it.evroza.xpay.Models.WebApi.Responses.ControlliSicurezza;
+
+import it.evroza.xpay.Models.WebApi.Responses.ApiBaseResponse;
+
+public class ApiRimuoviCFPanResponse extends ApiBaseResponse {
+}

@@ -1,0 +1,4 @@
+package it.evroza.xpay.Utils.Exceptions.card;
+
+public class InvalidExpiryDateException extends Exception {
+}

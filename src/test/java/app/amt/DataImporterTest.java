@@ -1,0 +1,68 @@
+package app.amt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.transit.Stop;
+import it.genova.amt.app.Waiting;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataImporterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The rows of a data file of the stand-in server. */
+    static List<String> rows(String name) throws Exception {
+        return Files.readAllLines(Paths.get("stubs/data", name)).stream()
+                .filter(l -> !l.isBlank() && !l.startsWith("#")).collect(Collectors.toList());
+    }
+
+    private long count(String table) {
+        SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+        return DatabaseUtils.queryNumEntries(db, table);
+    }
+
+    @Test
+    public void newVersionImportsLinesStopsAndVariants() throws Exception {
+        String version = Waiting.run(() -> new DataImporter(context).checkAndImportData("old"));
+
+        assertEquals(rows("version.txt").get(0), version);
+        assertEquals(rows("lines.csv").size(), count("LINES"));
+        assertEquals(rows("stops.csv").size(), count("STOPS"));
+        assertEquals(rows("lines_stops.csv").size(), count("LINES_STOPS"));
+        Stop principe = new DatabaseHelper(context).getStop("0102");
+        assertEquals("Principe", principe.getName());
+        assertEquals(44.4173, principe.getLocation().latitude, 1e-9);
+    }
+
+    @Test
+    public void unchangedVersionDownloadsNothing() throws Exception {
+        String version = rows("version.txt").get(0);
+
+        assertEquals(version, Waiting.run(() -> new DataImporter(context).checkAndImportData(version)));
+        assertEquals(0, count("LINES"));
+    }
+
+    @Test
+    public void serverDownGivesNoVersion() throws Exception {
+        System.setProperty("stub.port", "1");
+        try {
+            assertNull(Waiting.run(() -> new DataImporter(context).checkAndImportData(null)));
+        } finally {
+            System.clearProperty("stub.port");
+        }
+    }
+}

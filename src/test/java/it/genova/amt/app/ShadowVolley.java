@@ -1,0 +1,33 @@
+package it.genova.amt.app;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
+ * 127.0.0.1, at the port of the "stub.port" setting: the app's URLs stay as written, only their
+ * scheme, host and port are swapped.
+ */
+@Implements(Volley.class)
+public class ShadowVolley {
+
+    /** The stand-in's port; a test may point it at a closed port to take the server away. */
+    public static int port() {
+        return Integer.getInteger("stub.port", 8765);
+    }
+
+    public static String rewrite(String url) {
+        return url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + port());
+    }
+
+    @Implementation
+    public static RequestQueue newRequestQueue(Context context) {
+        return Volley.newRequestQueue(context, new HurlStack(ShadowVolley::rewrite));
+    }
+}

@@ -1,0 +1,86 @@
+package seldalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static seldalix.SeldaLixRegisterFragmentTest.MARIO;
+import static seldalix.SeldaLixRegisterFragmentTest.message;
+import static seldalix.SeldaLixRegisterFragmentTest.post;
+import static seldalix.SeldaLixRegisterFragmentTest.press;
+import static seldalix.SeldaLixRegisterFragmentTest.registered;
+import static seldalix.SeldaLixRegisterFragmentTest.screen;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import app.amt.AppPreferences;
+import it.genova.amt.app.MainActivity;
+import it.genova.amt.app.R;
+import it.genova.amt.app.ShadowVolley;
+import it.genova.amt.app.Waiting;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeldaLixRegisteredFragmentTest {
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void resumeDropsACardTheRegistryNoLongerBinds() throws Exception {
+        ActivityController<MainActivity> controller = registered("3456789;Luca;Verdi;VRDLCU45C10D969Z");
+        MainActivity main = controller.get();
+        post("/servizi/app/registra_seldalix.php", "{\"codSm\":\"3456789\",\"nome\":\"Luca\",\"cognome\":\"Verdi\","
+                + "\"cf\":\"VRDLCU45C10D969Z\",\"deviceid\":\"ALTRO\",\"force_update\":true}");
+        controller.pause().resume();
+        Waiting.until(() -> message().equals(main.getString(R.string.seldalix_non_piu_associato)));
+        press();
+        assertNull(new AppPreferences(main).loadSeldaLix());
+    }
+
+    @Test
+    public void removalClearsTheCard() {
+        MainActivity main = registered(MARIO).get();
+        main.findViewById(R.id.layoutRimuoviSeldaLix).performClick();
+        press();
+        Waiting.until(() -> message().equals(main.getString(R.string.seldalix_rimosso)));
+        assertNull(new AppPreferences(main).loadSeldaLix());
+    }
+
+    @Test
+    public void renewalsListTheCardsProductsAndADeclinedPaymentShowsItsError() throws Exception {
+        MainActivity main = registered(MARIO).get();
+        main.findViewById(R.id.layoutRinnovaSeldaLix).performClick();
+        Waiting.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        TextView price = list.getListView().getAdapter().getView(1, null, list.getListView()).findViewById(R.id.txtPrezzoRinnovo);
+        assertEquals("36.00 €", price.getText().toString().replace(',', '.'));
+        shadowOf(list).clickOnItem(0);
+        Waiting.until(() -> screen(main) instanceof RenewalPaymentFragment);
+        assertEquals("Valido dal 01-01-2031", text(main, R.id.txtValidita));
+
+        ((TextView) main.findViewById(R.id.txtMail)).setText("mario@example.org");
+        main.findViewById(R.id.btnCreditCard).performClick();
+        ((TextView) main.findViewById(it.evroza.xpay.R.id.pan)).setText("4111111111111111");
+        ((TextView) main.findViewById(it.evroza.xpay.R.id.expiry)).setText("12/40");
+        ((TextView) main.findViewById(it.evroza.xpay.R.id.cvv)).setText("123");
+        new URL(ShadowVolley.rewrite("http://x/_stub/gateway/mode?set=accept")).openStream().close();
+        main.findViewById(R.id.btnPay).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        press();
+        Waiting.until(() -> ShadowDialog.getLatestDialog() != confirm);
+        assertTrue(message(), message().endsWith(" Pagamento non riuscito."));
+    }
+}

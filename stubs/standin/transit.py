@@ -117,6 +117,8 @@ def timetable(req):
         return text("data non valida", 400)
     variant = req.arg("variante")
     line = variant.rsplit("_", 1)[0] if variant else req.arg("linea")
+    # the line page asks by the part of the id before "-" (NVB for NVB-00)
+    line = next((l for l in names("lines.csv") if l.split("-")[0] == line), line)
     routes, row = variants(), timetables().get(line)
     if line not in names("lines.csv") or (variant and variant not in routes):
         return text("linea sconosciuta", 404)

@@ -15,6 +15,7 @@ import android.nfc.TransceiveResult;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -46,6 +47,8 @@ public class SeldaLixRegisterFragmentTest {
     /** Starts the app and opens the SeldaLix screen from the drawer. */
     static ActivityController<MainActivity> openSeldaLix() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // A device has an ANDROID_ID, which Robolectric leaves unset; the card service binds cards to it.
+        Settings.Secure.putString(controller.get().getContentResolver(), Settings.Secure.ANDROID_ID, "5eda11c0ffee0001");
         NavigationView nav = controller.get().findViewById(R.id.nav_view);
         controller.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_seldalix));
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,18 +155,15 @@ public class SeldaLixRegisterFragmentTest {
     private static Tag ultralight(byte[] uid, byte[] pages) {
         byte[] data = java.util.Arrays.copyOf(pages, 16);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "isTagUpToDate": return true;
-                        case "transceive": return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, data);
-                        case "connect": case "reconnect": return 0;
-                        default: return null;
-                    }
-                });
+                (proxy, method, args) -> method.getName().equals("transceive")
+                        ? new TransceiveResult(TransceiveResult.RESULT_SUCCESS, data) : (Object) true);
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0);
         nfcA.putByteArray("atqa", new byte[]{0x44, 0});
-        return new Tag(uid, new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT},
+        Tag tag = new Tag(uid, new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT},
                 new Bundle[]{nfcA, new Bundle()}, 1, 1L, service);
+        // Robolectric's connect() only flags the technology object; the tag records the link itself.
+        tag.setConnectedTechnology(TagTechnology.MIFARE_ULTRALIGHT);
+        return tag;
     }
 }

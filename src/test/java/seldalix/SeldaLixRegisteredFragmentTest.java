@@ -62,7 +62,7 @@ public class SeldaLixRegisteredFragmentTest {
     public void renewalsListTheCardsProductsAndADeclinedPaymentShowsItsError() throws Exception {
         MainActivity main = registered(MARIO).get();
         main.findViewById(R.id.layoutRinnovaSeldaLix).performClick();
-        Waiting.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Waiting.until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getAdapter().getCount());
         TextView price = list.getListView().getAdapter().getView(1, null, list.getListView()).findViewById(R.id.txtPrezzoRinnovo);

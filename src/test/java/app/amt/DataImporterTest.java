@@ -1,7 +1,6 @@
 package app.amt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -25,7 +24,7 @@ public class DataImporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The rows of a data file of the stand-in server. */
-    static List<String> rows(String name) throws Exception {
+    public static List<String> rows(String name) throws Exception {
         return Files.readAllLines(Paths.get("stubs/data", name)).stream()
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).collect(Collectors.toList());
     }
@@ -54,15 +53,5 @@ public class DataImporterTest {
 
         assertEquals(version, Waiting.run(() -> new DataImporter(context).checkAndImportData(version)));
         assertEquals(0, count("LINES"));
-    }
-
-    @Test
-    public void serverDownGivesNoVersion() throws Exception {
-        System.setProperty("stub.port", "1");
-        try {
-            assertNull(Waiting.run(() -> new DataImporter(context).checkAndImportData(null)));
-        } finally {
-            System.clearProperty("stub.port");
-        }
     }
 }

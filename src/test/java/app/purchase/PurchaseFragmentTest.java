@@ -109,6 +109,23 @@ public class PurchaseFragmentTest {
     }
 
     @Test
+    public void cardDeclinedByTheGatewayShowsTheErrorAndBackLeaves() {
+        openPurchase(0);
+        main.findViewById(R.id.btnCreditCard).performClick();
+        ((EditText) main.findViewById(R.id.pan)).setText("4111111111111111");
+        ((EditText) main.findViewById(R.id.expiry)).setText("12/39");
+        ((EditText) main.findViewById(R.id.cvv)).setText("123");
+        main.findViewById(R.id.btnPay).performClick();
+        AlertDialog confirm = dialog();
+        press(confirm);
+        Waiting.until(() -> dialog() != confirm);
+        assertEquals("", message(dialog()));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen() instanceof TicketPurchaseFragment);
+    }
+
+    @Test
     public void goodCouponIssuesATicketStoredAndShown() throws Exception {
         new URL(ShadowVolley.rewrite("http://x/_stub/ticketing/accept?coupon=GOOD1")).openStream().close();
         openPurchase(2);

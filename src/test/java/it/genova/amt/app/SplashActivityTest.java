@@ -1,0 +1,46 @@
+package it.genova.amt.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.amt.DataImporterTest;
+import it.genova.amt.app.vars.GlobalVars;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void importStoresTheVersionAndOpensMainActivity() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Waiting.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(DataImporterTest.rows("version.txt").get(0), ((GlobalVars) splash.getApplication()).getDataStore().getDataVersion());
+    }
+
+    @Test
+    public void firstRunWithTheServerDownShowsTheErrorAndCloses() {
+        System.setProperty("stub.port", "1");
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Waiting.until(() -> ShadowDialog.getLatestDialog() != null);
+
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(splash.getString(R.string.error_download_csv), shadowOf(dialog).getMessage());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Waiting.until(splash::isFinishing);
+        } finally {
+            System.clearProperty("stub.port");
+        }
+    }
+}

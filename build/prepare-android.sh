@@ -48,3 +48,8 @@ android_merged_assets=$base/src/main/assets
 android_resource_apk=$t/resources.ap_
 android_custom_package=it.genova.amt.app
 EOF
+
+# the stand-in for the app's native "keys" library (stubs/native/keys.c)
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $t/native
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" $base/stubs/native/keys.c -o $t/native/libkeys.so

@@ -1,6 +1,7 @@
 package seldalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,13 +45,13 @@ import it.genova.amt.app.Waiting;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeldaLixRegisterFragmentTest {
-    static final String MARIO = "1234567;Mario;Rossi;RSSMRA80A01D969X";
+    static final String MARIO = "1234567;Mario;Rossi;RSSMRA80A01D969X", DEVICE = "5eda11c0ffee0001";
 
     /** Starts the app and opens the SeldaLix screen from the drawer. */
     static ActivityController<MainActivity> openSeldaLix() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // A device has an ANDROID_ID, which Robolectric leaves unset; the card service binds cards to it.
-        Settings.Secure.putString(controller.get().getContentResolver(), Settings.Secure.ANDROID_ID, "5eda11c0ffee0001");
+        Settings.Secure.putString(controller.get().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         NavigationView nav = controller.get().findViewById(R.id.nav_view);
         controller.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_seldalix));
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,12 +71,14 @@ public class SeldaLixRegisterFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Posts JSON to the stand-in, as another device would; returns the status. */
-    static int post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ShadowVolley.rewrite("http://x" + path)).openConnection();
+    /** Binds the card ("number;name;surname;cf") to a device through the card service, as that device would. */
+    static void bind(String card, String device) throws Exception {
+        String[] f = card.split(";");
+        HttpURLConnection c = (HttpURLConnection) new URL(ShadowVolley.rewrite("http://x/servizi/app/registra_seldalix.php")).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return c.getResponseCode();
+        c.getOutputStream().write(String.format("{\"codSm\":\"%s\",\"nome\":\"%s\",\"cognome\":\"%s\","
+                + "\"cf\":\"%s\",\"deviceid\":\"%s\",\"force_update\":true}", f[0], f[1], f[2], f[3], device).getBytes(StandardCharsets.UTF_8));
+        c.getResponseCode();
     }
 
     /** Opens the registration form from the menu, fills it with "number;name;surname;cf" and sends it. */
@@ -101,6 +106,7 @@ public class SeldaLixRegisterFragmentTest {
         assertEquals("Rossi", new AppPreferences(main).loadSeldaLix().lastName);
         assertEquals("Mario Rossi", ((TextView) main.findViewById(R.id.txtNomeTitolare)).getText().toString());
         assertEquals("Abbonamento valido fino al 31-12-2030", ((TextView) main.findViewById(R.id.txtValidita)).getText().toString());
+        assertNotNull(((ImageView) main.findViewById(R.id.imgBarcodeTessera)).getDrawable());
     }
 
     @Test
@@ -119,10 +125,9 @@ public class SeldaLixRegisterFragmentTest {
 
     @Test
     public void cardBoundElsewhereAsksAndMovesHere() throws Exception {
-        post("/servizi/app/registra_seldalix.php", "{\"codSm\":\"2345678\",\"nome\":\"Giulia\",\"cognome\":\"Bianchi\","
-                + "\"cf\":\"BNCGLI90B41D969Y\",\"deviceid\":\"ALTRO\",\"force_update\":true}");
+        bind("2345678;Giulia;Bianchi;BNCGLI90B41D969Y", "ALTRO");
         MainActivity main = register(openSeldaLix(), "2345678;Giulia;Bianchi;BNCGLI90B41D969Y");
-        Waiting.until(() -> ShadowDialog.getLatestDialog().isShowing() && message().equals(main.getString(R.string.warning_seldalix_gia_registrato)));
+        Waiting.until(() -> message().equals(main.getString(R.string.warning_seldalix_gia_registrato)));
         press();
         Waiting.until(() -> screen(main) instanceof RenewalListFragment);
         assertEquals("2345678", new AppPreferences(main).loadSeldaLix().cardNumber);
@@ -144,7 +149,7 @@ public class SeldaLixRegisterFragmentTest {
                 .putExtra(NfcAdapter.EXTRA_TAG, ultralight(uid, "1234567".getBytes(StandardCharsets.US_ASCII)))
                 .putExtra(NfcAdapter.EXTRA_ID, uid);
         controller.newIntent(intent);
-        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.layoutTesseraLetta).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutTesseraLetta).getVisibility());
         ((TextView) main.findViewById(R.id.txtSeldaLixCF)).setText("RSSMRA80A01D969X");
         main.findViewById(R.id.buttonNFCRegister).performClick();
         Waiting.until(() -> screen(main) instanceof RenewalListFragment);

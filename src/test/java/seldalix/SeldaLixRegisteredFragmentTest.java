@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static seldalix.SeldaLixRegisterFragmentTest.MARIO;
 import static seldalix.SeldaLixRegisterFragmentTest.message;
-import static seldalix.SeldaLixRegisterFragmentTest.post;
+import static seldalix.SeldaLixRegisterFragmentTest.DEVICE;
+import static seldalix.SeldaLixRegisterFragmentTest.bind;
 import static seldalix.SeldaLixRegisterFragmentTest.press;
 import static seldalix.SeldaLixRegisterFragmentTest.registered;
 import static seldalix.SeldaLixRegisterFragmentTest.screen;
@@ -39,10 +40,11 @@ public class SeldaLixRegisteredFragmentTest {
 
     @Test
     public void resumeDropsACardTheRegistryNoLongerBinds() throws Exception {
-        ActivityController<MainActivity> controller = registered("3456789;Luca;Verdi;VRDLCU45C10D969Z");
+        String luca = "3456789;Luca;Verdi;VRDLCU45C10D969Z";
+        bind(luca, DEVICE);
+        ActivityController<MainActivity> controller = registered(luca);
         MainActivity main = controller.get();
-        post("/servizi/app/registra_seldalix.php", "{\"codSm\":\"3456789\",\"nome\":\"Luca\",\"cognome\":\"Verdi\","
-                + "\"cf\":\"VRDLCU45C10D969Z\",\"deviceid\":\"ALTRO\",\"force_update\":true}");
+        bind(luca, "ALTRO");
         controller.pause().resume();
         Waiting.until(() -> message().equals(main.getString(R.string.seldalix_non_piu_associato)));
         press();

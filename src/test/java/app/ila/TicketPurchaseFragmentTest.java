@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,18 +38,12 @@ public class TicketPurchaseFragmentTest {
         return main;
     }
 
-    private static void press(int button) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void clearingExpiredTicketsRemovesOnlyThose() {
         AvailableTicket type = new AvailableTicket();
         type.ticketTitle = "Biglietto";
         long now = System.currentTimeMillis() / 1000;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        TicketDatabase db = new TicketDatabase(main);
+        TicketDatabase db = new TicketDatabase(RuntimeEnvironment.getApplication());
         db.insertTicket(new IssuedTicket("OLD", 1, now - 7200, now - 60, type));
         db.insertTicket(new IssuedTicket("NEW", 2, now, now + 3600, type));
 
@@ -76,7 +71,8 @@ public class TicketPurchaseFragmentTest {
 
         main.findViewById(R.id.cardViewSMS).performClick();
         main.findViewById(R.id.cardViewCorsaSingola).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals("smsto:5550100", sent.getDataString());

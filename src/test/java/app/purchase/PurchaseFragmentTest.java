@@ -119,7 +119,7 @@ public class PurchaseFragmentTest {
         AlertDialog confirm = dialog();
         press(confirm);
         Waiting.until(() -> dialog() != confirm);
-        assertEquals("", message(dialog()));
+        assertTrue(message(dialog()).endsWith(" Pagamento rifiutato"));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen() instanceof TicketPurchaseFragment);

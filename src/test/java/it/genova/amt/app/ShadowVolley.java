@@ -9,13 +9,33 @@ import com.android.volley.toolbox.Volley;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
 /**
  * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
  * 127.0.0.1, at the port of the "stub.port" setting: the app's URLs stay as written, only their
- * scheme, host and port are swapped.
+ * scheme, host and port are swapped. URLs that the app opens itself (ticket images) take the
+ * same way through a URL handler for https, set once for the JVM.
  */
 @Implements(Volley.class)
 public class ShadowVolley {
+    static {
+        if (System.getProperty("stub.routed") == null) {
+            System.setProperty("stub.routed", "https");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!url.getHost().endsWith(".example")) {
+                        throw new IOException("no network here: " + url.getHost());
+                    }
+                    return new URL(rewrite(url.toString())).openConnection();
+                }
+            });
+        }
+    }
 
     /** The stand-in's port; a test may point it at a closed port to take the server away. */
     public static int port() {

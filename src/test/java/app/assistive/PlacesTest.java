@@ -1,6 +1,7 @@
 package app.assistive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,7 +65,7 @@ import it.genova.amt.app.Waiting;
 public class PlacesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static List<String[]> rows(String name) throws Exception {
+    public static List<String[]> rows(String name) throws Exception {
         return Files.readAllLines(Paths.get("stubs/data", name)).stream()
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).map(l -> l.split(";")).collect(Collectors.toList());
     }
@@ -104,15 +105,15 @@ public class PlacesTest {
         MainActivity activity = open(R.id.nav_dintorni);
         MapView view = activity.findViewById(R.id.map);
         GoogleMap map = map(view);
+        List<String[]> stops = rows("stops.csv");
 
-        for (String[] stop : rows("stops.csv")) {
+        for (String[] stop : stops) {
             touch(view, map.getProjection().toScreenLocation(new LatLng(Double.parseDouble(stop[3]), Double.parseDouble(stop[4]))), false);
             assertEquals(stop[1], ((TextView) view.findViewById(R.id.markerTitle)).getText().toString());
         }
         view.getChildAt(view.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String[]> stops = rows("stops.csv");
         assertEquals(stops.get(stops.size() - 1)[0], ((StopDetailFragment) shown(activity)).requireArguments().getString("id"));
     }
 
@@ -132,8 +133,10 @@ public class PlacesTest {
     public void routePlannerNeedsBothEndsAndHandsThemToMaps() {
         MainActivity activity = open(R.id.nav_percorsi);
         ((SearchView) activity.findViewById(R.id.searchPartenza)).setQuery("Via Balbi 5", false);
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.buttonCalcola).performClick();
         assertEquals(activity.getString(R.string.percorsi_toast_vuoto), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         MapView view = activity.findViewById(R.id.map);
         touch(view, new Point(100, 200), true);

@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import app.assistive.PlacesTest;
 import app.transit.NewsItem;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
@@ -26,9 +24,8 @@ import it.genova.amt.app.Waiting;
 public class NewsFragmentTest {
     @Test
     public void newsListsTheServiceAndTheDetailLoadsTheItemsPage() throws Exception {
-        List<String[]> news = Files.readAllLines(Paths.get("stubs/data/transit_news.csv")).stream()
-                .filter(l -> !l.startsWith("#") && !l.isBlank()).map(l -> l.split(";")).collect(Collectors.toList());
-        MainActivity activity = app.assistive.PlacesTest.open(R.id.nav_avvisi_notizie);
+        List<String[]> news = PlacesTest.rows("transit_news.csv");
+        MainActivity activity = PlacesTest.open(R.id.nav_avvisi_notizie);
         ListView list = activity.findViewById(R.id.listaNotizie);
         Waiting.until(() -> list.getAdapter() != null);
         assertEquals(Math.min(10, news.size()), list.getCount());
@@ -39,7 +36,7 @@ public class NewsFragmentTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        WebView page = app.assistive.PlacesTest.shown(activity).requireView().findViewById(R.id.webView);
+        WebView page = PlacesTest.shown(activity).requireView().findViewById(R.id.webView);
         assertEquals("https://www.transit.example/servizi/readnews.php?numnews=" + row[0] + "&nologo", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.transit.example/allegato.pdf");
         Intent outside = shadowOf(activity).getNextStartedActivity();

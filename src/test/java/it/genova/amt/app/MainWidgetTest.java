@@ -41,6 +41,7 @@ public class MainWidgetTest {
         database.renameFavoriteStop("0102", "Casa");
         factory.onDataSetChanged();
 
+        // The home screen's part: each row laid out as a child of the widget's list.
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < factory.getCount(); i++) {
             RemoteViews row = factory.getViewAt(i);
@@ -60,7 +61,8 @@ public class MainWidgetTest {
                 return getItem(position);
             }
         });
-        list.performItemClick(rows.get(1), 1, 1);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(1), 1, 1);
         Waiting.until(() -> shadowOf(context).peekNextStartedActivity() != null);
 
         Intent opened = shadowOf(context).getNextStartedActivity();

@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.amt.AppPreferences;
@@ -74,11 +72,8 @@ public class SeldaLixRegisterFragmentTest {
     /** Binds the card ("number;name;surname;cf") to a device through the card service, as that device would. */
     static void bind(String card, String device) throws Exception {
         String[] f = card.split(";");
-        HttpURLConnection c = (HttpURLConnection) new URL(ShadowVolley.rewrite("http://x/servizi/app/registra_seldalix.php")).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(String.format("{\"codSm\":\"%s\",\"nome\":\"%s\",\"cognome\":\"%s\","
-                + "\"cf\":\"%s\",\"deviceid\":\"%s\",\"force_update\":true}", f[0], f[1], f[2], f[3], device).getBytes(StandardCharsets.UTF_8));
-        c.getResponseCode();
+        ShadowVolley.call("http://x/servizi/app/registra_seldalix.php", String.format("{\"codSm\":\"%s\",\"nome\":\"%s\",\"cognome\":\"%s\","
+                + "\"cf\":\"%s\",\"deviceid\":\"%s\",\"force_update\":true}", f[0], f[1], f[2], f[3], device));
     }
 
     /** Opens the registration form from the menu, fills it with "number;name;surname;cf" and sends it. */

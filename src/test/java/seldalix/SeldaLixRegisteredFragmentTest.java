@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 
 import app.amt.AppPreferences;
 import it.genova.amt.app.MainActivity;
@@ -78,7 +77,7 @@ public class SeldaLixRegisteredFragmentTest {
         ((TextView) main.findViewById(it.evroza.xpay.R.id.pan)).setText("4111111111111111");
         ((TextView) main.findViewById(it.evroza.xpay.R.id.expiry)).setText("12/40");
         ((TextView) main.findViewById(it.evroza.xpay.R.id.cvv)).setText("123");
-        new URL(ShadowVolley.rewrite("http://x/_stub/gateway/mode?set=accept")).openStream().close();
+        ShadowVolley.call("http://x/_stub/gateway/mode?set=accept", null);
         main.findViewById(R.id.btnPay).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         press();

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 
 import app.amt.TicketDatabase;
@@ -127,7 +126,7 @@ public class PurchaseFragmentTest {
 
     @Test
     public void goodCouponIssuesATicketStoredAndShown() throws Exception {
-        new URL(ShadowVolley.rewrite("http://x/_stub/ticketing/accept?coupon=GOOD1")).openStream().close();
+        ShadowVolley.call("http://x/_stub/ticketing/accept?coupon=GOOD1", null);
         openPurchase(2);
         ((NumberPicker) main.findViewById(R.id.number_picker)).increment();
         payByCoupon("GOOD1");

@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,16 +68,6 @@ public class CardFormViewMultilineTest {
         form.createNonce(activity, "ALIAS_TEST", key, 150, 978, "ORD" + System.nanoTime(), EnvironmentUtils.Environment.PROD, callback);
     }
 
-    private static String stub(String path, String post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ShadowVolley.port() + path).openConnection();
-        if (post != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void cardsTheFormRejectsNeverReachTheGateway() {
@@ -96,7 +82,7 @@ public class CardFormViewMultilineTest {
         Waiting.until(() -> error != null);
         assertEquals("Pagamento rifiutato", error.getError().getMessage());
 
-        stub("/_stub/gateway/mode?set=accept", null);
+        ShadowVolley.call("http://stand-in/_stub/gateway/mode?set=accept", null);
         error = null;
         pay(form("5555555555554444", "12/40", "123"), KEY);
         Waiting.until(() -> nonce != null || error != null);
@@ -105,7 +91,7 @@ public class CardFormViewMultilineTest {
 
     @Test
     public void threeDSecureGivesTheNonceOnTheWayBack() throws Exception {
-        stub("/_stub/gateway/mode?set=3ds", null);
+        ShadowVolley.call("http://stand-in/_stub/gateway/mode?set=3ds", null);
         pay(form("4111111111111111", "12/40", "123"), KEY);
         Waiting.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +100,7 @@ public class CardFormViewMultilineTest {
         // The cardholder confirms on the gateway's page, which sends the browser back.
         Matcher id = Pattern.compile("name=\"idOperazione\" value=\"(\\w+)\"").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(id.find());
-        Matcher back = Pattern.compile("url=([^\"]+)\"").matcher(stub("/ecomm/3ds/autenticazione", "idOperazione=" + id.group(1)));
+        Matcher back = Pattern.compile("url=([^\"]+)\"").matcher(ShadowVolley.call("http://stand-in/ecomm/3ds/autenticazione", "idOperazione=" + id.group(1)));
         assertTrue(back.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back.group(1).replace("&amp;", "&"));
         assertNotNull(nonce.getNonce());

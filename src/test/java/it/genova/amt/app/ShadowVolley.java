@@ -10,9 +10,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
@@ -44,6 +47,18 @@ public class ShadowVolley {
 
     public static String rewrite(String url) {
         return url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + port());
+    }
+
+    /** A test's own call to the stand-in (a POST when body isn't null); returns the answer's body. */
+    public static String call(String url, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(rewrite(url)).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Implementation

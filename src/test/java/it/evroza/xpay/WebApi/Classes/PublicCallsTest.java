@@ -16,10 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -77,16 +73,6 @@ public class PublicCallsTest {
         }
     }
 
-    private static String stub(String path, String post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ShadowVolley.rewrite(path)).openConnection();
-        if (post != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -111,10 +97,10 @@ public class PublicCallsTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         WebView web = page.findViewById(R.id.web_view);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(stub(url, null).contains("name=\"pan\""));
+        assertTrue(ShadowVolley.call(url, null).contains("name=\"pan\""));
         // The buyer pays on the gateway's page, which declines and sends the browser back.
         Matcher back = Pattern.compile("url=([^\"]+)\"").matcher(
-                stub(url.substring(0, url.indexOf('?')), url.substring(url.indexOf('?') + 1) + "&pan=4111111111111111&scadenza=204012&cvv=123"));
+                ShadowVolley.call(url.substring(0, url.indexOf('?')), url.substring(url.indexOf('?') + 1) + "&pan=4111111111111111&scadenza=204012&cvv=123"));
         assertTrue(back.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back.group(1).replace("&amp;", "&"));
         assertEquals("KO", confirmed[0].getResult());
@@ -129,7 +115,7 @@ public class PublicCallsTest {
         payments.pagaSSL(new ApiPagaSSLRequest(ALIAS, codTrans, "4111111111111111", "204012", "123", 978, 150), ssl);
         assertEquals("Pagamento rifiutato", ssl.await().error.getError().getMessage());
 
-        stub("http://stand-in/_stub/gateway/mode?set=accept", null);
+        ShadowVolley.call("http://stand-in/_stub/gateway/mode?set=accept", null);
         Answer<ApiPagaMOTOResponse> moto = new Answer<>();
         payments.pagaMOTO(new ApiPagaMOTORequest(ALIAS, codTrans, "4111111111111111", "204012", "123", 978, 150), moto);
         assertEquals(6, moto.await().response.getAuthCode().length());

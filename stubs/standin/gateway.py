@@ -22,7 +22,6 @@ API = "/ecomm/api"
 PAGE_3DS = "/ecomm/3ds/autenticazione"
 
 state = {"mode": "decline"}
-nonces = {}    # issued nonce -> the request it pays (apiKey, codiceTransazione, importo, divisa)
 pending = {}   # idOperazione waiting for 3-D Secure -> (request, urlRisposta)
 
 
@@ -87,19 +86,18 @@ def card_error(body):
 
 def nonce_answer(body):
     nonce = uuid.uuid4().hex
-    nonces[nonce] = {k: body.get(k) for k in ("apiKey", "codiceTransazione", "importo", "divisa")}
     return answer({"xpayNonce": nonce}, ["xpayNonce?"])
 
 
 @route(API + "/hostedPayments/creaNonce")
 def crea_nonce(req):
     body = req.json() or {}
+    mode = take_mode()  # an accept is for this payment only, even if it fails its checks
     if not mac_ok(body, ["codiceTransazione", "divisa", "importo"]):
         return as_json(bad_mac())
     err = card_error(body)
     if err:
         return as_json(answer({}, error=err))
-    mode = take_mode()
     if mode == "accept":
         return as_json(nonce_answer(body))
     if mode == "3ds":

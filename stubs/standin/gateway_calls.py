@@ -50,10 +50,11 @@ def now(fmt):
 
 def authorise(body, canale):
     """A payment: card checked, then declined unless accepted; an accepted one becomes an order."""
+    accepted = take_mode() == "accept"  # an accept is for this payment only, even if it fails its checks
     err = card_error(body) if "pan" in body else None
     if err:
         return None, ko(*err)
-    if take_mode() != "accept":
+    if not accepted:
         return None, declined()
     order = {"codiceTransazione": str(body.get("codiceTransazione")), "importo": str(body.get("importo")),
              "divisa": str(body.get("divisa")), "stato": "AUTORIZZATO", "canale": canale, "data": now("%d/%m/%Y"),

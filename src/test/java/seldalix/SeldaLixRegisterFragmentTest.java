@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +41,15 @@ import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
 import it.genova.amt.app.ShadowVolley;
 import it.genova.amt.app.Waiting;
+import it.genova.amt.app.MainActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeldaLixRegisterFragmentTest {
+
+    @Before
+    public void freshPrefs() throws Exception {
+        MainActivityTest.freshPrefs();
+    }
     static final String MARIO = "1234567;Mario;Rossi;RSSMRA80A01D969X", DEVICE = "5eda11c0ffee0001";
 
     /** Starts the app and opens the SeldaLix screen from the drawer. */

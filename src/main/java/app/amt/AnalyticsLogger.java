@@ -59,7 +59,7 @@ public class AnalyticsLogger {
        analytics.logEvent(eventName, null);
     }
 
-    public void setCurrentLineId(String codiceLinea) {
+    public void logLineSelected(String codiceLinea) {
         Bundle bundle=new Bundle();
         bundle.putString("code", codiceLinea);
         analytics.logEvent("Line_selected", bundle);
@@ -95,7 +95,7 @@ public class AnalyticsLogger {
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
-    public void setCurrentStop(String codiceFermata) {
+    public void logStopSelected(String codiceFermata) {
         Bundle bundle=new Bundle();
         bundle.putString("code", codiceFermata);
         analytics.logEvent("Stop_selected", bundle);

@@ -74,6 +74,8 @@ public class AppPreferences {
             data.city=cardData.getString(names.getString(7));
             // A date string that Date cannot parse throws and lands in the catch below.
             data.validity=new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date(cardData.getString(names.getString(8))));
+            // saveCard needs a registration date; the old format has none, so the card counts as registered now
+            data.registrationDate=new Date();
 
             //Store the migrated card
             client.saveCard(data);

@@ -70,7 +70,7 @@ public class NewsClient {
             // readNext runs before the count check, so one record past the limit is read and
             // discarded. A maxResults of 0 or less gives an empty list.
             while ((record=reader.readNext())!=null && i<maxResults) {
-                items.add(new NewsItem(record[2], record[1], new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ITALY).parse(record[0])));
+                items.add(new NewsItem(record[2], record[1], new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).parse(record[0])));
                 ++i;
             }
         } catch (Exception ex) {

@@ -46,7 +46,7 @@ public class ServiceStatusClient {
                     // linee and causa are optional and default to "". A missing required field
                     // aborts the whole list, while a date that fails to parse drops only that
                     // entry.
-                    ServiceStatus status = new ServiceStatus(record.getString("evento"), record.getString("categoria"), (record.has("linee")? record.getString("linee"):""), (record.has("causa")? record.getString("causa"):""), record.getString("messaggio"), new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ITALY).parse(record.getString("data")));
+                    ServiceStatus status = new ServiceStatus(record.getString("evento"), record.getString("categoria"), (record.has("linee")? record.getString("linee"):""), (record.has("causa")? record.getString("causa"):""), record.getString("messaggio"), new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).parse(record.getString("data")));
                     news.add(status);
                 } catch (ParseException ex) {
                     // voci con data non valida vengono ignorate

@@ -43,18 +43,12 @@ public class LineStatusAdapter extends RecyclerView.Adapter<LineStatusAdapter.Li
         holder.titleView.setText(title);
         holder.dateView.setText(subtitle);
 
-        holder.statusIcon.setImageResource(iconFor(items.get(position).getCode()));
-    }
-
-    /**
-     * The icon of a service type code.
-     */
-    static int iconFor(String code) {
+        // icon by service type code
         int imgIcon;
         // getCode() must not be null, because a switch on a null String throws
         // NullPointerException. Matching is exact and case-sensitive, and any other code gets the
         // alert icon.
-        switch (code) {
+        switch (items.get(position).getCode()) {
             case "MM":
                 imgIcon = R.drawable.metro;
                 break;
@@ -77,7 +71,8 @@ public class LineStatusAdapter extends RecyclerView.Adapter<LineStatusAdapter.Li
                 imgIcon = R.drawable.ic_alert;
                 break;
         }
-        return imgIcon;
+
+        holder.statusIcon.setImageResource(imgIcon);
     }
 
     @NonNull

@@ -20,7 +20,7 @@ import java.util.Locale;
 import app.transit.ServiceStatus;
 
 /**
- * ListView variant of the status list: the service-type icon, the title and the time.
+ * ListView variant of the status list. It sets no status icon, only the title and the time.
  */
 public class LineStatusArrayAdapter extends ArrayAdapter<ServiceStatus> {
 
@@ -43,8 +43,6 @@ public class LineStatusArrayAdapter extends ArrayAdapter<ServiceStatus> {
 			rowHolder.titleView.setTextSize(16);
 			rowHolder.dateView = convertView.findViewById(R.id.data);
 			rowHolder.arrowView = convertView.findViewById(R.id.frecciaNews);
-			rowHolder.statusIcon = convertView.findViewById(R.id.imgIconaStato);
-			rowHolder.statusIcon.setVisibility(View.VISIBLE);
 			convertView.setTag(rowHolder);
 		} else {
 			rowHolder = (LineStatusRowHolder) convertView.getTag();
@@ -58,7 +56,6 @@ public class LineStatusArrayAdapter extends ArrayAdapter<ServiceStatus> {
 
 			// Hidden on every bind of a non-null row. A null row leaves the view as it was.
 			rowHolder.arrowView.setVisibility(View.GONE);
-			rowHolder.statusIcon.setImageResource(LineStatusAdapter.iconFor(row.getCode()));
 		}
 		return convertView;
 	}
@@ -68,7 +65,6 @@ public class LineStatusArrayAdapter extends ArrayAdapter<ServiceStatus> {
 		TextView dateView;
 		LinearLayout layout;
 		ImageView arrowView;
-		ImageView statusIcon;
 	}
 
 }

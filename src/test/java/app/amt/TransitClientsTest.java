@@ -124,8 +124,7 @@ public class TransitClientsTest {
             x.close();
         });
         server.start();
-        String port = "" + ShadowVolley.port();
-        System.setProperty("stub.port", "" + server.getAddress().getPort());
+        ShadowVolley.pointAt(server.getAddress().getPort());
         try {
             String badAnswer = "!" + context.getString(R.string.errore_seldalix_registration);
             assertEquals(badAnswer, call(cb -> new ServiceStatusClient(context).fetchServiceStatus(cb)));
@@ -135,14 +134,14 @@ public class TransitClientsTest {
             assertNull(call(cb -> new TimetableClient(context).fetchTimetable("1", new Date(), cb)));
             assertEquals(noData, call(cb -> new PassagesFetcher(context).fetchPassages("0101", cb)));
 
-            System.setProperty("stub.port", "1");
+            ShadowVolley.pointAt(1);
             assertEquals(noData, call(cb -> new NewsClient(context).fetchNews(5, cb)));
             assertEquals("", call(cb -> new NewsClient(context).fetchNewsPage(cb)));
             assertEquals("!" + context.getString(R.string.impossibile_scaricare_dati), call(cb -> new ServiceStatusClient(context).fetchServiceStatus(cb)));
             assertEquals("!" + context.getString(R.string.errore_download_biglietterie), call(cb -> new TicketOfficeClient(context).fetchTicketOffices(cb)));
             assertEquals("!" + context.getString(R.string.no_ascensori), call(cb -> new ElevatorClient(context).fetchElevators(cb)));
         } finally {
-            System.setProperty("stub.port", port);
+            ShadowVolley.putBack();
             server.stop(0);
         }
     }

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -33,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +48,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import app.amt.DataImporter;
@@ -60,9 +60,16 @@ import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
 import it.genova.amt.app.SplashActivity;
 import it.genova.amt.app.Waiting;
+import it.genova.amt.app.MainActivityTest;
+import it.genova.amt.app.ShadowVolley;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
+
+    @Before
+    public void freshPrefs() throws Exception {
+        MainActivityTest.freshPrefs();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     public static List<String[]> rows(String name) throws Exception {
@@ -177,19 +184,17 @@ public class PlacesTest {
     }
 
     @Test
-    public void serviceStatusShowsEventsWithIconsOrTheNoServiceText() throws Exception {
+    public void serviceStatusShowsEventsOrTheNoServiceText() throws Exception {
         MainActivity activity = open(R.id.nav_stato_servizio);
         ListView list = activity.findViewById(R.id.listaStati);
         Waiting.until(() -> list.getAdapter() != null);
-        Map<String, Integer> icons = new HashMap<>();
+        Set<String> titles = new HashSet<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            icons.put(((TextView) row.findViewById(R.id.textView)).getText().toString(),
-                    shadowOf(((ImageView) row.findViewById(R.id.imgIconaStato)).getDrawable()).getCreatedFromResId());
+            titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.textView)).getText().toString());
         }
-        assertEquals(Map.of("Linea 35 deviata", R.drawable.bus, "Ascensore Castelletto Levante chiuso", R.drawable.ascensore,
-                "Funicolare Zecca-Righi: corse ridotte", R.drawable.funicolare), icons);
+        assertEquals(Set.of("Linea 35 deviata", "Ascensore Castelletto Levante chiuso",
+                "Funicolare Zecca-Righi: corse ridotte"), titles);
 
         HttpServer quiet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         quiet.createContext("/", exchange -> {
@@ -199,13 +204,13 @@ public class PlacesTest {
             exchange.close();
         });
         quiet.start();
-        String port = System.setProperty("stub.port", String.valueOf(quiet.getAddress().getPort()));
+        ShadowVolley.pointAt(quiet.getAddress().getPort());
         try {
             TextView none = open(R.id.nav_stato_servizio).findViewById(R.id.noNews);
             Waiting.until(() -> none.getVisibility() == View.VISIBLE);
             assertEquals(app.getString(R.string.nessunServizio), none.getText().toString());
         } finally {
-            System.setProperty("stub.port", port == null ? "8765" : port);
+            ShadowVolley.putBack();
             quiet.stop(0);
         }
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,15 @@ import app.transit.IssuedTicket;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
 import it.genova.amt.app.models.AvailableTicket;
+import it.genova.amt.app.MainActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketPurchaseFragmentTest {
+
+    @Before
+    public void freshPrefs() throws Exception {
+        MainActivityTest.freshPrefs();
+    }
 
     /** Starts the app and opens the ticket menu from the drawer. */
     public static MainActivity openTicketMenu() {

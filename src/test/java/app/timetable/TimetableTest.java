@@ -47,6 +47,7 @@ import app.transit.Departure;
 import app.urls.ServiceUrls;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.MainActivityTest;
+import it.genova.amt.app.ShadowVolley;
 import it.genova.amt.app.R;
 import it.genova.amt.app.Waiting;
 
@@ -58,7 +59,7 @@ public class TimetableTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(ZONE);
-        System.clearProperty("stub.port");
+        ShadowVolley.putBack();
     }
 
     /** Opens the timetable menu from the drawer. */
@@ -270,7 +271,7 @@ public class TimetableTest {
         Waiting.until(() -> lifts.getAdapter() != null);
         assertEquals(List.of("Castelletto Levante", "Castelletto Ponente", "Montegalletto", "Villa Scassi"), rows(lifts, R.id.txtTitolo));
 
-        System.setProperty("stub.port", "1");
+        ShadowVolley.pointAt(1);
         TextView zeccaRighi = open(R.id.funicolari).requireView().findViewById(R.id.orarioZR);
         open(R.id.ascensori);
         Waiting.until(() -> screen(activity).requireView().findViewById(R.id.txtErroreAscensori).getVisibility() == View.VISIBLE);

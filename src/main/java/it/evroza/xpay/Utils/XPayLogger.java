@@ -3,7 +3,7 @@ package it.evroza.xpay.Utils;
 import android.util.Log;
 
 public class XPayLogger {
-    private static final String TAG = "XpaySDK";
+    private static final String TAG = "PaymentSDK";
 
     public static void logInfo(String message) {
         Log.i(TAG, String.valueOf(message));

@@ -49,13 +49,18 @@ import seldalix.SeldaLixMenuFragment;
 public class MainActivityTest {
 
     /**
-     * Imports the stand-in's network, as the splash does, and starts the main screen. AppPreferences
-     * keeps its file in a static field, which would outlive the test's application: it is let go.
+     * AppPreferences keeps its file in a static field, which would outlive the test's application
+     * and carry one test's settings into the next: it is let go.
      */
-    public static MainActivity start() throws Exception {
+    public static void freshPrefs() throws Exception {
         Field prefs = AppPreferences.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+    }
+
+    /** Imports the stand-in's network, as the splash does, and starts the main screen. */
+    public static MainActivity start() throws Exception {
+        freshPrefs();
         Application app = RuntimeEnvironment.getApplication();
         Waiting.run(() -> new DataImporter(app).checkAndImportData("old"));
         return reopen();

@@ -40,9 +40,18 @@ public class ShadowVolley {
         }
     }
 
-    /** The stand-in's port; a test may point it at a closed port to take the server away. */
+    /** The stand-in's port, or the one a test pointed the app at. */
     public static int port() {
-        return Integer.getInteger("stub.port", 8765);
+        return Integer.getInteger("stub.port.test", Integer.getInteger("stub.port", 8765));
+    }
+
+    /** Points the app at another port (a closed one takes the server away) until putBack. */
+    public static void pointAt(int port) {
+        System.setProperty("stub.port.test", String.valueOf(port));
+    }
+
+    public static void putBack() {
+        System.clearProperty("stub.port.test");
     }
 
     public static String rewrite(String url) {

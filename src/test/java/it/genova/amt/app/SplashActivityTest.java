@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import it.genova.amt.app.vars.GlobalVars;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void freshPrefs() throws Exception {
+        MainActivityTest.freshPrefs();
+    }
 
     @Test
     public void importStoresTheVersionAndOpensMainActivity() throws Exception {
@@ -30,7 +36,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstRunWithTheServerDownShowsTheErrorAndCloses() {
-        System.setProperty("stub.port", "1");
+        ShadowVolley.pointAt(1);
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Waiting.until(() -> ShadowDialog.getLatestDialog() != null);
@@ -40,7 +46,7 @@ public class SplashActivityTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Waiting.until(splash::isFinishing);
         } finally {
-            System.clearProperty("stub.port");
+            ShadowVolley.putBack();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +19,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.assistive.NotificationFragment;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
+import it.genova.amt.app.MainActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
+
+    @Before
+    public void freshPrefs() throws Exception {
+        MainActivityTest.freshPrefs();
+    }
     private static void push(Intent message) {
         Robolectric.buildService(NotificationHelper.class, message).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -73,5 +73,6 @@ public class SeldaLixVerifyFragmentTest {
         Waiting.until(() -> result.getText().toString().startsWith("Mensile"));
         assertEquals("Mensile studenti, valido fino al 30-06-2025", result.getText().toString());
         assertEquals("2345678", ((TextView) main.findViewById(R.id.editTextCodice)).getText().toString());
+        System.clearProperty("stub.camera.picture");
     }
 }

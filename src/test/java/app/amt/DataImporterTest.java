@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.transit.Stop;
 import it.genova.amt.app.Waiting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,22 +28,10 @@ public class DataImporterTest {
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).collect(Collectors.toList());
     }
 
-    private long count(String table) {
+    /** The rows of a table of the app's database. */
+    public static long count(Context context, String table) {
         SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
         return DatabaseUtils.queryNumEntries(db, table);
-    }
-
-    @Test
-    public void newVersionImportsLinesStopsAndVariants() throws Exception {
-        String version = Waiting.run(() -> new DataImporter(context).checkAndImportData("old"));
-
-        assertEquals(rows("version.txt").get(0), version);
-        assertEquals(rows("lines.csv").size(), count("LINES"));
-        assertEquals(rows("stops.csv").size(), count("STOPS"));
-        assertEquals(rows("lines_stops.csv").size(), count("LINES_STOPS"));
-        Stop principe = new DatabaseHelper(context).getStop("0102");
-        assertEquals("Principe", principe.getName());
-        assertEquals(44.4173, principe.getLocation().latitude, 1e-9);
     }
 
     @Test
@@ -52,6 +39,6 @@ public class DataImporterTest {
         String version = rows("version.txt").get(0);
 
         assertEquals(version, Waiting.run(() -> new DataImporter(context).checkAndImportData(version)));
-        assertEquals(0, count("LINES"));
+        assertEquals(0, count(context, "LINES"));
     }
 }

@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,19 +40,24 @@ public class StopDetailFragmentTest {
         return screen(activity).requireView();
     }
 
+    /** The stand-in's arrivals at a stop: line, time and crowded flag. */
+    private static List<String> arrivals(String stop) throws Exception {
+        String xml = ShadowVolley.call("https://transit.example/servizi/passaggi_xml.php?CodiceFermata=" + stop, null);
+        List<String> arrivals = new ArrayList<>();
+        Matcher m = Pattern.compile("<Linea>(.*?)</Linea>.*?<OraArrivo>(.*?)</OraArrivo>.*?<AutobusPieno>(.*?)</AutobusPieno>",
+                Pattern.DOTALL).matcher(xml);
+        while (m.find())
+            arrivals.add(m.group(1) + " " + m.group(2) + " " + m.group(3));
+        return arrivals;
+    }
+
     @Test
     public void monitoredStopListsTheComputedArrivalsInOrderWithTheCrowdedFlag() throws Exception {
+        List<String> before = arrivals("0102"), shown = new ArrayList<>();
         View view = open("0102");
         assertEquals("0102 - Principe", ((TextView) view.findViewById(R.id.nome)).getText().toString());
         RecyclerView list = view.findViewById(R.id.recyclerView);
         Waiting.until(() -> list.getAdapter() != null);
-        String xml = new Scanner(new URL(ShadowVolley.rewrite("https://transit.example/servizi/passaggi_xml.php?CodiceFermata=0102"))
-                .openStream(), "UTF-8").useDelimiter("\\A").next();
-        List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-        Matcher m = Pattern.compile("<Linea>(.*?)</Linea>.*?<OraArrivo>(.*?)</OraArrivo>.*?<AutobusPieno>(.*?)</AutobusPieno>",
-                Pattern.DOTALL).matcher(xml);
-        while (m.find())
-            expected.add(m.group(1) + " " + m.group(2) + " " + m.group(3));
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
             list.getAdapter().bindViewHolder(row, i);
@@ -62,8 +65,9 @@ public class StopDetailFragmentTest {
                     + ((TextView) row.itemView.findViewById(R.id.orario)).getText() + " "
                     + (row.itemView.findViewById(R.id.crowdedIcon).getVisibility() == View.VISIBLE));
         }
-        assertTrue(expected.size() > 1);
-        assertEquals(expected, shown);
+        assertTrue(before.size() > 1);
+        // the arrivals move with the clock: the app's answer is the one of before or of after
+        assertTrue(shown.equals(before) || shown.equals(arrivals("0102")));
     }
 
     @Test

@@ -137,9 +137,10 @@ public class TimetableTest {
         last.set(Calendar.HOUR_OF_DAY, 23);
         last.set(Calendar.MINUTE, 30);
         last.set(Calendar.SECOND, 0);
-        String wait = activity.getString(R.string._minuti, String.valueOf((last.getTimeInMillis() - System.currentTimeMillis()) / 60000));
+        long left = (last.getTimeInMillis() - System.currentTimeMillis()) / 60000; // a minute may have turned since the answer
+        List<String> waits = List.of(activity.getString(R.string._minuti, String.valueOf(left)), activity.getString(R.string._minuti, String.valueOf(left + 1)));
         for (int[] row : new int[][]{{R.id.RBminuti, R.id.RBora1, R.id.RBora2}, {R.id.BRminuti, R.id.BRora1, R.id.BRora2}}) {
-            assertEquals(wait, text(row[0]));
+            assertTrue(waits.contains(text(row[0])));
             assertEquals("05:30", text(row[1]));
             assertTrue(text(row[2]).matches("05:(36|38|40)"));
         }

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.amt.DataImporterTest;
+import app.amt.DatabaseHelper;
+import app.transit.Stop;
 import it.genova.amt.app.vars.GlobalVars;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +27,19 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void importStoresTheVersionAndOpensMainActivity() throws Exception {
+    public void importFillsTheDatabaseStoresTheVersionAndOpensMainActivity() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Waiting.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(DataImporterTest.rows("version.txt").get(0), ((GlobalVars) splash.getApplication()).getDataStore().getDataVersion());
+        assertEquals(DataImporterTest.rows("lines.csv").size(), DataImporterTest.count(splash, "LINES"));
+        assertEquals(DataImporterTest.rows("stops.csv").size(), DataImporterTest.count(splash, "STOPS"));
+        assertEquals(DataImporterTest.rows("lines_stops.csv").size(), DataImporterTest.count(splash, "LINES_STOPS"));
+        Stop principe = new DatabaseHelper(splash).getStop("0102");
+        assertEquals("Principe", principe.getName());
+        assertEquals(44.4173, principe.getLocation().latitude, 1e-9);
     }
 
     @Test

@@ -84,7 +84,7 @@ def card_error(body):
     return None
 
 
-def nonce_answer(body):
+def nonce_answer():
     nonce = uuid.uuid4().hex
     return answer({"xpayNonce": nonce}, ["xpayNonce?"])
 
@@ -99,7 +99,7 @@ def crea_nonce(req):
     if err:
         return as_json(answer({}, error=err))
     if mode == "accept":
-        return as_json(nonce_answer(body))
+        return as_json(nonce_answer())
     if mode == "3ds":
         out = answer({})
         pending[out["idOperazione"]] = (body, body.get("urlRisposta") or "")
@@ -118,7 +118,7 @@ def autenticazione(req):
     body, url = pending.pop(req.arg("idOperazione") or "", (None, None))
     if body is None:
         return 404, "text/plain", "operazione sconosciuta"
-    back = html.escape(url + "?" + urllib.parse.urlencode(nonce_answer(body)))
+    back = html.escape(url + "?" + urllib.parse.urlencode(nonce_answer()))
     return text('<html><head><meta http-equiv="refresh" content="0;url=%s"/></head>'
                 '<body><a href="%s">Continua</a></body></html>' % (back, back), ctype="text/html")
 

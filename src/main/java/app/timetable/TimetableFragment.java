@@ -199,6 +199,8 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
 
         hora1Text.setText(simpleDateFormat.format(times.get(1)));
         hora2Text.setText(simpleDateFormat.format(times.get(2)));
+        minutesText.setVisibility(View.VISIBLE);
+        hora2Text.setVisibility(View.VISIBLE);
 
         rootView.setAlpha(1.0f);
         progressBar.setVisibility(View.INVISIBLE);

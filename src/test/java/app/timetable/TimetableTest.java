@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -149,6 +150,18 @@ public class TimetableTest {
         ViewGroup brin = (ViewGroup) ((ViewGroup) stations.getAdapter().getView(0, null, stations)).getChildAt(1);
         assertEquals("Brin", ((TextView) brin.getChildAt(0)).getText().toString());
         assertEquals("\t23:30\t", ((TextView) brin.getChildAt(1)).getText().toString());
+
+        // Load fails, then a refresh succeeds: the countdown and both times are shown again.
+        ShadowVolley.pointAt(1);
+        open(R.id.metro);
+        Waiting.until(() -> text(R.id.RBora1).equals(activity.getString(R.string.onerror_timetable)));
+        assertEquals(View.GONE, screen(activity).requireView().findViewById(R.id.RBminuti).getVisibility());
+        ShadowVolley.putBack();
+        SwipeRefreshLayout refresh = screen(activity).requireView().findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        Waiting.until(() -> text(R.id.RBora1).equals("05:30") && text(R.id.BRora1).equals("05:30"));
+        for (int id : new int[]{R.id.RBminuti, R.id.RBora2, R.id.BRminuti, R.id.BRora2})
+            assertEquals(View.VISIBLE, screen(activity).requireView().findViewById(id).getVisibility());
     }
 
     @Test

@@ -4,8 +4,10 @@ contracts, synchronous payments, DCC and Google Pay.
 
 Each JSON call is checked and answered with gateway.py's MAC helpers. Billing: every payment (and a
 contract made from a POS payment) is declined unless a test's own call set the next one to be
-accepted (/_stub/gateway/mode?set=accept); orders, pay-mail links and contracts exist only as these
-calls make them, so reports start empty.
+accepted (/_stub/gateway/mode?set=accept); orders, pay-mail links, contracts and tax code to card
+associations exist only as these calls make them, so reports start empty. An accepted call that
+carries a tax code (codiceFiscale) and a card (pan), in its fields or its parametriAggiuntivi,
+associates the two.
 """
 import html
 import time
@@ -21,7 +23,7 @@ orders = {}     # (apiKey, codiceTransazione) -> order row (strings)
 results = {}    # (alias, codTrans) -> result of a payment page
 paymails = []   # pay-mail links made
 blacklist = {}  # apiKey -> set of PANs
-cf_pan = set()  # (apiKey, codiceFiscale, pan): no call here makes one
+cf_pan = set()  # (apiKey, codiceFiscale, pan): made by accepted calls that carry both
 contracts = {}  # (apiKey, numeroContratto) -> contract
 tickets = {}    # DCC ticket -> (expiry, request)
 
@@ -48,6 +50,14 @@ def now(fmt):
     return time.strftime(fmt)
 
 
+def associate(body):
+    """Records the tax code and card that an accepted call carries, in its fields or extra ones."""
+    extra = body.get("parametriAggiuntivi") or {}
+    cf, pan = body.get("codiceFiscale") or extra.get("codiceFiscale"), body.get("pan") or extra.get("pan")
+    if cf and pan:
+        cf_pan.add((body.get("apiKey"), cf, str(pan)))
+
+
 def authorise(body, canale):
     """A payment: card checked, then declined unless accepted; an accepted one becomes an order."""
     accepted = take_mode() == "accept"  # an accept is for this payment only, even if it fails its checks
@@ -56,6 +66,7 @@ def authorise(body, canale):
         return None, ko(*err)
     if not accepted:
         return None, declined()
+    associate(body)
     order = {"codiceTransazione": str(body.get("codiceTransazione")), "importo": str(body.get("importo")),
              "divisa": str(body.get("divisa")), "stato": "AUTORIZZATO", "canale": canale, "data": now("%d/%m/%Y"),
              "codiceAutorizzazione": uuid.uuid4().hex[:6].upper()}
@@ -214,6 +225,7 @@ def crea_contratto(body):
     """A contract made from a payment at a shop's POS: billing, so refused unless accepted."""
     if take_mode() != "accept":
         return ko("CON", "Nessun pagamento POS da cui creare il contratto")
+    associate(body)
     contracts[(body.get("apiKey"), body.get("numeroContratto"))] = {
         "numeroMerchant": body.get("apiKey"), "numeroContratto": body.get("numeroContratto"),
         "codiceGruppo": body.get("codiceGruppo"), "codiceFiscale": body.get("codiceFiscale"),

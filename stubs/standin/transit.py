@@ -1,13 +1,15 @@
 """The transit operator's data services: news, notices, service status, ticket offices, lifts and
 funiculars, timetables of a line or variant on a date, and the next arrivals at a stop computed
 from those timetables and the clock. Lines, stops and variants are lines.csv, stops.csv and
-lines_stops.csv; the rest is in stubs/data/transit_*."""
+lines_stops.csv; the rest is in stubs/data/transit_*, and the on-demand bus area maps
+are stubs/data/drinbus-*-map.jpg."""
 import csv
 import datetime
 import io
+import os
 from xml.sax.saxutils import escape
 
-from standin import route, text, as_json, read_rows
+from standin import DATA, route, text, as_json, read_rows
 
 FMT = "%d/%m/%Y %H:%M"
 
@@ -169,3 +171,13 @@ def passages(req):
             escape(line_names[row[0]]), escape(stop_names[stops[-1]]), str(start > t).lower(), at.strftime("%H:%M"),
             "%d min" % wait if wait else "In arrivo", load, str(load >= int(row[7])).lower())
     return text('<?xml version="1.0" encoding="UTF-8"?>\n<Previsioni>\n' + xml + "</Previsioni>\n", ctype="text/xml")
+
+
+def picture(name):
+    with open(os.path.join(DATA, name), "rb") as f:
+        return 200, "image/jpeg", f.read()
+
+
+# The on-demand bus's area maps: a placeholder picture per area, one solid shape in its colour.
+for _area in ("quinto", "valbisagno", "pegli", "bolzaneto"):
+    route("/uploads/drinbus-%s-map.jpg" % _area)(lambda req, n="drinbus-%s-map.jpg" % _area: picture(n))

@@ -27,6 +27,8 @@ import it.evroza.xpay.Models.WebApi.Errors.ApiErrorResponse;
 import it.evroza.xpay.Models.WebApi.Requests.BackOffice.ApiReportOrdiniRequest;
 import it.evroza.xpay.Models.WebApi.Requests.ControlliSicurezza.ApiAggiungiBlackListRequest;
 import it.evroza.xpay.Models.WebApi.Requests.ControlliSicurezza.ApiControllaBlackListRequest;
+import it.evroza.xpay.Models.WebApi.Requests.ControlliSicurezza.ApiControllaEsistenzaCFPanRequest;
+import it.evroza.xpay.Models.WebApi.Requests.ControlliSicurezza.ApiRimuoviCFPanRequest;
 import it.evroza.xpay.Models.WebApi.Requests.FrontOffice.ApiFrontOfficeQPRequest;
 import it.evroza.xpay.Models.WebApi.Requests.GestioneContratti.ApiQueryContrattiRequest;
 import it.evroza.xpay.Models.WebApi.Requests.PagamentiSincroni.ApiPagaMOTORequest;
@@ -35,6 +37,8 @@ import it.evroza.xpay.Models.WebApi.Requests.Varie.ApiVerificaDCCRequest;
 import it.evroza.xpay.Models.WebApi.Responses.BackOffice.ApiReportOrdiniResponse;
 import it.evroza.xpay.Models.WebApi.Responses.ControlliSicurezza.ApiAggiungiBlackListResponse;
 import it.evroza.xpay.Models.WebApi.Responses.ControlliSicurezza.ApiControllaBlackListResponse;
+import it.evroza.xpay.Models.WebApi.Responses.ControlliSicurezza.ApiControllaEsistenzaCFPanResponse;
+import it.evroza.xpay.Models.WebApi.Responses.ControlliSicurezza.ApiRimuoviCFPanResponse;
 import it.evroza.xpay.Models.WebApi.Responses.FrontOffice.ApiFrontOfficeQPResponse;
 import it.evroza.xpay.Models.WebApi.Responses.GestioneContratti.ApiQueryContrattiResponse;
 import it.evroza.xpay.Models.WebApi.Responses.PagamentiSincroni.ApiPagaMOTOResponse;
@@ -127,7 +131,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void blacklistKeepsTheCardsAdded() {
+    public void securityChecksKeepTheCardsAddedAndTheAssociationsMade() throws Exception {
         ControlliSicurezza checks = new ControlliSicurezza(activity);
         String pan = "4" + System.nanoTime();
         Answer<ApiControllaBlackListResponse> before = new Answer<>();
@@ -139,6 +143,22 @@ public class PublicCallsTest {
         Answer<ApiControllaBlackListResponse> after = new Answer<>();
         checks.controllaBlackList(new ApiControllaBlackListRequest(ALIAS, pan), after);
         assertTrue(after.await().response.isPresent());
+
+        // An accepted payment carrying a tax code and a card associates the two, until removed.
+        ShadowVolley.call("http://stand-in/_stub/gateway/mode?set=accept", null);
+        ApiPagaSSLRequest payment = new ApiPagaSSLRequest(ALIAS, codTrans, "4111111111111111", "204012", "123", 978, 150);
+        payment.addExtraKey("codiceFiscale", "RSSMRA80A01D969X");
+        Answer<ApiPagaSSLResponse> paid = new Answer<>();
+        new PagamentiSincroni(activity).pagaSSL(payment, paid);
+        assertNull(paid.await().error);
+        Answer<ApiControllaEsistenzaCFPanResponse> associated = new Answer<>();
+        checks.controllaEsistenzaCFPan(new ApiControllaEsistenzaCFPanRequest(ALIAS, "RSSMRA80A01D969X", "4111111111111111"), associated);
+        assertTrue(associated.await().response.isPresent());
+        Answer<ApiRimuoviCFPanResponse> removed = new Answer<>(), again = new Answer<>();
+        checks.rimuoviCFPan(new ApiRimuoviCFPanRequest(ALIAS, "RSSMRA80A01D969X", "4111111111111111"), removed);
+        assertNull(removed.await().error);
+        checks.rimuoviCFPan(new ApiRimuoviCFPanRequest(ALIAS, "RSSMRA80A01D969X", "4111111111111111"), again);
+        assertEquals("Associazione non trovata", again.await().error.getError().getMessage());
     }
 
     @Test

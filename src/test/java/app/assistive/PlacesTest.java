@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,9 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +46,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -124,20 +119,8 @@ public class PlacesTest {
         assertEquals(stops.get(stops.size() - 1)[0], ((StopDetailFragment) shown(activity)).requireArguments().getString("id"));
     }
 
-    /** The geocoding service, which a device asks Google for: one address for any point. */
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.ITALY);
-            address.setAddressLine(0, "Piazza De Ferrari, Genova");
-            return List.of(address);
-        }
-    }
-
     @Test
-    @Config(shadows = OneAddressGeocoder.class)
-    public void routePlannerNeedsBothEndsAndHandsThemToMaps() {
+    public void routePlannerNeedsBothEndsAndHandsThemToMaps() throws Exception {
         MainActivity activity = open(R.id.nav_percorsi);
         ((SearchView) activity.findViewById(R.id.searchPartenza)).setQuery("Via Balbi 5", false);
         shadowOf(activity).clearNextStartedActivities();
@@ -145,8 +128,16 @@ public class PlacesTest {
         assertEquals(activity.getString(R.string.percorsi_toast_vuoto), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // A long press far from every stop finds no address; one near a stop gets the stop's.
         MapView view = activity.findViewById(R.id.map);
+        GoogleMap map = map(view);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.3, 8.93), 16));
         touch(view, new Point(100, 200), true);
+        assertEquals(activity.getString(R.string.percorsi_toast_loc), ShadowToast.getTextOfLatestToast());
+        String[] stop = rows("stops.csv").get(5);
+        LatLng near = new LatLng(Double.parseDouble(stop[3]), Double.parseDouble(stop[4]));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(near, 16));
+        touch(view, map.getProjection().toScreenLocation(near), true);
         view.getChildAt(view.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDestinazione).performClick();
@@ -161,7 +152,7 @@ public class PlacesTest {
 
         Uri asked = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("Via Balbi 5", asked.getQueryParameter("saddr"));
-        assertEquals("Piazza De Ferrari, Genova", asked.getQueryParameter("daddr"));
+        assertEquals(stop[2], asked.getQueryParameter("daddr"));
     }
 
     @Test

@@ -14,8 +14,20 @@ from standin import DATA, route, text, as_json, read_rows
 FMT = "%d/%m/%Y %H:%M"
 
 
+# A test's own call sets the clock of these services to a time of today: /_stub/transit/clock?at=HH:MM
+# (no at: the machine's clock again), so that arrivals can be checked at any hour.
+shift = [datetime.timedelta()]
+
+
 def now():
-    return datetime.datetime.now()
+    return datetime.datetime.now() + shift[0]
+
+
+@route("/_stub/transit/clock")
+def set_clock(req):
+    at, t = req.arg("at"), datetime.datetime.now()
+    shift[0] = datetime.datetime.combine(t.date(), datetime.time(int(at[:2]), int(at[3:]))) - t if at else datetime.timedelta()
+    return text(now().strftime(FMT))
 
 
 def current(rows):

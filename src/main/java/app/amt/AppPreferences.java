@@ -143,11 +143,11 @@ public class AppPreferences {
     }
 
     public void clearSeldaLix() {
-        // Only the legacy entry is removed here.
+        // The legacy entry and the stored card are both removed.
         prefs.edit().remove("RegisteredSeldaLix").apply();
 
         SeldaLixClient client = new SeldaLixClient(context);
-        client.hasStoredCard();
+        client.deleteStoredCard();
     }
 
     public void setAssistive(boolean val) { prefs.edit().putBoolean("ASSISTIVE", val).apply(); }

@@ -9,12 +9,25 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import it.genova.amt.app.R;
 
 public class AppUtils {
+    private static RequestQueue requestQueue;
+
+    /*
+    Restituisce la coda di richieste dell'app: una sola, con i suoi thread, per tutte le chiamate
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * The annotation silences the lint warning about reading a hardware-linked device identifier.

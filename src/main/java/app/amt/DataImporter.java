@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.opencsv.CSVReader;
 
@@ -41,7 +40,7 @@ public class DataImporter {
      * checkAndImportData treats as a changed version and so forces a full import.
      */
     private String fetchAppVersion() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
         final RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(Request.Method.GET, "https://transit.example/servizi/app/dati/app_version.php", future, future);
         queue.add(request);
@@ -55,7 +54,7 @@ public class DataImporter {
     }
 
     private String fetchLines() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
         final RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(Request.Method.GET, "https://transit.example/servizi/app/dati/app_lines.php", future, future);
         queue.add(request);
@@ -73,7 +72,7 @@ public class DataImporter {
     }
 
     private String fetchLineStops() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
         final RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(Request.Method.GET, "https://transit.example/servizi/app/dati/app_lines_stops.php", future, future);
         queue.add(request);
@@ -88,7 +87,7 @@ public class DataImporter {
     }
 
     private String fetchStops() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
         final RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(Request.Method.GET, "https://transit.example/servizi/app/dati/app_stops.php", future, future);
         queue.add(request);

@@ -431,6 +431,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             lines.add(cursorToLine(cursor));
         }
+        cursor.close();
         db.close();
 
         return lines;
@@ -931,13 +932,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             throw new Exception(context.getString(R.string.database_error));
         }
 
-        if (cursor.moveToNext()) {
-            return cursorToLine(cursor);
-        }
-
+        Departure line = cursor.moveToNext() ? cursorToLine(cursor) : null;
+        cursor.close();
         db.close();
 
-        return null;
+        return line;
     }
 
 

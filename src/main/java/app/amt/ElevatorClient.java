@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.genova.amt.app.R;
 
@@ -62,8 +61,7 @@ public class ElevatorClient {
     }
 
     public void fetchElevators(TransitCallback callback) {
-        // Each call builds its own RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseElevators(callback, response);
         Response.ErrorListener errorListener = error -> onElevatorsError(callback, error);
@@ -102,7 +100,7 @@ public class ElevatorClient {
     }
 
     public void fetchFuniculars(TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseFuniculars(callback, response);
         Response.ErrorListener errorListener = error -> onFunicularsError(callback, error);

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.opencsv.CSVReader;
 
 import java.io.ByteArrayInputStream;
@@ -47,8 +46,9 @@ public class NewsClient {
     }
 
     private void parseNews(int maxResults, TransitCallback callback, String response) {
-        // The raw cast fits the callback's list type. The value is null when parsing failed.
-        callback.onRenewalsReceived((List) parseNewsCsv(response, maxResults));
+        // The raw cast fits the callback's list type. A CSV that fails to parse is an error.
+        List<NewsItem> items = parseNewsCsv(response, maxResults);
+        if (items == null) onNewsFailure(callback, null); else callback.onRenewalsReceived((List) items);
     }
 
     private static void onNewsFailure(TransitCallback callback, VolleyError error) {
@@ -82,7 +82,7 @@ public class NewsClient {
     }
 
     public void fetchNewsPage(TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<String> listener = response -> onNewsSuccess(callback, response);
         Response.ErrorListener errorListener = error -> onNewsError(callback, error);
@@ -95,7 +95,7 @@ public class NewsClient {
     }
 
     public void fetchNews(int maxResults, TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<String> listener = response -> parseNews(maxResults, callback, response);
         Response.ErrorListener errorListener = error -> onNewsFailure(callback, error);

@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -149,7 +148,7 @@ public class PassagesFetcher {
      * arrives. stopCode is inserted into the query string as given.
      */
     public void fetchPassages(String stopCode, TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
         String url = "https://transit.example/servizi/passaggi_xml.php?" + String.format("CodiceFermata=%s", stopCode);
         Request<String> request = new StringRequest(
                 Request.Method.GET,

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.genova.amt.app.R;
 
@@ -331,13 +330,12 @@ public class SeldaLixClient {
   }
 
   // Removes the stored card data
-  public boolean hasStoredCard() {
+  public boolean deleteStoredCard() {
     return database.deleteAllCards();
   }
 
   public void checkSmCode(String codSm, SeldaLixCallback callback) {
-    // Each call builds its own request queue.
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     JSONObject request = new JSONObject();
 
     try {
@@ -370,7 +368,7 @@ public class SeldaLixClient {
    * False means the body could not be built, and onError has already been called.
    */
   public boolean deregisterCard(CardData card, SeldaLixCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     JSONObject request = new JSONObject();
 
     try {
@@ -402,7 +400,7 @@ public class SeldaLixClient {
   }
 
   public boolean verifyRegistration(CardData card, SeldaLixCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     JSONObject request = new JSONObject();
 
     try {
@@ -433,7 +431,7 @@ public class SeldaLixClient {
   }
 
   public boolean checkRenewal(CardData card, TransitCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     JSONObject request = new JSONObject();
 
     try {
@@ -538,12 +536,10 @@ public class SeldaLixClient {
 
       // Only the first row is read, and insertCard keeps at most one row. An empty table yields
       // null.
-      if (cursor.moveToNext()) {
-        return readCard(cursor);
-      } else {
-        database.close();
-        return null;
-      }
+      CardData card = cursor.moveToNext() ? readCard(cursor) : null;
+      cursor.close();
+      database.close();
+      return card;
     }
 
     public boolean insertCard(CardData card) {
@@ -586,7 +582,7 @@ public class SeldaLixClient {
   }
 
   private void sendRegistration(JSONObject data, SeldaLixCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     Request<JSONObject> registrationRequest = new JsonObjectRequest(
         Request.Method.POST,
         "https://www.transit-operator.example/servizi/app/registra_seldalix.php",

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.genova.amt.app.R;
 
@@ -67,7 +66,7 @@ public class ServiceStatusClient {
     }
 
     public void fetchServiceStatus(TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseServiceStatus(callback, response);
         Response.ErrorListener errorListener = error -> onServiceStatusError(callback, error);

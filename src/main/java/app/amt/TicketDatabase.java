@@ -106,6 +106,7 @@ public class TicketDatabase extends SQLiteOpenHelper {
             tickets.add(readTicket(cursor));
         }
 
+        cursor.close();
         db.close();
         return tickets;
     }

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.genova.amt.app.R;
@@ -59,7 +58,7 @@ public class TicketOfficeClient {
     }
 
     public void fetchTicketOffices(TransitCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppUtils.getRequestQueue(context);
 
         Response.Listener<JSONObject> listener = response -> parseTicketOffices(callback, response);
         Response.ErrorListener errorListener = error -> onTicketOfficesError(callback, error);

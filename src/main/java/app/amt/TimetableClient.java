@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -279,7 +278,7 @@ public class TimetableClient {
 
   /* Ask for a complete line schedule for a specific day */
   public void fetchTimetable(String lineName, Date day, TransitCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(day);
 
@@ -310,7 +309,7 @@ public class TimetableClient {
   /* Ask for a single route's scheduled times for a specific day */
   public void fetchVariantTimetable(String lineName, Journey.Direction direction, Date day,
                                     TransitCallback callback) {
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = AppUtils.getRequestQueue(context);
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(day);
 

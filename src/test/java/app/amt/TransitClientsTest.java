@@ -91,7 +91,7 @@ public class TransitClientsTest {
     }
 
     @Test
-    public void timetablesAndArrivalsFollowTheNetworkData() {
+    public void timetablesAndArrivalsFollowTheNetworkData() throws Exception {
         Schedule schedule = call(cb -> new TimetableClient(context).fetchTimetable("1", day(2026, 12, 25), cb));
         Schedule.Route line = schedule.getEntries().get(0);
         assertEquals("1", line.getName());
@@ -104,7 +104,9 @@ public class TransitClientsTest {
         assertEquals("Sabato", metro.getDestination());
         assertEquals("05:38", metro.getTimes()[1]);
 
+        ShadowVolley.call("https://transit.example/_stub/transit/clock?at=10:00", null); // buses run then
         List<Object> arrivals = call(cb -> new PassagesFetcher(context).fetchPassages("0101", cb));
+        ShadowVolley.call("https://transit.example/_stub/transit/clock", null);
         DisplayOptions next = (DisplayOptions) arrivals.get(0);
         assertTrue(Arrays.asList("1", "18", "Navebus").contains(next.getTitle()));
         assertTrue(next.getCode().matches("\\d\\d:\\d\\d"));
@@ -130,7 +132,7 @@ public class TransitClientsTest {
             assertEquals(badAnswer, call(cb -> new ServiceStatusClient(context).fetchServiceStatus(cb)));
             assertEquals(badAnswer, call(cb -> new TicketOfficeClient(context).fetchTicketOffices(cb)));
             assertEquals(badAnswer, call(cb -> new ElevatorClient(context).fetchFuniculars(cb)));
-            assertNull(call(cb -> new NewsClient(context).fetchNews(5, cb)));
+            assertEquals(noData, call(cb -> new NewsClient(context).fetchNews(5, cb)));
             assertNull(call(cb -> new TimetableClient(context).fetchTimetable("1", new Date(), cb)));
             assertEquals(noData, call(cb -> new PassagesFetcher(context).fetchPassages("0101", cb)));
 

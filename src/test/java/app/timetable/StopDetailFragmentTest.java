@@ -53,6 +53,7 @@ public class StopDetailFragmentTest {
 
     @Test
     public void monitoredStopListsTheComputedArrivalsInOrderWithTheCrowdedFlag() throws Exception {
+        ShadowVolley.call("https://transit.example/_stub/transit/clock?at=10:00", null); // buses run then
         List<String> before = arrivals("0102"), shown = new ArrayList<>();
         View view = open("0102");
         assertEquals("0102 - Principe", ((TextView) view.findViewById(R.id.nome)).getText().toString());
@@ -68,6 +69,7 @@ public class StopDetailFragmentTest {
         assertTrue(before.size() > 1);
         // the arrivals move with the clock: the app's answer is the one of before or of after
         assertTrue(shown.equals(before) || shown.equals(arrivals("0102")));
+        ShadowVolley.call("https://transit.example/_stub/transit/clock", null);
     }
 
     @Test

@@ -54,6 +54,11 @@ public final class ApiRequestUtils {
     private static final int XPAY_MAX_RETRY = 0;
 
     /**
+     * Coda delle request, una sola per tutte le chiamate
+     */
+    private static RequestQueue requestQueue;
+
+    /**
      * Con questa funzione aggiungiamo il MAC alla requests
      */
     private static <REQUEST extends ApiBaseRequest> boolean addMACToRequest(REQUEST request) throws MacException {
@@ -279,8 +284,11 @@ public final class ApiRequestUtils {
 
                     logRequest(stringRequest, finalBaseUrl + endPoint);
 
-                    // Each call builds its own RequestQueue.
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    synchronized (ApiRequestUtils.class) {
+                        if (requestQueue == null) {
+                            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                        }
+                    }
                     requestQueue.add(stringRequest);
 
                 } catch (MacException | AuthFailureError e) {

@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -303,8 +302,7 @@ public class AcquistoHelper {
     }
 
     private void postRequest(String uri, JSONObject payload, PurchaseCallback callback) {
-        // Every call creates its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.POST,
                 uri,
@@ -366,7 +364,7 @@ public class AcquistoHelper {
     }
 
     public void fetchAvailableTickets(TransitCallback callback) {
-        RequestQueue ticketsQueue = Volley.newRequestQueue(activity);
+        RequestQueue ticketsQueue = AppUtils.getRequestQueue(activity);
         String ticketsURL = "https://ticketing.transit.example/ticket/" + language;
         Request<JSONObject> request = new JsonObjectRequest(
                 Request.Method.GET,

@@ -56,6 +56,10 @@ public class RenewalListFragment extends SeldaLixRegisteredFragment {
             @Override
             public void onRenewalsReceived(List<Object> renewals) {
                 super.onRenewalsReceived(renewals);
+                // The answer can arrive after the fragment is detached, when there is no context.
+                if (getContext() == null) {
+                    return;
+                }
 
                 // An empty answer shows a message and no dialog.
                 if(renewals.isEmpty())

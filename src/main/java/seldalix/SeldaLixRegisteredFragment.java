@@ -254,6 +254,10 @@ public class SeldaLixRegisteredFragment extends Fragment {
 
             @Override
             public void onNotFound() {
+                // Skipped when detached, since the dialog needs a context.
+                if (getContext() == null) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getString(R.string.attenzione));
                 builder.setMessage(getString(R.string.seldalix_non_piu_associato));
@@ -335,7 +339,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
 
     /**
      * Deregisters the pass on the server. The local copy is cleared only on success or not-found.
-     * On a network error it is kept.
+     * On a network error, or when the answer comes after the fragment is detached, it is kept.
      */
     protected void removeSeldaLix() {
         SeldaLixClient client = new SeldaLixClient(getContext());
@@ -354,6 +358,10 @@ public class SeldaLixRegisteredFragment extends Fragment {
 
             @Override
             public void onDeregistered() {
+                // Skipped when detached, since the dialog and the preferences need a context.
+                if (getContext() == null) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(getString(R.string.seldalix_rimosso));
                 builder.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> dismissDialog(dialog, which));

@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,26 @@ public class SeldaLixRegisteredFragmentTest {
         Waiting.until(() -> message().equals(main.getString(R.string.seldalix_non_piu_associato)));
         press();
         assertNull(new AppPreferences(main).loadSeldaLix());
+    }
+
+    @Test
+    public void answersAfterTheScreenIsLeftAreDropped() throws Exception {
+        MainActivity main = registered(MARIO).get();
+        main.findViewById(R.id.layoutRinnovaSeldaLix).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        bind(MARIO, "ALTRO");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_seldalix));
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        bind(MARIO, DEVICE);
+    }
+
+    /** Runs the answers that reach the main thread in the next three seconds. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 3000;
+        Waiting.until(() -> System.currentTimeMillis() > end);
     }
 
     @Test

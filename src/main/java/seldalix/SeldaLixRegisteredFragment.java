@@ -41,6 +41,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
 
 /**
@@ -147,15 +148,15 @@ public class SeldaLixRegisteredFragment extends Fragment {
 
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
-            BitMatrix bitMatrix = multiFormatWriter.encode(seldaLix.cardNumber, BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight);
+            BitMatrix bitMatrix = multiFormatWriter.encode(Objects.toString(seldaLix.cardNumber, ""), BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight);
             Bitmap bitmap = Bitmap.createBitmap(barcodeWidth, barcodeHeight, Bitmap.Config.ARGB_8888);
             for (int barcodeActualWidth = 0; barcodeActualWidth < barcodeWidth; barcodeActualWidth++) {
                 for (int barcodeActualHeight = 0; barcodeActualHeight < barcodeHeight; barcodeActualHeight++)
                     bitmap.setPixel(barcodeActualWidth, barcodeActualHeight, bitMatrix.get(barcodeActualWidth, barcodeActualHeight) ? Color.BLACK : 0);
             }
             barcodeView.setImageBitmap(bitmap);
-        } catch (WriterException e) {
-            // the barcode is left empty
+        } catch (WriterException | IllegalArgumentException e) {
+            // a missing, empty or unencodable card number leaves the barcode empty
         }
         LinearLayout removalDeleteLayout = layout.findViewById(R.id.layoutRimuoviSeldaLix);
         removalDeleteLayout.setOnClickListener(this::showRemoveDialog);
@@ -239,7 +240,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                 showCardDetails(cardData.subscriptionType, cardData.cardExpiry, cardData.validity, cardData.nextRenewal);
                 // Only these three fields are compared and persisted. nextRenewal is displayed but
                 // never saved. Differences in case alone are not saved.
-                if (!seldaLix.cardExpiry.equalsIgnoreCase(cardData.cardExpiry) || !seldaLix.validity.equalsIgnoreCase(cardData.validity) || !seldaLix.subscriptionType.equalsIgnoreCase(cardData.subscriptionType)) { //Data changed
+                if (!StringUtils.equalsIgnoreCase(seldaLix.cardExpiry, cardData.cardExpiry) || !StringUtils.equalsIgnoreCase(seldaLix.validity, cardData.validity) || !StringUtils.equalsIgnoreCase(seldaLix.subscriptionType, cardData.subscriptionType)) { //Data changed
                     //Update data
                     seldaLix.subscriptionType = cardData.subscriptionType;
                     seldaLix.cardExpiry = cardData.cardExpiry;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static seldalix.SeldaLixRegisterFragmentTest.MARIO;
 import static seldalix.SeldaLixRegisterFragmentTest.message;
+import static seldalix.SeldaLixRegisterFragmentTest.openSeldaLix;
 import static seldalix.SeldaLixRegisterFragmentTest.DEVICE;
 import static seldalix.SeldaLixRegisterFragmentTest.bind;
 import static seldalix.SeldaLixRegisterFragmentTest.press;
@@ -14,6 +15,7 @@ import static seldalix.SeldaLixRegisterFragmentTest.screen;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -21,12 +23,15 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 
 import app.amt.AppPreferences;
+import app.transit.CardData;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
 import it.genova.amt.app.ShadowVolley;
@@ -70,6 +75,23 @@ public class SeldaLixRegisteredFragmentTest {
     private static void settle() {
         long end = System.currentTimeMillis() + 3000;
         Waiting.until(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void storedPassWithMissingFieldsOpensAndIsRefreshed() throws Exception {
+        CardData card = new CardData();
+        card.firstName = "Mario";
+        card.lastName = "Rossi";
+        card.registrationDate = new Date();
+        new AppPreferences(RuntimeEnvironment.getApplication()).saveSeldaLix(card);
+        assertTrue(screen(openSeldaLix().get()) instanceof RenewalListFragment);
+        // Known to the registry, with no expiry, validity or subscription stored: the verified ones are saved.
+        bind(MARIO, DEVICE);
+        card.cardNumber = "1234567";
+        new AppPreferences(RuntimeEnvironment.getApplication()).saveSeldaLix(card);
+        MainActivity main = openSeldaLix().get();
+        Waiting.until(() -> main.findViewById(R.id.progressVerifica).getVisibility() == View.GONE);
+        assertEquals("31-12-2031", new AppPreferences(main).loadSeldaLix().cardExpiry);
     }
 
     @Test

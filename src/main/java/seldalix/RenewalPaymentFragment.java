@@ -552,8 +552,7 @@ public class RenewalPaymentFragment extends Fragment {
                         String mail;
 
                         // The Google Pay address is used only when none was typed. If it is
-                        // missing or invalid, an error is shown, but the confirm dialog below
-                        // still opens with a null address.
+                        // missing or invalid, an error is shown and no confirm dialog opens.
                         if(this.email == null)
                         {
 
@@ -567,6 +566,7 @@ public class RenewalPaymentFragment extends Fragment {
                             {
                                 this.email = null;
                                 showErrorDialog(getString(R.string.nessuna_mail_fornita));
+                                return;
                             }
                         }
 

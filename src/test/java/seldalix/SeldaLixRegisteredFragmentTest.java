@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -115,6 +116,12 @@ public class SeldaLixRegisteredFragmentTest {
         shadowOf(list).clickOnItem(0);
         Waiting.until(() -> screen(main) instanceof RenewalPaymentFragment);
         assertEquals("Valido dal 01-01-2031", text(main, R.id.txtValidita));
+        // Google Pay with no address typed nor given: an error, and no renewal to confirm.
+        PaymentsClient.setPaymentData("{}");
+        main.findViewById(R.id.btnGooglePay).performClick();
+        press();
+        PaymentsClient.setPaymentData(null);
+        assertTrue(message(), message().endsWith(main.getString(R.string.nessuna_mail_fornita)));
 
         ((TextView) main.findViewById(R.id.txtMail)).setText("mario@example.org");
         main.findViewById(R.id.btnCreditCard).performClick();

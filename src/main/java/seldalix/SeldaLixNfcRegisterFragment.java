@@ -55,7 +55,8 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
     private SeldaLixClient registrationClient;
 
     /**
-     * Set once a valid card is read, so later taps are ignored until onResume clears it.
+     * Set once a valid card is read, so later taps are ignored until onResume or a failed
+     * registration clears it.
      */
     private boolean cardRead;
 
@@ -154,6 +155,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
                     cardLayout.setVisibility(View.GONE);
                     readLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
+                    cardRead = false;
                 }
             }
 
@@ -180,6 +182,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
                 cardLayout.setVisibility(View.GONE);
                 readLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
+                cardRead = false;
                 dialogInterface.dismiss();
             }
 
@@ -232,6 +235,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
             cardLayout.setVisibility(View.GONE);
             readLayout.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.GONE);
+            cardRead = false;
         }
 
     }

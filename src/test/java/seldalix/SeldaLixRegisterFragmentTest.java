@@ -152,6 +152,12 @@ public class SeldaLixRegisterFragmentTest {
                 .putExtra(NfcAdapter.EXTRA_ID, uid);
         controller.newIntent(intent);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutTesseraLetta).getVisibility());
+        // A refused registration brings the reading step back, and the card can be tapped again.
+        ((TextView) main.findViewById(R.id.txtSeldaLixCF)).setText("BNCGLI90B41D969Y");
+        main.findViewById(R.id.buttonNFCRegister).performClick();
+        Waiting.until(() -> main.findViewById(R.id.layoutLeggiTessera).getVisibility() == View.VISIBLE);
+        controller.newIntent(intent.putExtra(NfcAdapter.EXTRA_TAG, ultralight(uid, "1234567".getBytes(StandardCharsets.US_ASCII))));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutTesseraLetta).getVisibility());
         ((TextView) main.findViewById(R.id.txtSeldaLixCF)).setText("RSSMRA80A01D969X");
         main.findViewById(R.id.buttonNFCRegister).performClick();
         Waiting.until(() -> screen(main) instanceof RenewalListFragment);

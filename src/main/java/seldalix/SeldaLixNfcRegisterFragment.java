@@ -134,6 +134,11 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
             }
             return codSm;
         } catch (IOException ex) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+                // the tag is already gone
+            }
             return null;
         }
     }
@@ -161,8 +166,13 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
 
             @Override
             public void onConflict() {
-                // No second prompt on the overwrite retry, so a conflict cannot loop.
-                if (getContext() == null || overwrite) return;
+                // No second prompt on the overwrite retry, so a conflict cannot loop; it fails the
+                // registration instead.
+                if (overwrite) {
+                    onError(null);
+                    return;
+                }
+                if (getContext() == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.avvertenza);
                 builder.setMessage(R.string.warning_seldalix_gia_registrato);

@@ -133,8 +133,13 @@ public class SeldaLixRegisterFragment extends Fragment {
 
             @Override
             public void onConflict() {
-                // No second prompt on the overwrite retry, so a conflict cannot loop.
-                if (getContext() == null || overwrite) return;
+                // No second prompt on the overwrite retry, so a conflict cannot loop; it fails the
+                // registration instead.
+                if (overwrite) {
+                    onError(null);
+                    return;
+                }
+                if (getContext() == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.avvertenza);
                 builder.setMessage(R.string.warning_seldalix_gia_registrato);

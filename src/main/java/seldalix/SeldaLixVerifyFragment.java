@@ -86,8 +86,8 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
 
             SeldaLixClient seldaLixClient = new SeldaLixClient(getContext());
             String smCode = String.valueOf(this.editTextCodice.getText());
-            // Only onError and onCardReceived change the views; the other outcomes leave the
-            // screen as it is.
+            // Only onError, onNotFound and onCardReceived change the views; the other outcomes
+            // leave the screen as it is.
             seldaLixClient.checkSmCode(smCode, new SeldaLixCallback() {
                 @Override
                 public void onError(String error) {
@@ -121,6 +121,9 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
 
                 @Override
                 public void onNotFound() {
+                    if (getContext() != null) {
+                        onError(getString(R.string.seldalix_not_valid));
+                    }
                 }
 
                 private void showCard(CardData card) {
@@ -242,6 +245,9 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
 
                         @Override
                         public void onNotFound() {
+                            if (getActivity() != null) {
+                                onError(getActivity().getString(R.string.seldalix_not_valid));
+                            }
                         }
                     });
                 }

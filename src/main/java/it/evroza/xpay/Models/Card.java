@@ -51,7 +51,7 @@ public class Card {
                     && EnvironmentUtils.isStringLong(pan)
                     && month > 0
                     && month < 13
-                    && year >= Calendar.getInstance().get(Calendar.YEAR)
+                    && year * 12 + month > Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH)
                     && Integer.valueOf(cvc) > 0;
         } catch (Exception ex){
             valid = false;
@@ -63,6 +63,8 @@ public class Card {
     @NonNull
     @Override
     public String toString() {
-        return String.format("Card details: \nPAN: %s\nBRAND: %s\nEXPIRY: %s\nCVV: %s", pan, brand, expiry, cvc);
+        // Only the last four digits of the PAN are shown, and the security code never is.
+        String maskedPan = pan == null || pan.length() < 4 ? "****" : "**** " + pan.substring(pan.length() - 4);
+        return String.format("Card details: \nPAN: %s\nBRAND: %s\nEXPIRY: %s\nCVV: ***", maskedPan, brand, expiry);
     }
 }

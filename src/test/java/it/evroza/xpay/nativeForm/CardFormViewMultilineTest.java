@@ -1,6 +1,7 @@
 package it.evroza.xpay.nativeForm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import it.evroza.xpay.CallBacks.ApiResponseCallback;
+import it.evroza.xpay.Models.Card;
 import it.evroza.xpay.Models.WebApi.Errors.ApiErrorResponse;
 import it.evroza.xpay.Models.WebApi.Responses.HostedPayments.ApiCreaNonceResponse;
 import it.evroza.xpay.R;
@@ -73,7 +75,14 @@ public class CardFormViewMultilineTest {
     public void cardsTheFormRejectsNeverReachTheGateway() {
         assertThrows(InvalidPanException.class, () -> pay(form("4111111111111112", "12/40", "123"), KEY));
         assertThrows(InvalidExpiryDateException.class, () -> pay(form("4111111111111111", "01/20", "123"), KEY));
+        assertThrows(InvalidExpiryDateException.class, () -> pay(form("4111111111111111", "13/40", "123"), KEY));
         assertThrows(InvalidCvvException.class, () -> pay(form("4111111111111111", "12/40", "12"), KEY));
+    }
+
+    @Test
+    public void aCardPrintsNeitherItsNumberNorItsCode() {
+        String printed = new Card("4111111111111111", 12, 2040, "123").toString();
+        assertFalse(printed.contains("4111111111111111") || printed.contains("123"));
     }
 
     @Test

@@ -46,6 +46,10 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
      */
     private static final int WORKING_LENGTH = 5;
     private SimpleDateFormat formatter = new SimpleDateFormat("MM/yy", Locale.ITALY);
+    {
+        // A month outside 01-12 fails to parse instead of rolling into another date.
+        formatter.setLenient(false);
+    }
     private ObservableString lastExpiryInput = new ObservableString();
     private Constants.CardBrand cardBrand;
     private Calendar expiryCalendar;
@@ -168,6 +172,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
                 try {
                     expiryCalendar.setTime(formatter.parse(lastExpiryInput.getValue()));
                 } catch (ParseException ignored) {
+                    expiryCalendar = null;
                     return R.string.invalidExpiry;
                 }
             }

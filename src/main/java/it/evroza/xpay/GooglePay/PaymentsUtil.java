@@ -9,6 +9,8 @@ import it.evroza.xpay.Utils.EnvironmentUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Currency;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,11 +93,11 @@ class PaymentsUtil {
     /**
      * Returns null on JSONException. requestPayment then stops without showing the sheet.
      */
-    static JSONObject getPaymentDataRequest(String price, String merchantName, String terminalId, JSONObject billingAddressParameters, JSONObject shippingAddressParameters) {
+    static JSONObject getPaymentDataRequest(String price, String currency, String merchantName, String terminalId, JSONObject billingAddressParameters, JSONObject shippingAddressParameters) {
         try {
             JSONObject paymentDataRequest = getBaseRequest();
             paymentDataRequest.put("allowedPaymentMethods", new JSONArray().put(getCardPaymentMethod(terminalId, billingAddressParameters)));
-            paymentDataRequest.put("transactionInfo", getTransactionInfo(price));
+            paymentDataRequest.put("transactionInfo", getTransactionInfo(price, currency));
             paymentDataRequest.put("merchantInfo", getMerchantInfo(merchantName));
             if (shippingAddressParameters != null) {
                 paymentDataRequest.put("shippingAddressRequired", true);
@@ -107,13 +109,16 @@ class PaymentsUtil {
         }
     }
 
-    private static JSONObject getTransactionInfo(String price) throws JSONException {
+    private static JSONObject getTransactionInfo(String price, String currency) throws JSONException {
         JSONObject transactionInfo = new JSONObject();
         transactionInfo.put("totalPrice", price);
-        // The total is always final and always in EUR, whatever currency the request was created
-        // with.
+        // The total is always final, in the request's currency. Google Pay takes the ISO 4217
+        // letter code, so a numeric code such as "978" is sent as "EUR".
         transactionInfo.put("totalPriceStatus", "FINAL");
-        transactionInfo.put("currencyCode", "EUR");
+        for (Currency c : Currency.getAvailableCurrencies()) {
+            if (String.format(Locale.ROOT, "%03d", c.getNumericCode()).equals(currency)) currency = c.getCurrencyCode();
+        }
+        transactionInfo.put("currencyCode", currency);
         return transactionInfo;
     }
 

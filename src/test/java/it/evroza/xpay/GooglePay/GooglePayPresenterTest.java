@@ -59,6 +59,12 @@ public class GooglePayPresenterTest {
     }
 
     @Test
+    public void paymentSheetAsksTheRequestsCurrency() throws Exception {
+        assertEquals("USD", PaymentsUtil.getPaymentDataRequest("2.50", "840", "Negozio", "TERM1", null, null)
+                .getJSONObject("transactionInfo").getString("currencyCode"));
+    }
+
+    @Test
     public void paymentSheetErrorAndGatewayDeclineReachOnError() {
         pay();
         assertEquals("409", error.getError().getCode());

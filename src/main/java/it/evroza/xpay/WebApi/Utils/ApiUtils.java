@@ -43,7 +43,7 @@ public final class ApiUtils {
                 for (Method method : methodsOfClass) {
 
                     // We search getter for custom object like input
-                    if (method.getName().startsWith("get") && method.getName().toUpperCase().endsWith(field.getName().toUpperCase())) {
+                    if (isGetterOf(method, field)) {
                         try {
                             // We execute method on main object
                             Object callingClassWithType = method.invoke(object);
@@ -56,9 +56,10 @@ public final class ApiUtils {
                                 for (Method customObjectMethod : customObjectMethods) {
                                     if (isGetterOf(customObjectMethod, customObjectField)) {
                                         try {
+                                            // An unset group gives its fields no value.
                                             mapToReturn
                                                     .put(customObjectField,
-                                                            customObjectMethod.invoke(callingClassWithType));
+                                                            callingClassWithType == null ? null : customObjectMethod.invoke(callingClassWithType));
                                         } catch (IllegalAccessException | InvocationTargetException e) {
                                             // A getter that fails is skipped, so that field
                                             // contributes nothing to the MAC.

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import it.evroza.xpay.CallBacks.ApiResponseCallback;
 import it.evroza.xpay.CallBacks.FrontOfficeCallbackQP;
+import it.evroza.xpay.Models.WebApi.Config.MacPair;
 import it.evroza.xpay.Models.WebApi.Errors.ApiErrorResponse;
 import it.evroza.xpay.Models.WebApi.Requests.BackOffice.ApiReportOrdiniRequest;
 import it.evroza.xpay.Models.WebApi.Requests.ControlliSicurezza.ApiAggiungiBlackListRequest;
@@ -46,6 +47,8 @@ import it.evroza.xpay.Models.WebApi.Responses.PagamentiSincroni.ApiPagaSSLRespon
 import it.evroza.xpay.Models.WebApi.Responses.Varie.ApiVerificaDCCResponse;
 import it.evroza.xpay.R;
 import it.evroza.xpay.Utils.BackOffice.ReportOrdiniUtils;
+import it.evroza.xpay.WebApi.Annotations.MacGroup;
+import it.evroza.xpay.WebApi.Utils.ApiUtils;
 import it.evroza.xpay.XPay;
 import it.evroza.xpay.webviews.ActivityFrontOfficeQP;
 import it.genova.amt.app.ShadowVolley;
@@ -77,6 +80,16 @@ public class PublicCallsTest {
         }
     }
 
+
+    /** A call holding a group of MAC fields. */
+    public static class Grouped {
+        @MacGroup
+        ApiPagaSSLRequest payment;
+
+        public ApiPagaSSLRequest getPayment() {
+            return payment;
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -159,6 +172,15 @@ public class PublicCallsTest {
         assertNull(removed.await().error);
         checks.rimuoviCFPan(new ApiRimuoviCFPanRequest(ALIAS, "RSSMRA80A01D969X", "4111111111111111"), again);
         assertEquals("Associazione non trovata", again.await().error.getError().getMessage());
+    }
+
+    @Test
+    public void macOfAnUnsetGroupAndInBase64() throws Exception {
+        for (MacPair pair : ApiUtils.getParametersByAPI(Grouped.class.getDeclaredFields(), new Grouped())) {
+            assertEquals("", pair.getValue());
+        }
+        XPay.macConfig.setBase64Encode(true);
+        assertFalse(XPay.macConfig.getParametricMAC(new ApiControllaBlackListRequest(ALIAS, "4111")).contains("\n"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class MacConfig {
 
         String output;
         if(XPay.macConfig.isbase64Encode()){
-            output = Base64.encodeToString(macpuro, Base64.DEFAULT);
+            output = Base64.encodeToString(macpuro, Base64.NO_WRAP);
         }
         else {
             output = new String(macpuro);

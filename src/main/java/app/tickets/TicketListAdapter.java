@@ -50,8 +50,10 @@ public class TicketListAdapter extends RecyclerView.Adapter<TicketListAdapter.Ti
         Bitmap image = globalVars.getCachedBitmap(ticket.ticketType);
 
         // On a cache miss, an ImageLoadTask is started for ticket.imageUrl with this holder's
-        // ImageView. No bitmap is set here in that case.
+        // ImageView, cleared of a recycled card's image and tagged with the ticket it now shows.
+        holder.imageView.setTag(ticket.ticketType);
         if (image == null) {
+            holder.imageView.setImageDrawable(null);
             AcquistoHelper.ImageLoadTask task = new AcquistoHelper.ImageLoadTask(
                     globalVars, ticket.ticketType, holder.imageView);
             task.execute(ticket.imageUrl);

@@ -427,8 +427,7 @@ public class AcquistoHelper {
             // Only the first execute argument is used as the URL.
             String url = strings[0];
             Bitmap bmp = null;
-            try {
-                InputStream in = FirebasePerfUrlConnection.openStream(new URL(url));
+            try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(url))) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -439,7 +438,9 @@ public class AcquistoHelper {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            imageView.setImageBitmap(result);
+            // A recycled list card tagged with another ticket keeps that ticket's image.
+            if (imageView.getTag() == null || imageView.getTag().equals(cacheKey))
+                imageView.setImageBitmap(result);
             if(globalVars != null)
                 globalVars.cacheBitmap(this.cacheKey,result);
         }

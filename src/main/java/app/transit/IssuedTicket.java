@@ -51,8 +51,8 @@ public class IssuedTicket implements Serializable {
      */
     public IssuedTicket(JSONObject object, AvailableTicket ticket) throws JSONException {
         ticketCode = object.getString("ticketCode");
-        issuedAt = object.getInt("issuedAt");
-        validUntil = object.getInt("validUntil");
+        issuedAt = object.getLong("issuedAt");
+        validUntil = object.getLong("validUntil");
         pax = object.getInt("pax");
         this.ticket = ticket;
     }

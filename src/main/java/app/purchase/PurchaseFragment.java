@@ -94,7 +94,6 @@ public class PurchaseFragment extends Fragment {
     private void createNonceAndPurchase(int amount, String refCode, String email) {
         try {
             // Amount is in hundredths of the total, e.g. 3 tickets at 1.50 give 4.50, sent as 450.
-            // The cast drops any fraction rather than rounding.
             cardForm.createNonce(getContext(), alias, apiKey, amount, 978, refCode,
                     EnvironmentUtils.Environment.PROD, new ApiResponseCallback<ApiCreaNonceResponse>() {
                         @Override
@@ -168,9 +167,11 @@ public class PurchaseFragment extends Fragment {
                                 new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.done);;
                             showSuccessDialog();
                         } catch (JSONException e) {
-                            // On malformed data no ticket is stored and no dialog is shown. The
-                            // finally block still unlocks back navigation.
+                            // On malformed data no ticket is stored and the failure dialog is
+                            // shown. The finally block still unlocks back navigation.
                             e.printStackTrace();
+                            if (getContext() != null)
+                                showErrorDialog(getString(R.string.impossibile_recuperare_info_acquisto));
                         } finally {
                             if (getActivity() != null) {
                                 ((MainActivity)getActivity()).setBackNavigationLocked(false);
@@ -230,7 +231,7 @@ public class PurchaseFragment extends Fragment {
 
     private void onCreditCardConfirm(DialogInterface dialogInterface, int i) {
         // create nonce from card form and proceed with purchase;
-        createNonceAndPurchase((int)(totalAmount * 100), reference, null);
+        createNonceAndPurchase(Math.round(totalAmount * 100), reference, null);
         creditCardLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
     }
@@ -600,6 +601,8 @@ public class PurchaseFragment extends Fragment {
                 showSuccessDialog();
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (getContext() != null)
+                    showErrorDialog(getString(R.string.impossibile_recuperare_info_acquisto));
             } finally {
                 if (getActivity() != null)
                     ((MainActivity)getActivity()).setBackNavigationLocked(false);

@@ -187,6 +187,8 @@ public class TicketPurchasedFragment extends Fragment {
             layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getActivity().getWindow().setAttributes(layoutParams);
         }
+        // Without a ticket onCreateView started neither the icons nor the timer.
+        if (ticket == null) return;
         iconAnimator.cancel();
         // A cancelled Timer cannot schedule again, so onResume always builds a new one.
         refreshTimer.cancel();
@@ -201,6 +203,7 @@ public class TicketPurchasedFragment extends Fragment {
             layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layoutParams);
         }
+        if (ticket == null) return;
         iconAnimator.start();
         updateTimeInfo();
         // Created in onResume, so it posts to the main thread. The Timer thread must not touch

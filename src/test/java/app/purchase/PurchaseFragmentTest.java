@@ -1,6 +1,7 @@
 package app.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.travijuu.numberpicker.library.NumberPicker;
 
 import org.junit.Test;
@@ -23,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.amt.TicketDatabase;
 import app.ila.TicketPurchaseFragmentTest;
@@ -31,6 +37,7 @@ import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
 import it.genova.amt.app.ShadowVolley;
 import it.genova.amt.app.Waiting;
+import it.genova.amt.app.models.AvailableTicket;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFragmentTest {
@@ -74,6 +81,20 @@ public class PurchaseFragmentTest {
         AlertDialog confirm = dialog();
         press(confirm);
         return confirm;
+    }
+
+    /** A server that answers every call with the body given and keeps the last call's body; the app is pointed at it. */
+    private static HttpServer answering(String body, AtomicReference<String> call) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            call.set(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            x.sendResponseHeaders(200, body.length());
+            x.getResponseBody().write(body.getBytes());
+            x.close();
+        });
+        server.start();
+        ShadowVolley.pointAt(server.getAddress().getPort());
+        return server;
     }
 
     private static String message(AlertDialog dialog) {
@@ -122,6 +143,51 @@ public class PurchaseFragmentTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen() instanceof TicketPurchaseFragment);
+    }
+
+    @Test
+    public void cardPaymentAsksTheTotalShownToTheCent() throws Exception {
+        openPurchase(0);
+        ((AvailableTicket) screen().getArguments().getSerializable("ticket")).ticketCost = 2.10f;
+        ((NumberPicker) main.findViewById(R.id.number_picker)).increment();
+        main.findViewById(R.id.btnCreditCard).performClick();
+        ((EditText) main.findViewById(R.id.pan)).setText("4111111111111111");
+        ((EditText) main.findViewById(R.id.expiry)).setText("12/39");
+        ((EditText) main.findViewById(R.id.cvv)).setText("123");
+        main.findViewById(R.id.btnPay).performClick();
+        AtomicReference<String> nonceCall = new AtomicReference<>();
+        HttpServer gateway = answering("{\"mac\":\"x\"}", nonceCall);
+        try {
+            press(dialog());
+            Waiting.until(() -> nonceCall.get() != null);
+            assertTrue(nonceCall.get().contains("\"importo\":420"));
+        } finally {
+            ShadowVolley.putBack();
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void paidPurchaseAnsweredWithoutATicketShowsTheFailure() throws Exception {
+        openPurchase(0);
+        HttpServer ticketing = answering("{}", new AtomicReference<>());
+        try {
+            AlertDialog confirm = payByCoupon("PAID1");
+            Waiting.until(() -> dialog() != confirm);
+            assertTrue(message(dialog()).endsWith(main.getString(R.string.impossibile_recuperare_info_acquisto)));
+        } finally {
+            ShadowVolley.putBack();
+            ticketing.stop(0);
+        }
+    }
+
+    @Test
+    public void ticketScreenWithoutATicketResumesAndPauses() {
+        main = TicketPurchaseFragmentTest.openTicketMenu();
+        Fragment bare = new TicketPurchasedFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, bare).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(bare).commitNow();
+        assertFalse(bare.isAdded());
     }
 
     @Test

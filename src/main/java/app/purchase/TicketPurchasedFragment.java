@@ -275,7 +275,7 @@ public class TicketPurchasedFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         // Verification code: day of year, day of week and week of year
         verificationCodeView.setText(String.format(Locale.ITALY, "%03d %d %d", cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK) - 1, cal.get(Calendar.WEEK_OF_YEAR)));
-        float timeLeft = ticket.getValidUntil() - (float) cal.getTimeInMillis() / 1000;
+        float timeLeft = (ticket.getValidUntil() * 1000L - cal.getTimeInMillis()) / 1000f;
         // Rounds up, so any partial minute counts as a whole one. For example, 61 s left shows 2
         // minutes.
         int minutesRemaining = (int) Math.ceil(timeLeft / 60f);

@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// The chosen screen goes directly above the home entry, so back from any drawer screen
 			// returns home.
 			fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).addToBackStack(null).commitAllowingStateLoss();
-			getFragmentManager().executePendingTransactions();
+			fragmentManager.executePendingTransactions();
 		}
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
@@ -260,12 +260,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	protected void onPause()
 	{
 		super.onPause();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
-		if(fragment!=null)
-		{
-			fragment.onPause();
-		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(newsReceiver);
 	}
 
@@ -274,12 +268,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		super.onResume();
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
-		if(fragment!=null)
-		{
-			fragment.onResume();
-		}
 		LocalBroadcastManager.getInstance(this).registerReceiver(newsReceiver, new IntentFilter("notificationAlert"));
 	}
 
@@ -407,6 +395,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		settingsIcon = findViewById(R.id.main_icona_impostazioni);
 		MainActivity activity = this;
 		settingsIcon.setOnClickListener(view -> activity.openSettings(view));
+		// A recreated activity gets its screens back with the restored back stack.
+		if(savedInstanceState!=null)
+		{
+			return;
+		}
 		Fragment fragment;
 		Boolean assistive = appPrefs.isAssistive();
 		boolean favorites = appPrefs.isFavorites();

@@ -141,6 +141,9 @@ public class MainActivityTest {
             assertTrue(screen(activity) instanceof SettingsFragment);
         }
         assertEquals(2, fragments.getBackStackEntryCount());
+        // Turned, the activity gets back its own screens alone.
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getBackStackEntryCount());
 
         activity.setBackNavigationLocked(true);
         activity.onBackPressed();

@@ -84,6 +84,13 @@ public class SplashActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (iconTimer != null)
+            iconTimer.cancel();
+    }
+
     public static class IconSequenceTimer extends CountDownTimer {
 
         private final List<ImageView> icons;
@@ -113,7 +120,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onFinish() {
             // Hides the icons and restarts the timer, so the animation loops until onPostExecute
-            // cancels it.
+            // or onDestroy cancels it.
             resetIcons();
             start();
         }

@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.amt.DataImporterTest;
 import app.amt.DatabaseHelper;
@@ -46,13 +51,21 @@ public class SplashActivityTest {
     public void firstRunWithTheServerDownShowsTheErrorAndCloses() {
         ShadowVolley.pointAt(1);
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            SplashActivity splash = controller.get();
             Waiting.until(() -> ShadowDialog.getLatestDialog() != null);
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(splash.getString(R.string.error_download_csv), shadowOf(dialog).getMessage());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Waiting.until(splash::isFinishing);
+
+            // Once closed, the icons' animation stops.
+            controller.pause().stop().destroy();
+            View bus = splash.findViewById(R.id.imgBus);
+            bus.setVisibility(View.GONE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(View.GONE, bus.getVisibility());
         } finally {
             ShadowVolley.putBack();
         }

@@ -139,8 +139,8 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         search.setOnQueryTextListener (new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Text queries accumulate across submissions; every earlier query is passed again
-                // with the new one.
+                // Each text search carries its own query alone.
+                searchQueries.clear();
                 searchQueries.add(query);
 
                 Bundle mQuery = new Bundle();
@@ -306,7 +306,10 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
                 globalVars.setDebugMode(true);
 
                 handleLocation(fakeLocation);
-            } else globalVars.setDebugMode(false);
+            } else {
+                globalVars.setDebugMode(false);
+                requestLocationSettings();
+            }
         }
 
     }

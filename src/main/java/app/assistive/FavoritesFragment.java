@@ -64,8 +64,9 @@ public class FavoritesFragment extends Fragment
     }
 
     private List<Departure> loadBusFavorites() {
-        // Returns null, after showing the exception message in an alert, when the query throws.
-        List<Departure> dep = null;
+        // Returns an empty list, after showing the exception message in an alert, when the query
+        // throws.
+        List<Departure> dep = new ArrayList<>();
         try {
             dep = repository.getFavoriteLines();
         } catch (final Exception e) {
@@ -75,8 +76,9 @@ public class FavoritesFragment extends Fragment
     }
 
     private List<Stop> loadStopFavorites() {
-        // Returns null, after showing the exception message in an alert, when the query throws.
-        List<Stop> dep = null;
+        // Returns an empty list, after showing the exception message in an alert, when the query
+        // throws.
+        List<Stop> dep = new ArrayList<>();
         try {
             dep = repository.getFavoriteStops();
         } catch (final Exception e) {

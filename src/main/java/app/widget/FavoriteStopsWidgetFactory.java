@@ -10,6 +10,7 @@ import android.widget.RemoteViewsService;
 import it.genova.amt.app.MainWidget;
 import it.genova.amt.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.amt.DatabaseHelper;
@@ -21,13 +22,13 @@ import app.transit.Stop;
  */
 public class FavoriteStopsWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
-    private List<Stop> stops;
+    private List<Stop> stops = new ArrayList<>();
     private Context context;
 
     public FavoriteStopsWidgetFactory(Context ctx) {
         context = ctx;
 
-        // A failed read leaves the list as it was.
+        // A failed read leaves the list empty.
         DatabaseHelper database = new DatabaseHelper(context);
         try {
             stops = database.getFavoriteStops();

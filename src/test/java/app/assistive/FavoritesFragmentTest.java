@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,5 +62,13 @@ public class FavoritesFragmentTest {
         activity.onBackPressed();
         activity.findViewById(R.id.preferiti).performClick();
         assertEquals(List.of("Ufficio"), rows(screen(activity).requireView().findViewById(R.id.stopsRecyclerView), R.id.stopName));
+
+        // Favourites that can't be read are shown as none.
+        database.getWritableDatabase().execSQL("DROP TABLE FAV_LINES");
+        database.getWritableDatabase().execSQL("DROP TABLE FAV_STOPS");
+        activity.onBackPressed();
+        activity.findViewById(R.id.preferiti).performClick();
+        assertEquals(activity.getString(R.string.no_result_preferiti),
+                ((TextView) screen(activity).requireView().findViewById(R.id.noResultTextView)).getText().toString());
     }
 }

@@ -69,5 +69,8 @@ public class MainWidgetTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         StopDetailFragment stop = (StopDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals("0102", stop.requireArguments().getString("id"));
+
+        database.getWritableDatabase().execSQL("DROP TABLE FAV_STOPS");
+        assertEquals(0, new FavoriteStopsWidgetFactory(context).getCount());
     }
 }

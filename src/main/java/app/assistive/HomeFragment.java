@@ -239,6 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
                 // attached, so the response is dropped.
                 if(getContext() != null && response != null)
                 {
+                    newsItems.clear();
                     for(int i = 0; i < LIMITE_NOTIZIE && i < response.size(); i++)
                         newsItems.add((NewsItem) response.get(i));
                     showNews();
@@ -274,6 +275,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
             {
                 if(getContext() != null && response != null)
                 {
+                    statusItems.clear();
                     for(int i = 0; i < response.size(); i++)
                         statusItems.add((ServiceStatus) response.get(i));
                     showStatus();

@@ -46,7 +46,8 @@ public class ServiceStatusFragment extends Fragment {
     private TextView emptyText;
 
     private void showServices() {
-        if (getContext() == null)
+        // Before the view is made there is nothing to show; onCreateView shows the list then.
+        if (getContext() == null || progressBar == null)
             return;
         // The progress bar is hidden in both branches; the adapter is rebuilt on every call.
         if (!services.isEmpty()) {
@@ -65,16 +66,16 @@ public class ServiceStatusFragment extends Fragment {
     }
 
     private void loadServices() {
-        // Each load starts from a new empty list; the callback appends to whatever list the field
-        // holds when it runs.
+        // Each load starts from a new empty list; the callback fills whatever list the field holds
+        // when it runs, in place of its earlier items.
         services = new ArrayList<>();
         ServiceStatusClient client = new ServiceStatusClient(getContext());
         client.fetchServiceStatus(new TransitCallback() {
             @Override
             public void onError(String message) {
-                // Callbacks can arrive after the fragment is detached; a null context means the
-                // views are not touched.
-                if (getContext() == null)
+                // Callbacks can arrive after the fragment is detached, or before its view is made;
+                // then the views are not touched.
+                if (getContext() == null || progressBar == null)
                     return;
                 progressBar.setVisibility(View.INVISIBLE);
                 emptyText.setVisibility(View.VISIBLE);
@@ -88,6 +89,7 @@ public class ServiceStatusFragment extends Fragment {
                 if (getContext() == null)
                     return;
                 if (result != null) {
+                    services.clear();
                     for (int i = 0; i < result.size(); i++) {
                         // Every element must be a ServiceStatus, or the cast throws
                         // ClassCastException.

@@ -124,8 +124,8 @@ public class NewsFragment extends Fragment {
     }
 
     private void loadNews() {
-        // A new list replaces the old one, so a refresh discards earlier items instead of
-        // appending to them.
+        // A new list replaces the old one, and each answer replaces the list's items, so a refresh
+        // discards earlier items instead of appending to them.
         newsItems = new ArrayList<>();
         newsItems.clear();
         final int maxNewsToShow = 10;
@@ -134,9 +134,10 @@ public class NewsFragment extends Fragment {
         client.fetchNews(maxNewsToShow, new TransitCallback() {
             @Override
             public void onError(String error) {
-                // The callback can arrive after the fragment is detached. getContext is then null
-                // and getString could not be called.
-                if (getContext() == null) {
+                // The callback can arrive after the fragment is detached, or before its view is
+                // made. getContext is then null and getString could not be called, or the views
+                // are not there yet.
+                if (getContext() == null || progressBar == null) {
                     return;
                 }
                 progressBar.setVisibility(View.INVISIBLE);
@@ -151,6 +152,7 @@ public class NewsFragment extends Fragment {
                 if (getContext() == null || objects == null) {
                     return;
                 }
+                newsItems.clear();
                 // Copies at most maxNewsToShow entries.
                 for (int i = 0; i < maxNewsToShow && i < objects.size(); i++) {
                     NewsItem newsItem = (NewsItem) objects.get(i);

@@ -78,9 +78,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         @Override
         public void onClick(View view) {
             // The position is read at click time, so the id matches the item the row currently
-            // shows, even after rebinding. With no listener set, taps are ignored.
-            if (listener != null)
-                listener.onNewsClick(items.get(getAdapterPosition()).getId());
+            // shows, even after rebinding. With no listener set, or on a row no longer in the
+            // list, taps are ignored.
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION)
+                listener.onNewsClick(items.get(position).getId());
         }
     }
 

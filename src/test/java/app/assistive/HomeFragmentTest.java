@@ -79,6 +79,7 @@ public class HomeFragmentTest {
 
         assertEquals(List.of("Funicolare Zecca-Righi", "Abbonamenti studenti", "Navebus: servizio estivo",
                 "Festa della Liberazione", "Lavori in Via Cantore"), rows(news, R.id.textView));
+        news.getAdapter().createViewHolder(news, 0).itemView.performClick(); // a row out of the list
         assertEquals(List.of("Linea 35 deviata", "Ascensore Castelletto Levante chiuso",
                 "Funicolare Zecca-Righi: corse ridotte"), rows(status, R.id.textView));
         assertEquals("Acquista i biglietti dall'app: niente code alle biglietterie.",

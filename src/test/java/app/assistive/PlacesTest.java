@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -178,7 +180,12 @@ public class PlacesTest {
     public void serviceStatusShowsEventsOrTheNoServiceText() throws Exception {
         MainActivity activity = open(R.id.nav_stato_servizio);
         ListView list = activity.findViewById(R.id.listaStati);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(activity.findViewById(R.id.swiperefresh), "mListener");
+        refresh.onRefresh();
+        refresh.onRefresh();
         Waiting.until(() -> list.getAdapter() != null);
+        Thread.sleep(1000); // every fetch's answer
+        shadowOf(Looper.getMainLooper()).idle();
         Set<String> titles = new HashSet<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -186,6 +193,7 @@ public class PlacesTest {
         }
         assertEquals(Set.of("Linea 35 deviata", "Ascensore Castelletto Levante chiuso",
                 "Funicolare Zecca-Righi: corse ridotte"), titles);
+        assertEquals(titles.size(), adapter.getCount());
 
         HttpServer quiet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         quiet.createContext("/", exchange -> {

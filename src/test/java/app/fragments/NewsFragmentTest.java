@@ -8,9 +8,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -18,6 +22,7 @@ import app.assistive.PlacesTest;
 import app.transit.NewsItem;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.R;
+import it.genova.amt.app.ShadowVolley;
 import it.genova.amt.app.Waiting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +32,12 @@ public class NewsFragmentTest {
         List<String[]> news = PlacesTest.rows("transit_news.csv");
         MainActivity activity = PlacesTest.open(R.id.nav_avvisi_notizie);
         ListView list = activity.findViewById(R.id.listaNotizie);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(activity.findViewById(R.id.swiperefresh), "mListener");
+        refresh.onRefresh();
+        refresh.onRefresh();
         Waiting.until(() -> list.getAdapter() != null);
+        Thread.sleep(1000); // every fetch's answer
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Math.min(10, news.size()), list.getCount());
 
         NewsItem first = (NewsItem) list.getAdapter().getItem(0);
@@ -41,5 +51,16 @@ public class NewsFragmentTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.transit.example/allegato.pdf");
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.transit.example/allegato.pdf", outside.getDataString());
+
+        // A fetch that fails before the screen has made its view.
+        ShadowVolley.pointAt(1);
+        try {
+            NewsFragment early = new NewsFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(early, null).setMaxLifecycle(early, Lifecycle.State.CREATED).commitNow();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowVolley.putBack();
+        }
     }
 }

@@ -1099,9 +1099,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         if(mapView != null)
         {
             mapView.onDestroy();
@@ -1139,6 +1139,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     public void onPause()
     {
         super.onPause();
+        mapView.onPause();
         // Stops a pending request so no callback touches the map while the fragment is paused.
         // Nulling the field lets startLocation request again on resume.
         if(locationCallback != null)

@@ -132,6 +132,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
     public void onPause()
     {
         super.onPause();
+        mapView.onPause();
         if( map == null )
         {
             return;
@@ -145,9 +146,9 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         if( mapView != null )
             mapView.onDestroy();
     }

@@ -245,8 +245,8 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
         // Find views
         constraintLayout = rootView.findViewById(R.id.constraintLayout);
         mapView = rootView.findViewById(R.id.map);
-        // MapView needs its lifecycle calls forwarded by hand. onCreate here pairs with onResume
-        // and onDestroy below.
+        // MapView needs its lifecycle calls forwarded by hand. onCreate here pairs with onResume,
+        // onPause and onDestroyView below.
         mapView.onCreate(savedInstanceState);
 
         RelativeLayout relLayout = rootView.findViewById(R.id.relLayout1);
@@ -281,9 +281,8 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The view may never have been created, so mapView can still be null here.
+    public void onDestroyView() {
+        super.onDestroyView();
         if(mapView != null)
             mapView.onDestroy();
     }
@@ -413,6 +412,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
 
         // Stop receiving location updates when the fragment is no longer active
         if (locationCallback != null) {

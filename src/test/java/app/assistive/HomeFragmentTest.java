@@ -4,6 +4,7 @@ import static it.genova.amt.app.MainActivityTest.reopen;
 import static it.genova.amt.app.MainActivityTest.rows;
 import static it.genova.amt.app.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -91,8 +92,12 @@ public class HomeFragmentTest {
         home.findViewById(R.id.map_fermate).performClick();
         AlertDialog nearby = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, nearby.getListView().getAdapter().getCount());
+        boolean[] late = {false};
+        ((MapView) home.findViewById(R.id.map)).getMapAsync(m -> late[0] = true);
         nearby.getListView().performItemClick(null, 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(StopDetailFragment.class, screen(activity).getClass());
+        assertFalse(late[0]); // the map of the view left behind is destroyed
         assertEquals("0102", screen(activity).requireArguments().getString("id"));
     }
 

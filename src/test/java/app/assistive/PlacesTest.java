@@ -1,6 +1,7 @@
 package app.assistive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,10 +116,14 @@ public class PlacesTest {
             touch(view, map.getProjection().toScreenLocation(new LatLng(Double.parseDouble(stop[3]), Double.parseDouble(stop[4]))), false);
             assertEquals(stop[1], ((TextView) view.findViewById(R.id.markerTitle)).getText().toString());
         }
+        boolean[] late = {false};
+        view.getMapAsync(m -> late[0] = true);
         view.getChildAt(view.getChildCount() - 1).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(stops.get(stops.size() - 1)[0], ((StopDetailFragment) shown(activity)).requireArguments().getString("id"));
+        assertFalse(late[0]); // the map of the view left behind is destroyed
     }
 
     @Test

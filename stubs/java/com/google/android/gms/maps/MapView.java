@@ -88,6 +88,9 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
     /** Drops the callbacks not yet delivered. */
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);

@@ -316,6 +316,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
                 addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                addresses = null;
             }
 
             // The marker and its info window are added only when an address exists. This is what

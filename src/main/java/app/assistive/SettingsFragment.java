@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment
     /**
      * Turning assistive on clears favorites both in storage and on screen. setChecked on the other
      * switch runs its listener too, which stores false for favorites. The dialog shows on every
-     * change, on or off.
+     * change, on or off, made on this switch.
      */
     private void onAssistiveToggled(SwitchMaterial preferiti, CompoundButton compoundButton, boolean isChecked)
     {
@@ -167,6 +167,9 @@ public class SettingsFragment extends Fragment
             settings.setFavorites(false);
             preferiti.setChecked(false);
         }
+        // Turned off by the other switch, which shows the dialog itself.
+        if(!isChecked && preferiti.isChecked())
+            return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(R.string.attenzione);
@@ -186,6 +189,9 @@ public class SettingsFragment extends Fragment
             settings.setAssistive(false);
             modAssistiva.setChecked(false);
         }
+        // Turned off by the other switch, which shows the dialog itself.
+        if(!isChecked && modAssistiva.isChecked())
+            return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(R.string.attenzione);

@@ -163,7 +163,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             });
             // Marks the button as liked when any stored favourite has this line's code. This runs
             // after the listener is attached.
-            for(int i = 0; i < preferiti.size(); i++)
+            for(int i = 0; preferiti != null && i < preferiti.size(); i++)
                 if (preferiti.get(i).getCode().equals(lineId))
                     addFavorites.setLiked(true);
             Departure line = null;

@@ -335,7 +335,7 @@ public class StopDetailFragment extends Fragment {
                 textViewAddress.setText(stop.getAddress());
             }
 
-            for (int i = 0; i < favoriteStops.size(); i++) {
+            for (int i = 0; favoriteStops != null && i < favoriteStops.size(); i++) {
                 // Favourites are matched on stop code against the requested id.
                 if (favoriteStops.get(i).getCode().equals(stopId)) {
                     buttonAddRemoveFavorite.setLiked(true);

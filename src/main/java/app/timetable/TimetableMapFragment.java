@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.genova.amt.app.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class TimetableMapFragment extends Fragment {
         if (args != null) {
             DatabaseHelper db = new DatabaseHelper(getContext());
             String lineCode = args.getString("id");
-            List<Stop> data = null;
+            List<Stop> data = new ArrayList<>();
             try {
                 // A true "andata" selects FORWARD stops. False or a missing key gives BACKWARD,
                 // since getBoolean defaults to false.

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,12 @@ public class StopDetailFragmentTest {
         View view = open("0109");
         assertEquals(activity.getString(R.string.fermata_non_monitorata), ((TextView) view.findViewById(R.id.noNews)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.recyclerView).getVisibility());
+    }
+
+    @Test
+    public void stopOpensWhenTheFavouritesQueryFails() throws Exception {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DROP TABLE FAV_STOPS");
+        assertEquals("0102 - Principe", ((TextView) open("0102").findViewById(R.id.nome)).getText().toString());
     }
 
     @Test

@@ -201,6 +201,19 @@ public class TimetableTest {
     }
 
     @Test
+    public void linePageAndRouteMapOpenWhenTheirQueriesFail() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(menu().requireContext());
+        db.getWritableDatabase().execSQL("DROP TABLE FAV_LINES");
+        line("1");
+        assertEquals("Linea 1", text(R.id.nome));
+        db.getWritableDatabase().execSQL("DROP TABLE LINES_STOPS");
+        tap(R.id.percorso);
+        assertTrue(pick(R.id.startEnd) instanceof TimetableMapFragment);
+        assertEquals(activity.getString(R.string.dialog_orari_mappa),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void starAddsAndRemovesTheLineAndAnUnknownLineLeavesFavourites() throws Exception {
         DatabaseHelper db = new DatabaseHelper(line("20").requireContext());
         tap(R.id.addPreferiti);

@@ -55,6 +55,7 @@ import java.util.Objects;
 public class StopDetailFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private GoogleMap map;
+    private MapView mapView;
     private RecyclerView transitList;
     private TextView dateText;
     private ProgressBar progressBar;
@@ -275,7 +276,7 @@ public class StopDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_dettaglifermata, container, false);
 
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
-        MapView mapView = rootView.findViewById(R.id.map);
+        mapView = rootView.findViewById(R.id.map);
         ImageView imageViewAddStop = rootView.findViewById(R.id.iconBar);
         TextView tv_nome = rootView.findViewById(R.id.nome);
         TextView textViewAddress = rootView.findViewById(R.id.direzione);
@@ -291,7 +292,7 @@ public class StopDetailFragment extends Fragment {
         emptyText = rootView.findViewById(R.id.noNews);
 
         // A MapView must receive lifecycle calls from its host; it is created and resumed here
-        // with the fragment's view.
+        // with the fragment's view, and onResume, onPause and onDestroyView forward the rest.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
 
@@ -385,5 +386,23 @@ public class StopDetailFragment extends Fragment {
         if (getActivity()!=null) ((GlobalVars) getActivity().getApplication()).getEndpointClient().logStopSelected(stop.getCode());
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -45,6 +45,7 @@ import app.transit.Stop;
  */
 public class TimetableMapFragment extends Fragment {
     private GoogleMap map;
+    private MapView mapView;
 
     /**
      * Positive button of the empty-data dialog. It dismisses the dialog and pops this fragment off
@@ -139,7 +140,7 @@ public class TimetableMapFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_orari_mappa_universali, container, false);
-        MapView mapView = view.findViewById(R.id.map);
+        mapView = view.findViewById(R.id.map);
         Bundle args = getArguments();
         if (args != null) {
             DatabaseHelper db = new DatabaseHelper(getContext());
@@ -167,7 +168,7 @@ public class TimetableMapFragment extends Fragment {
                 alertDialog.show();
             }
             // MapView needs lifecycle calls forwarded by hand. Here it is created with the saved
-            // state and resumed immediately.
+            // state and resumed immediately; onResume, onPause and onDestroyView forward the rest.
             mapView.onCreate(savedInstanceState);
             mapView.onResume();
             try {
@@ -181,5 +182,23 @@ public class TimetableMapFragment extends Fragment {
             mapView.getMapAsync((GoogleMap googleMap) -> showMarkers(finalData,googleMap));
         }
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 }

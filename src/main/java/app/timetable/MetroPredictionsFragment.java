@@ -98,9 +98,8 @@ public class MetroPredictionsFragment extends Fragment {
             int next = 0;
             if (today == null) throw new Exception("Nessun orario");
             // Assumes "orari" is sorted ascending. next counts past departures, and only those
-            // inside the 16-minute window are kept. If next stays 0, because the first departure
-            // is still ahead or the list is empty, nothing is added and every stop shows no
-            // transit.
+            // inside the 16-minute window are kept. With the first departure still ahead, next
+            // stays 0 and the first departures follow.
             for (Date time : today) {
                 if (time.after(currentTime)) {
                     break;
@@ -109,7 +108,7 @@ public class MetroPredictionsFragment extends Fragment {
                     globalTable.add(time);
                 ++next;
             }
-            if (next != 0) {
+            if (next < today.size()) {
                 // Adds up to three departures after the last past one, stopping at the end of the
                 // list.
                 for (int i = 0; i < 3; ++i) {

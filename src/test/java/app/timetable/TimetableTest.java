@@ -92,6 +92,12 @@ public class TimetableTest {
         return ((TextView) screen(activity).requireView().findViewById(id)).getText().toString();
     }
 
+    /** Puts the local clock at that time of day, through the default time zone. */
+    private static void clockAt(int hour, int minute) {
+        long now = System.currentTimeMillis() / 60000 % 1440, offset = (hour * 60 + minute - now + 1440) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60000), "clock"));
+    }
+
     private ExpandableListView buses() throws Exception {
         return open(R.id.bus).requireView().findViewById(R.id.expandableListView);
     }
@@ -130,8 +136,7 @@ public class TimetableTest {
     public void metroShowsTheNextTrainsAndTakesTheRestFromTheNextDayLateInTheEvening() throws Exception {
         activity = MainActivityTest.start();
         // The local clock is put at 23:27: of today's trains only the 23:30 one is left.
-        long minute = System.currentTimeMillis() / 60000 % 1440, offset = (23 * 60 + 27 - minute + 1440) % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60000), "late"));
+        clockAt(23, 27);
         open(R.id.metro);
         Waiting.until(() -> !text(R.id.RBora2).isEmpty() && !text(R.id.BRora2).isEmpty());
         Calendar last = Calendar.getInstance();
@@ -162,6 +167,15 @@ public class TimetableTest {
         Waiting.until(() -> text(R.id.RBora1).equals("05:30") && text(R.id.BRora1).equals("05:30"));
         for (int id : new int[]{R.id.RBminuti, R.id.RBora2, R.id.BRminuti, R.id.BRora2})
             assertEquals(View.VISIBLE, screen(activity).requireView().findViewById(id).getVisibility());
+
+        // At 05:00, before the first train, the predictions show the first trains.
+        clockAt(5, 0);
+        open(R.id.metro);
+        Waiting.until(() -> !text(R.id.RBora2).isEmpty());
+        tap(R.id.cardViewMetroFermate);
+        stations = pick(R.id.startEnd).requireView().findViewById(R.id.timeline_listView);
+        brin = (ViewGroup) ((ViewGroup) stations.getAdapter().getView(0, null, stations)).getChildAt(1);
+        assertTrue(((TextView) brin.getChildAt(1)).getText().toString().startsWith("\t05:30\t05:"));
     }
 
     @Test

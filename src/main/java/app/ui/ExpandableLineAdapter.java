@@ -85,7 +85,7 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
 
         private final GroupedLines source;
 
-        private final GroupedLines results;
+        private GroupedLines results;
 
         private ExpandableLineFilter(ExpandableLineAdapter adapter, GroupedLines source)
         {
@@ -114,9 +114,8 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         {
             final FilterResults results = new FilterResults();
 
-            // azzero la lista dei risultati
-            this.results.groups.clear();
-            this.results.childrenByGroup.clear();
+            // Fresh result collections: the adapter may still be drawing the last published ones.
+            this.results = new GroupedLines(new HashMap<>(), new LinkedList<>());
 
             // With an empty query every group and child comes back.
             if (charSequence.length() == 0)
@@ -173,10 +172,10 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults)
         {
-            // From here on the adapter shares the filter's result collections, which the next
-            // filtering run clears and refills.
-            this.adapter.data.groups = this.results.groups;
-            this.adapter.data.childrenByGroup = this.results.childrenByGroup;
+            // From here on the adapter shares this run's result collections, which no later
+            // filtering run changes.
+            this.adapter.data.groups = ((GroupedLines) filterResults.values).groups;
+            this.adapter.data.childrenByGroup = ((GroupedLines) filterResults.values).childrenByGroup;
             this.adapter.notifyDataSetChanged();
         }
     }

@@ -67,7 +67,7 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
 
         private final List<Departure> originalLines;
 
-        private final List<Departure> filteredLines;
+        private List<Departure> filteredLines;
 
         private LineFilter(LineListAdapter adapter, List<Departure> originalList)
         {
@@ -79,7 +79,7 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
         @Override
         protected FilterResults performFiltering(CharSequence charSequence)
         {
-            filteredLines.clear();
+            filteredLines = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // An empty query restores every line of the snapshot.

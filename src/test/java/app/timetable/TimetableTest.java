@@ -45,6 +45,7 @@ import java.util.TimeZone;
 
 import app.amt.DatabaseHelper;
 import app.transit.Departure;
+import app.ui.ExpandableLineAdapter;
 import app.urls.ServiceUrls;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.MainActivityTest;
@@ -300,6 +301,10 @@ public class TimetableTest {
         ((SearchView) screen(activity).requireView().findViewById(R.id.search)).setQuery("foce", false);
         Waiting.until(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("20", ((Departure) list.getExpandableListAdapter().getGroup(0)).getLabel());
+        // A later filtering run, not yet published, leaves the shown lines as they are.
+        ReflectionHelpers.callInstanceMethod(((ExpandableLineAdapter) list.getExpandableListAdapter()).getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "nessuna"));
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
         }
 
         holder.lineName.setText(current.getName());
+        holder.lineName.setVisibility(View.VISIBLE);
 
         // A missing direction hides its pair of fields, while the other direction still shows.
         if(current.getOutbound() != null)
@@ -79,6 +80,8 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
             holder.ascDescription.setText(current.getOutbound().getDescription());
             // Times are joined with single spaces, e.g. 08:15 and 08:45 show as "08:15 08:45".
             holder.ascTimes.setText(TextUtils.join(" ", current.getOutbound().getTimes()));
+            holder.ascDescription.setVisibility(View.VISIBLE);
+            holder.ascTimes.setVisibility(View.VISIBLE);
         } else {
             holder.ascDescription.setVisibility(View.GONE);
             holder.ascTimes.setVisibility(View.GONE);
@@ -88,6 +91,8 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
         {
             holder.descDescription.setText(current.getInbound().getDescription());
             holder.descTimes.setText(TextUtils.join(" ", current.getInbound().getTimes()));
+            holder.descDescription.setVisibility(View.VISIBLE);
+            holder.descTimes.setVisibility(View.VISIBLE);
         } else {
             holder.descDescription.setVisibility(View.GONE);
             holder.descTimes.setVisibility(View.GONE);

@@ -76,7 +76,13 @@ public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitV
                 holder.crowdedIcon.setVisibility(View.INVISIBLE);
         }
         else
+        {
             holder.line.setText(R.string.nessun_transito);
+            holder.destination.setText("");
+            holder.time.setText("");
+            holder.waitTime.setText("");
+            holder.crowdedIcon.setVisibility(View.INVISIBLE);
+        }
     }
 
     @NonNull

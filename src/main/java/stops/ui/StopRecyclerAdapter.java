@@ -179,6 +179,10 @@ public class StopRecyclerAdapter extends RecyclerView.Adapter<StopRecyclerAdapte
             holder.descriptionView.setText(stop.getAddress());
             holder.descriptionView.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            holder.descriptionView.setVisibility(View.GONE);
+        }
     }
 
     @NonNull

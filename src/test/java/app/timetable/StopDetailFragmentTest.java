@@ -4,9 +4,11 @@ import static it.genova.amt.app.MainActivityTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,11 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.amt.DatabaseHelper;
+import app.transit.DisplayOptions;
+import app.ui.TransitAdapter;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.MainActivityTest;
 import it.genova.amt.app.R;
@@ -84,6 +89,21 @@ public class StopDetailFragmentTest {
     public void stopOpensWhenTheFavouritesQueryFails() throws Exception {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DROP TABLE FAV_STOPS");
         assertEquals("0102 - Principe", ((TextView) open("0102").findViewById(R.id.nome)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowReusedForAnEmptyEntryKeepsNothingOfTheLastArrival() {
+        Context context = RuntimeEnvironment.getApplication();
+        DisplayOptions arrival = new DisplayOptions();
+        arrival.setActive(true);
+        RecyclerView.Adapter adapter = new TransitAdapter(context, Arrays.asList(arrival, null));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(context), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        for (int id : new int[]{R.id.destinazione, R.id.orario, R.id.attesa})
+            assertEquals("", ((TextView) row.itemView.findViewById(id)).getText().toString());
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.crowdedIcon).getVisibility());
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TableLayout;
@@ -31,12 +33,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -45,13 +49,17 @@ import java.util.TimeZone;
 
 import app.amt.DatabaseHelper;
 import app.transit.Departure;
+import app.transit.Schedule;
+import app.transit.Stop;
 import app.ui.ExpandableLineAdapter;
+import app.ui.TimetableAdapter;
 import app.urls.ServiceUrls;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.MainActivityTest;
 import it.genova.amt.app.ShadowVolley;
 import it.genova.amt.app.R;
 import it.genova.amt.app.Waiting;
+import stops.ui.StopRecyclerAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
@@ -226,6 +234,33 @@ public class TimetableTest {
         assertTrue(pick(R.id.startEnd) instanceof TimetableMapFragment);
         assertEquals(activity.getString(R.string.dialog_orari_mappa),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aReusedRowShowsOnlyWhatItsOwnStopOrRouteHas() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        RecyclerView.Adapter stops = new StopRecyclerAdapter(context, List.of(new Stop("0101", "Caricamento", "Piazza Caricamento", null, null, true),
+                new Stop("0199", "Senza indirizzo", "", null, null, true)), false);
+        RecyclerView.ViewHolder row = stops.createViewHolder(parent, 0);
+        stops.bindViewHolder(row, 0);
+        stops.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.descrizioneFermata).getVisibility());
+
+        Schedule.Route.Trip trip = new Schedule.Route.Trip();
+        trip.setTimes(new String[]{"04:30"});
+        Schedule.Route route = new Schedule.Route();
+        route.setOutbound(trip);
+        route.setInbound(trip);
+        Schedule schedule = new Schedule();
+        schedule.setEntries(Arrays.asList(null, route));
+        RecyclerView.Adapter routes = new TimetableAdapter(context, schedule);
+        row = routes.createViewHolder(parent, 0);
+        routes.bindViewHolder(row, 0);
+        routes.bindViewHolder(row, 1);
+        for (int id : new int[]{R.id.txtNomeLinea, R.id.txtDescrizioneAsc, R.id.txtOrariAsc, R.id.txtDescrizioneDesc, R.id.txtOrariDesc})
+            assertEquals(View.VISIBLE, row.itemView.findViewById(id).getVisibility());
     }
 
     @Test

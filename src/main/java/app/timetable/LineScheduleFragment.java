@@ -299,7 +299,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                                 });
                 variantDialog = builder.create();
                 variantDialog.show();
-                container.setAlpha(1f);
+                variantDialog.setOnDismissListener(dialog -> container.setAlpha(1f));
                 break;
             case R.id.rowStartEnd:
                 args.putBoolean("andata", true);
@@ -333,7 +333,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                 variantBuilder.setView(variantView).setNegativeButton(getString(android.R.string.cancel),this::resetContainerAlpha);
                 variantDialog = variantBuilder.create();
                 variantDialog.show();
-                container.setAlpha(1f);
+                variantDialog.setOnDismissListener(dialog -> container.setAlpha(1f));
                 break;
         }
 

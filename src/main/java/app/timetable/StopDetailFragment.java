@@ -80,10 +80,9 @@ public class StopDetailFragment extends Fragment {
         TextView[] vettTextView = new TextView[lines.length];
 
         int count = 0;
-        // Integer division makes the ceil a no-op, so floor(n/4)+1 rows are built: 9 lines give 3
-        // rows of 4, the last holding one line and three filler cells. With no lines, one row of
-        // four fillers is still added.
-        for (int i = 0; i <= Math.ceil(lines.length / 4); i++) {
+        // ceil(n/4) rows are built: 9 lines give 3 rows of 4, the last holding one line and three
+        // filler cells. With no lines, no row is added.
+        for (int i = 0; i < Math.ceil(lines.length / 4.0); i++) {
             TableRow tableRow = new TableRow(getContext());
             tableRow.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int j = 0; j < 4; j++) {

@@ -1,6 +1,7 @@
 package app.timetable;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import app.amt.TimetableClient;
@@ -65,8 +66,11 @@ class TimetableCallback extends TransitCallback {
         // Fewer than three later departures today are completed from the next service day.
         // Example: one departure left at 23:30 means two are taken from the following day.
         if (timesCount[0] < maxTimes) {
-            // Tomorrow
-            Date tomorrow = new Date(date.getTime() + (1000 * 60 * 60 * 24));
+            // Tomorrow, by the calendar: a day can last 23 or 25 hours
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            Date tomorrow = calendar.getTime();
             TimetableClient client = new TimetableClient(fragment.context);
             client.fetchVariantTimetable("MM-00", direction, tomorrow, new RetryCallback(this, tomorrow, timesCount, timesToShow));
         } else {

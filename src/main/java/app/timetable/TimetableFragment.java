@@ -242,8 +242,7 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
                 fragment.setArguments(arguments);
                 break;
             case R.id.cardViewMetroFermate:
-                // show() does not block, so the alpha is restored right after the dialog opens.
-                // Cancelling resets it again in onDialogCancel.
+                // The page stays dimmed while the dialog is open; closing it restores the alpha.
                 layout.setAlpha((float) 0.5);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 final View dialogView = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.layout_seleziona_variante, null);
@@ -258,7 +257,7 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
                         .setNegativeButton(android.R.string.cancel, (dialog1, id) -> TimetableFragment.this.onDialogCancel(dialog1, id));
                 dialog = builder.create();
                 dialog.show();
-                layout.setAlpha((float) 1);
+                dialog.setOnDismissListener(d -> layout.setAlpha(1));
         }
 
         if (fragment != null && getFragmentManager() != null) {

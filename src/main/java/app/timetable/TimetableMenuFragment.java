@@ -133,8 +133,7 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         Fragment f = null;
-        // Stays empty for the airport button, which sets no category, so that click is logged with
-        // "".
+        // Stays empty only for an id outside the switch, so that click is logged with "".
         String category = "";
         switch (view.getId()) {
             case R.id.treno:
@@ -168,6 +167,7 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
                 f = new ProvincialTimetableFragment();
                 break;
             case R.id.aeroporto:
+                category = "Aeroporto";
                 f = new AirportScheduleFragment();
                 break;
             case R.id.integrativi:

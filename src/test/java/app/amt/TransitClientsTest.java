@@ -68,6 +68,7 @@ public class TransitClientsTest {
 
     @Test
     public void newsStatusAndPlacesAreParsedIntoTheirModels() {
+        int threads = Thread.activeCount();
         List<Object> news = call(cb -> new NewsClient(context).fetchNews(2, cb));
         NewsItem latest = (NewsItem) news.get(0);
         assertEquals(2, news.size());
@@ -88,6 +89,8 @@ public class TransitClientsTest {
         FunicularInfo funicular = (FunicularInfo) first(cb -> new ElevatorClient(context).fetchFuniculars(cb));
         assertEquals("FRI-00", funicular.id);
         assertTrue(funicular.schedule.endsWith("ogni 15 minuti") || funicular.schedule.endsWith("ogni 20 minuti"));
+        // the seven calls share one queue: its five dispatcher threads at most are new
+        assertTrue(Thread.activeCount() <= threads + 5);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class TransitClientsTest {
         FunicularInfo funicular = (FunicularInfo) first(cb -> new ElevatorClient(context).fetchFuniculars(cb));
         assertEquals("FRI-00", funicular.id);
         assertTrue(funicular.schedule.endsWith("ogni 15 minuti") || funicular.schedule.endsWith("ogni 20 minuti"));
-        // the seven calls share one queue: its five dispatcher threads at most are new
+        // the six calls share one queue: its five dispatcher threads at most are new
         assertTrue(Thread.activeCount() <= threads + 5);
     }
 

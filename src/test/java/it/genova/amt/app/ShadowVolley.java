@@ -1,7 +1,11 @@
 package it.genova.amt.app;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
@@ -16,6 +20,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
@@ -25,6 +31,9 @@ import java.nio.charset.StandardCharsets;
  */
 @Implements(Volley.class)
 public class ShadowVolley {
+    /** The requests of the app's queues that are queued or on the network, not yet answered. */
+    private static final Set<Request<?>> unanswered = ConcurrentHashMap.newKeySet();
+
     static {
         if (System.getProperty("stub.routed") == null) {
             System.setProperty("stub.routed", "https");
@@ -45,13 +54,26 @@ public class ShadowVolley {
         return Integer.getInteger("stub.port.test", Integer.getInteger("stub.port", 8765));
     }
 
-    /** Points the app at another port (a closed one takes the server away) until putBack. */
+    /**
+     * Points the app at another port (a closed one takes the server away) until putBack. The
+     * queues and their threads outlive a case, so the calls already made are answered first and
+     * none of them follows the redirect.
+     */
     public static void pointAt(int port) {
+        settle();
         System.setProperty("stub.port.test", String.valueOf(port));
     }
 
+    /** Waits for the answers of the calls made meanwhile, so that none reaches a later case. */
     public static void putBack() {
+        settle();
         System.clearProperty("stub.port.test");
+    }
+
+    /** Waits until every call is answered, and hands the answers to the app on the main looper. */
+    private static void settle() {
+        Waiting.until(unanswered::isEmpty);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String rewrite(String url) {
@@ -72,6 +94,15 @@ public class ShadowVolley {
 
     @Implementation
     public static RequestQueue newRequestQueue(Context context) {
-        return Volley.newRequestQueue(context, new HurlStack(ShadowVolley::rewrite));
+        RequestQueue queue = Volley.newRequestQueue(context, new HurlStack(ShadowVolley::rewrite));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                unanswered.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED
+                    || event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                unanswered.remove(request);
+            }
+        });
+        return queue;
     }
 }

@@ -38,7 +38,7 @@ public class RenewalListFragment extends SeldaLixRegisteredFragment {
         // next line throws.
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        LinearLayout layoutRinnovaSeldaLix = (LinearLayout) v.findViewById(R.id.layoutRinnovaSeldaLix);
+        LinearLayout layoutRinnovaSeldaLix = v.findViewById(R.id.layoutRinnovaSeldaLix);
         layoutRinnovaSeldaLix.setOnClickListener(v2 -> onRinnovaClicked(v2));
 
         return v;

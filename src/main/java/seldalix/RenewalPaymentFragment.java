@@ -285,7 +285,7 @@ public class RenewalPaymentFragment extends Fragment {
     private void showCalendarPicker(View v) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
         View dialogView = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.layout_calendario, null);
-        CalendarView datePicker = (CalendarView) dialogView.findViewById(R.id.calendarID);
+        CalendarView datePicker = dialogView.findViewById(R.id.calendarID);
         final Calendar calendar[] = new Calendar[1];
         // The window is fixed in onCreateView, from the original validUntil to 30 days later.
         // Choosing a date does not move it.
@@ -607,21 +607,21 @@ public class RenewalPaymentFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_rinnovo_seldalix, container, false);
 
         this.cardForm = v.findViewById(R.id.cardFormMultiline);
-        holderNameText = (TextView) v.findViewById(R.id.txtNomeTitolare);
-        cardNumberText = (TextView) v.findViewById(R.id.txtNumeroCarta);
-        descriptionText = (TextView) v.findViewById(R.id.txtDescRinnovo);
-        this.photoImage = (ImageView) v.findViewById(R.id.imgFoto);
-        this.validityText = (TextView) v.findViewById(R.id.txtValidita);
-        this.paymentChoiceLayout =  (LinearLayout) v.findViewById(R.id.layoutSceltaPagamento);
-        this.creditCardLayout =  (LinearLayout) v.findViewById(R.id.layoutCreditCard);
-        this.creditCardButton =  (ConstraintLayout) v.findViewById(R.id.btnCreditCard);
-        this.googlePayButton =  (ConstraintLayout) v.findViewById(R.id.btnGooglePay);
-        this.payButton = (Button) v.findViewById(R.id.btnPay);
-        this.totalText = (TextView) v.findViewById(R.id.txtTotale);
-        this.progressLayout = (LinearLayout) v.findViewById(R.id.progressAcquisto);
-        this.saveEmailCheck = (CheckBox) v.findViewById(R.id.chkSalvaMail);
-        this.emailEdit = (EditText) v.findViewById(R.id.txtMail);
-        this.calendarLayout = (LinearLayout) v.findViewById(R.id.layoutCalendario);
+        holderNameText = v.findViewById(R.id.txtNomeTitolare);
+        cardNumberText = v.findViewById(R.id.txtNumeroCarta);
+        descriptionText = v.findViewById(R.id.txtDescRinnovo);
+        this.photoImage = v.findViewById(R.id.imgFoto);
+        this.validityText = v.findViewById(R.id.txtValidita);
+        this.paymentChoiceLayout =  v.findViewById(R.id.layoutSceltaPagamento);
+        this.creditCardLayout =  v.findViewById(R.id.layoutCreditCard);
+        this.creditCardButton =  v.findViewById(R.id.btnCreditCard);
+        this.googlePayButton =  v.findViewById(R.id.btnGooglePay);
+        this.payButton = v.findViewById(R.id.btnPay);
+        this.totalText = v.findViewById(R.id.txtTotale);
+        this.progressLayout = v.findViewById(R.id.progressAcquisto);
+        this.saveEmailCheck = v.findViewById(R.id.chkSalvaMail);
+        this.emailEdit = v.findViewById(R.id.txtMail);
+        this.calendarLayout = v.findViewById(R.id.layoutCalendario);
         this.creditCardLayout.setVisibility(View.GONE);
         this.paymentChoiceLayout.setVisibility(View.VISIBLE);
         this.renewal = null;

@@ -129,7 +129,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
             for (int i = 0; i < data.length && i < 7; i++) {
                 // Nibbles run 0 to 15 and are appended as decimal, so 0x3A gives "10". A nibble
                 // above 9 adds two characters, making the code longer than seven.
-                data[i] = (byte) (data[i] & (byte) 0x0F);
+                data[i] = (byte) (data[i] & 0x0F);
                 codSm += String.valueOf(data[i]);
             }
             return codSm;

@@ -81,12 +81,12 @@ public class SeldaLixRegisteredFragment extends Fragment {
         ImageView barcodeView = layout.findViewById(R.id.imgBarcodeTessera);
         //Initialize icons
         LinkedList<ImageView> transportIcons = new LinkedList<>();
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgBus));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgMetro));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgFunicolare));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgAscensore));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgNave));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgTreno));
+        transportIcons.add(layout.findViewById(R.id.imgBus));
+        transportIcons.add(layout.findViewById(R.id.imgMetro));
+        transportIcons.add(layout.findViewById(R.id.imgFunicolare));
+        transportIcons.add(layout.findViewById(R.id.imgAscensore));
+        transportIcons.add(layout.findViewById(R.id.imgNave));
+        transportIcons.add(layout.findViewById(R.id.imgTreno));
         iconAnimator = new SplashActivity.IconSequenceTimer(transportIcons);
         iconAnimator.start();
 

@@ -59,7 +59,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
     protected TextView subscriptionTypeView;
     protected TextView validityView;
     protected TextView cardExpiryView;
-    protected TextView cardNumberView;
+    protected TextView verificationCodeView;
     protected TextView nextRenewalView;
 
     protected SplashActivity.IconSequenceTimer iconAnimator;
@@ -74,8 +74,8 @@ public class SeldaLixRegisteredFragment extends Fragment {
         subscriptionTypeView = layout.findViewById(R.id.txtTipoAbbonamento);
         validityView = layout.findViewById(R.id.txtValidita);
         cardExpiryView = layout.findViewById(R.id.txtScadenzaCarta);
-        TextView cardNumberTextView = layout.findViewById(R.id.txtNumeroCarta);
-        cardNumberView = layout.findViewById(R.id.txtVerificationCode);
+        TextView cardNumberView = layout.findViewById(R.id.txtNumeroCarta);
+        verificationCodeView = layout.findViewById(R.id.txtVerificationCode);
         nextRenewalView = layout.findViewById(R.id.txtProssimoRinnovo);
         TextView registrationView = layout.findViewById(R.id.txtRegistrazioneCarta);
         ImageView barcodeView = layout.findViewById(R.id.imgBarcodeTessera);
@@ -130,7 +130,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
         showCardDetails(seldaLix.subscriptionType, seldaLix.cardExpiry, seldaLix.validity, seldaLix.nextRenewal);
 
         if (seldaLix.cardNumber != null) {
-            cardNumberTextView.setText(String.format("N° %s", seldaLix.cardNumber));
+            cardNumberView.setText(String.format("N° %s", seldaLix.cardNumber));
         } else {
             showVisualizationError();
         }
@@ -144,7 +144,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
         }
         Calendar cal = Calendar.getInstance();
         // Verification code: day of year, day of week and week of year
-        cardNumberView.setText(String.format(Locale.ITALY, "%03d %d %d", cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK) - 1, cal.get(Calendar.WEEK_OF_YEAR)));
+        verificationCodeView.setText(String.format(Locale.ITALY, "%03d %d %d", cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.DAY_OF_WEEK) - 1, cal.get(Calendar.WEEK_OF_YEAR)));
 
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
@@ -158,8 +158,8 @@ public class SeldaLixRegisteredFragment extends Fragment {
         } catch (WriterException | IllegalArgumentException e) {
             // a missing, empty or unencodable card number leaves the barcode empty
         }
-        LinearLayout removalDeleteLayout = layout.findViewById(R.id.layoutRimuoviSeldaLix);
-        removalDeleteLayout.setOnClickListener(this::showRemoveDialog);
+        LinearLayout removeLayout = layout.findViewById(R.id.layoutRimuoviSeldaLix);
+        removeLayout.setOnClickListener(this::showRemoveDialog);
         // These listeners are attached even when encoding failed and the barcode is blank.
         barcodeView.setOnClickListener(this::showCardNumberDialog);
 
@@ -250,7 +250,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                     }
                 }
                 // Green marks a verified card. Red in onError marks a failed check.
-                cardNumberView.setTextColor(Color.parseColor("#00964D"));
+                verificationCodeView.setTextColor(Color.parseColor("#00964D"));
             }
 
             @Override
@@ -274,7 +274,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
             @Override
             public void onError(String message) {
                 progressBar.setVisibility(View.GONE);
-                cardNumberView.setTextColor(Color.RED);
+                verificationCodeView.setTextColor(Color.RED);
             }
         });
     }

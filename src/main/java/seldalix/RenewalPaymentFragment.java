@@ -103,9 +103,9 @@ public class RenewalPaymentFragment extends Fragment {
     private  String key = AcquistoHelper.getKey();
 
     /**
-     * Must equal the case 111 in onActivityResult, where the Google Pay result is matched.
+     * Marks the Google Pay result that onActivityResult matches.
      */
-    private  final int requestCode = 111;
+    private  final int googlePayRequestCode = 111;
 
 
     public RenewalPaymentFragment()
@@ -457,7 +457,7 @@ public class RenewalPaymentFragment extends Fragment {
 
     /**
      * Returns false only when the request JSON cannot be built. The payment sheet result comes
-     * back through onActivityResult with requestCode.
+     * back through onActivityResult with googlePayRequestCode.
      */
     private boolean startGooglePay() {
         paymentChoiceLayout.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class RenewalPaymentFragment extends Fragment {
         AutoResolveHelper.resolveTask(
                 futurePaymentData,
                 getActivity(),
-                requestCode
+                googlePayRequestCode
         );
 
 
@@ -537,7 +537,7 @@ public class RenewalPaymentFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 111:
+            case googlePayRequestCode:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         PaymentData paymentData;

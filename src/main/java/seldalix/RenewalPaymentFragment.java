@@ -87,7 +87,7 @@ public class RenewalPaymentFragment extends Fragment {
     private ImageView photoImage;
     private LinearLayout calendarLayout;
     private String email;
-    private AcquistoHelper ah;
+    private AcquistoHelper purchaseHelper;
     private CardData cardData;
 
     /**
@@ -116,7 +116,7 @@ public class RenewalPaymentFragment extends Fragment {
     /**
      * The amount is in cents, as getPriceCents gives it: a price of 25.50 is passed as 2550.
      */
-    private void createNonceAndPay(final int totalInpCents, final String orderRef, final String mail)
+    private void createNonceAndPay(final int totalInCents, final String orderRef, final String mail)
     {
 
         try {
@@ -124,7 +124,7 @@ public class RenewalPaymentFragment extends Fragment {
             cardForm.createNonce(getContext(),
                     this.alias,
                     this.key,
-                    totalInpCents,
+                    totalInCents,
                     978,
                     orderRef,
                     EnvironmentUtils.Environment.PROD, new ApiResponseCallback<ApiCreaNonceResponse>() {
@@ -142,7 +142,7 @@ public class RenewalPaymentFragment extends Fragment {
 
                             // Back navigation is locked for the whole purchase and unlocked in
                             // both outcomes below.
-                            ah.renewWithCard(cardData.cardNumber, apiCreaNonceResponse.getNonce(), renewal, orderRef, mail, new AcquistoHelper.PurchaseCallback() {
+                            purchaseHelper.renewWithCard(cardData.cardNumber, apiCreaNonceResponse.getNonce(), renewal, orderRef, mail, new AcquistoHelper.PurchaseCallback() {
                                 @Override
                                 public void onPurchaseError(String errorMessage) {
                                     showErrorDialog(errorMessage);
@@ -199,7 +199,7 @@ public class RenewalPaymentFragment extends Fragment {
 
         ((MainActivity)getActivity()).setBackNavigationLocked(true); //lock back navigation
 
-        ah.renewWithGooglePay(this.cardData.cardNumber, paymentData, this.renewal, this.orderRef, mail, new AcquistoHelper.PurchaseCallback() {
+        purchaseHelper.renewWithGooglePay(this.cardData.cardNumber, paymentData, this.renewal, this.orderRef, mail, new AcquistoHelper.PurchaseCallback() {
             @Override
             public void onPurchaseError(String errorMessage) {
                 showErrorDialog(errorMessage);
@@ -516,17 +516,17 @@ public class RenewalPaymentFragment extends Fragment {
 
     public void showCardDataError()
     {
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
-        builder1.setTitle(getString(R.string.attenzione));
-        builder1.setMessage(R.string.errore_visualizzazione_seldalix);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.attenzione));
+        builder.setMessage(R.string.errore_visualizzazione_seldalix);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 getString(android.R.string.ok),
                 (dialog, id) -> dismissErrorDialog(dialog,id));
 
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        builder1.show();
+        builder.show();
 
         if (getContext() != null) {
             AnalyticsLogger analytics = new AnalyticsLogger(getContext());
@@ -702,7 +702,7 @@ public class RenewalPaymentFragment extends Fragment {
         this.totalText.setText(String.format(getString(R.string.totale_biglietto), this.totalAmount));
         this.descriptionText.setText(String.format("%s%s", getString(R.string.rinnovo_abbonamento),this.renewal.getCode()));
 
-        ah = new AcquistoHelper(getActivity());
+        purchaseHelper = new AcquistoHelper(getActivity());
         // One order code is built per view creation and reused by both payment paths.
         orderRef = AcquistoHelper.buildRenewalTransactionCode(this.cardData);
 

@@ -115,9 +115,9 @@ public class SeldaLixRegisterFragment extends Fragment {
      */
     public void registerCard(final boolean overwrite) {
         SeldaLixClient registrationClient = new SeldaLixClient(getContext());
-        String cn = numberField.getText().toString().trim();
-        String cfName = nameField.getText().toString().trim();
-        String cfSurname = surnameField.getText().toString().trim();
+        String cardNumber = numberField.getText().toString().trim();
+        String name = nameField.getText().toString().trim();
+        String surname = surnameField.getText().toString().trim();
         final String cf = cfField.getText().toString().trim();
 
         SeldaLixCallback callback = new SeldaLixCallback() {
@@ -203,7 +203,7 @@ public class SeldaLixRegisterFragment extends Fragment {
         };
         // false means the client rejected the fields before sending, shown as errore_dati_errati.
         // Errors after sending show impossibile_registrare_seldalix.
-        boolean isOk = registrationClient.registerCard(cn, cfName, cfSurname, cf, overwrite, callback);
+        boolean isOk = registrationClient.registerCard(cardNumber, name, surname, cf, overwrite, callback);
         if (!isOk && getContext() != null) {
             SeldaLixClient.showErrorDialog(getContext(), getContext().getString(R.string.errore_dati_errati));
             registerButton.setEnabled(true);

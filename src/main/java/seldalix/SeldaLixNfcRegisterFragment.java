@@ -288,7 +288,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
             PendingIntent pi;
             // From Android 12 a mutability flag is required; it must be mutable so the system can
             // add the tag extras.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // SINGLE_TOP makes the tag intent reach the running activity instead of starting a
                 // new one.
                 pi = PendingIntent.getActivity(getContext(), 0, (new Intent(getActivity(), getActivity().getClass())).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);

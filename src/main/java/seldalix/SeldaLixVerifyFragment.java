@@ -61,7 +61,7 @@ public class SeldaLixVerifyFragment extends Fragment implements View.OnClickList
         if (id == R.id.buttonFotocamera) {
             // When there is no context, the permission check is skipped and the camera view is
             // shown directly.
-            if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // True when the user has already denied once; the explanation is shown first and
                 // OK asks again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), Manifest.permission.CAMERA)) {

@@ -121,8 +121,8 @@ public class TicketPurchaseFragment extends TicketsBaseFragment {
                                     (d, which) -> onTicketSelected(tickets, d, which))
                             .create();
                     ListView listView = dialog.getListView();
-                    ColorDrawable redDivider = new ColorDrawable(Color.GRAY);
-                    listView.setDivider(redDivider);
+                    ColorDrawable divider = new ColorDrawable(Color.GRAY);
+                    listView.setDivider(divider);
                     // The divider height is in pixels.
                     listView.setDividerHeight(3);
                     dialog.show();

@@ -29,8 +29,8 @@ public class TicketPurchaseFragment extends Fragment {
     {
         View view =  inflater.inflate(R.layout.fragment_acquisto_biglietti, container, false);
 
-        ProgressBar progressBus = view.findViewById(R.id.progressBiglietti) ;
-        progressBus.setVisibility(View.VISIBLE);
+        ProgressBar progressTickets = view.findViewById(R.id.progressBiglietti) ;
+        progressTickets.setVisibility(View.VISIBLE);
         final RecyclerView recyclerView = view.findViewById(R.id.recyclerViewTicket);
         // The list outlives view recreation while this fragment instance lives, so a returning
         // view reuses it and its adapter and skips the fetch.
@@ -42,7 +42,7 @@ public class TicketPurchaseFragment extends Fragment {
                     // A null context means the fragment is detached; the callback then does
                     // nothing and touches no view.
                     if (getContext() != null) {
-                        progressBus.setVisibility(View.GONE);
+                        progressTickets.setVisibility(View.GONE);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                         dialog.setMessage(R.string.ticketing_non_disponibile)
                                 .setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> dialogInterface.dismiss()).show();
@@ -68,7 +68,7 @@ public class TicketPurchaseFragment extends Fragment {
 
                         ticketAdapter = new TicketListAdapter(getContext(), availableTickets);
 
-                        progressBus.setVisibility(View.GONE);
+                        progressTickets.setVisibility(View.GONE);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                         recyclerView.setAdapter(ticketAdapter);
                     }
@@ -76,7 +76,7 @@ public class TicketPurchaseFragment extends Fragment {
             });
         } else {
             if(getContext() != null) {
-                progressBus.setVisibility(View.GONE);
+                progressTickets.setVisibility(View.GONE);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(ticketAdapter);
             }

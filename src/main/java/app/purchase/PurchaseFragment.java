@@ -120,7 +120,7 @@ public class PurchaseFragment extends Fragment {
         } catch (DeviceRootedException deviceRootedException) {
             // Handle device rooted exception
             showErrorDialog(getString(R.string.pagamento_root));
-        } catch (InvalidPanException | InvalidCvvException | InvalidExpiryDateException invalidPanException) {
+        } catch (InvalidPanException | InvalidCvvException | InvalidExpiryDateException invalidCardException) {
             // handle exception and return error message
             showErrorDialog(getString(R.string.carta_credito_non_valida));
         }
@@ -152,7 +152,7 @@ public class PurchaseFragment extends Fragment {
                             ((MainActivity)getActivity()).setBackNavigationLocked(false);
                         }
                         if (getContext() != null)
-                            new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.fail);;
+                            new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.fail);
                     }
 
                     @Override
@@ -164,7 +164,7 @@ public class PurchaseFragment extends Fragment {
                             purchasedTicket = new IssuedTicket(signedAttributes.getJSONObject("ticket"), ticket);
                             new TicketDatabase(getContext()).insertTicket(purchasedTicket);
                             if (getContext() != null)
-                                new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.done);;
+                                new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.done);
                             showSuccessDialog();
                         } catch (JSONException e) {
                             // On malformed data no ticket is stored and the failure dialog is
@@ -303,10 +303,10 @@ public class PurchaseFragment extends Fragment {
         }
     }
 
-    private void confirmPurchase(int amount, String ticketTitle, float totalAmount, DialogInterface.OnClickListener onClickListener) {
+    private void confirmPurchase(int quantity, String ticketTitle, float totalAmount, DialogInterface.OnClickListener onClickListener) {
         if (getContext() != null)
             new AlertDialog.Builder(getContext())
-                    .setMessage(String.format(getString(R.string.conferma_acquisto), amount, ticketTitle, totalAmount))
+                    .setMessage(String.format(getString(R.string.conferma_acquisto), quantity, ticketTitle, totalAmount))
                     .setPositiveButton(getString(R.string.conferma), onClickListener)
                     .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> onPurchaseCancel(dialog, which))
                     .show();
@@ -371,7 +371,7 @@ public class PurchaseFragment extends Fragment {
 
                         // payment data received
                         if (getContext() != null)
-                            new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.ask);;
+                            new AnalyticsLogger(getContext()).logPurchaseTicket(ticket.ticketType, ticketPicker.getValue(), AnalyticsLogger.PaymentMethod.googlePay, AnalyticsLogger.PurchaseStep.ask);
                         // Payment data is only collected here. Nothing is charged until the user
                         // confirms the dialog.
                         confirmPurchase(ticketPicker.getValue(), ticket.ticketTitle, totalAmount, (dialog, which) -> purchaseWithGooglePay(paymentDataJson, customerEmail, dialog, which));
@@ -396,7 +396,7 @@ public class PurchaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_acquisto, container, false);
-        cardForm = (CardFormViewMultiline) view.findViewById(R.id.cardFormMultiline);
+        cardForm = view.findViewById(R.id.cardFormMultiline);
 
         titleText = view.findViewById(R.id.txtTicketTitle);
         descriptionText = view.findViewById(R.id.txtTicketDescription);

@@ -165,12 +165,12 @@ public class TicketPurchasedFragment extends Fragment {
         }
         //Initialize icons
         transportIcons = new LinkedList<>();
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgBus));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgMetro));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgFunicolare));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgAscensore));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgNave));
-        transportIcons.add((ImageView) layout.findViewById(R.id.imgTreno));
+        transportIcons.add(layout.findViewById(R.id.imgBus));
+        transportIcons.add(layout.findViewById(R.id.imgMetro));
+        transportIcons.add(layout.findViewById(R.id.imgFunicolare));
+        transportIcons.add(layout.findViewById(R.id.imgAscensore));
+        transportIcons.add(layout.findViewById(R.id.imgNave));
+        transportIcons.add(layout.findViewById(R.id.imgTreno));
         // Started here and restarted in onResume. onPause cancels it.
         iconAnimator = new SplashActivity.IconSequenceTimer(transportIcons);
         iconAnimator.start();

@@ -352,11 +352,11 @@ public class AcquistoHelper {
         }
     }
 
-    public JSONObject buildTicketParams(String ticketType, int amount, String transactionCode, String userMail) throws JSONException {
+    public JSONObject buildTicketParams(String ticketType, int ticketsQuantity, String transactionCode, String userMail) throws JSONException {
         JSONObject payload = new JSONObject();
         payload.put("transactionCode", transactionCode);
         payload.put("ticketType", ticketType);
-        payload.put("ticketAmount", amount);
+        payload.put("ticketAmount", ticketsQuantity);
         payload.put("lang", language);
         payload.put("userMail", userMail);
         payload.put("deviceId", AppUtils.getAndroidId(activity));

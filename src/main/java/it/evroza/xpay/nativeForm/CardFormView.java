@@ -331,8 +331,8 @@ public abstract class CardFormView extends LinearLayout implements ICardFormCont
     }
 
     @Override
-    public void createNonce(Context context, String pan, String expiry, int expiryMonth, int expiryYear, String cvv, EnvironmentUtils.Environment environment, ApiResponseCallback<ApiCreaNonceResponse> callBack) throws DeviceRootedException, InvalidCvvException, InvalidExpiryDateException, InvalidPanException {
-        mPresenter.createNonce(context, pan, expiry, expiryMonth, expiryYear, cvv, environment, callBack);
+    public void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String codTrans, EnvironmentUtils.Environment environment, ApiResponseCallback<ApiCreaNonceResponse> callBack) throws DeviceRootedException, InvalidCvvException, InvalidExpiryDateException, InvalidPanException {
+        mPresenter.createNonce(context, merchantId, apiKey, amount, currency, codTrans, environment, callBack);
     }
 
     @Override

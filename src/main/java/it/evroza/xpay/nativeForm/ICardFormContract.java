@@ -108,7 +108,7 @@ public interface ICardFormContract {
 
         void appendTextToOnFocus(CharSequence textToDecode);
 
-        void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String randomId,
+        void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String codTrans,
                          EnvironmentUtils.Environment environment, ApiResponseCallback<ApiCreaNonceResponse> callback)
                 throws InvalidPanException, InvalidExpiryDateException, InvalidCvvException, DeviceRootedException;
 
@@ -136,7 +136,7 @@ public interface ICardFormContract {
 
         int checkExpiryError(String newValueTextExpiry);
 
-        void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String randomId,
+        void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String codTrans,
                          EnvironmentUtils.Environment environment, ApiResponseCallback<ApiCreaNonceResponse> callback)
                 throws InvalidPanException, InvalidExpiryDateException, InvalidCvvException, DeviceRootedException;
 

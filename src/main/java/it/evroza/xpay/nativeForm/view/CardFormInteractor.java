@@ -191,7 +191,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
      */
     @Override
     public void createNonce(Context context, String merchantId, String apiKey, int amount,
-                            int currency, String randomId, EnvironmentUtils.Environment environment,
+                            int currency, String codTrans, EnvironmentUtils.Environment environment,
                             ApiResponseCallback<ApiCreaNonceResponse> callback)
             throws InvalidPanException, InvalidExpiryDateException, InvalidCvvException, DeviceRootedException {
 
@@ -224,7 +224,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
         XPayLogger.logInfo("Created card object to send with XPay");
 
         XPay xPay = new XPay(context, apiKey);
-        ApiCreaNonceRequest request = new ApiCreaNonceRequest(merchantId, card, amount, currency, randomId);
+        ApiCreaNonceRequest request = new ApiCreaNonceRequest(merchantId, card, amount, currency, codTrans);
         // The environment must be set before creaNonce so that the request goes to that
         // environment.
         xPay.HostedPayments.setEnvironment(environment);

@@ -144,10 +144,10 @@ public class CardFormPresenter implements ICardFormContract.Presenter, ICardForm
 
     @Override
     public void createNonce(Context context, String merchantId, String apiKey, int amount,
-                            int currency, String randomId, EnvironmentUtils.Environment environment,
+                            int currency, String codTrans, EnvironmentUtils.Environment environment,
                             ApiResponseCallback<ApiCreaNonceResponse> callback)
             throws InvalidPanException, InvalidExpiryDateException, InvalidCvvException, DeviceRootedException {
-        mInteractor.createNonce(context, merchantId, apiKey, amount, currency, randomId, environment, callback);
+        mInteractor.createNonce(context, merchantId, apiKey, amount, currency, codTrans, environment, callback);
     }
 
     @Override

@@ -106,7 +106,7 @@ public interface ICardFormContract {
 
         void OnPanAfterTextChanged(Editable s);
 
-        void appendTextToOnFocus(CharSequence textToDecode);
+        void appendTextToOnFocus(CharSequence text);
 
         void createNonce(Context context, String merchantId, String apiKey, int amount, int currency, String codTrans,
                          EnvironmentUtils.Environment environment, ApiResponseCallback<ApiCreaNonceResponse> callback)

@@ -36,7 +36,7 @@ public class CardFormPresenter implements ICardFormContract.Presenter, ICardForm
     /**
      * Toggled on each pan text change to tell the change caused by setText apart from user input.
      */
-    private boolean flag;
+    private boolean skipNextPanChange;
 
     public CardFormPresenter(ICardFormContract.View view) {
         mView = view;
@@ -63,8 +63,8 @@ public class CardFormPresenter implements ICardFormContract.Presenter, ICardForm
         // Read again on every show, because onKeyboardDrawn places the keyboard from this value.
         screenHeight = mView.getScreenHeight();
 
-        mView.getSelectedViewLayout(((top, bottom) -> {
-                    mView.observeKeyboardLayout(bottom);
+        mView.getSelectedViewLayout(((x, y) -> {
+                    mView.observeKeyboardLayout(y);
                     // displayKeyboard runs only once until hideKeyboard clears
                     // keyBoardIsDisplayed.
                     if (!keyBoardIsDisplayed) {
@@ -127,19 +127,19 @@ public class CardFormPresenter implements ICardFormContract.Presenter, ICardForm
         if (!mView.isKeyboardEnabled()) {
             String newValueText = mInteractor.getFormattedPan(s.toString());
             // Skip the text change triggered by our own setText call
-            if (!flag) {
-                flag = true;
+            if (!skipNextPanChange) {
+                skipNextPanChange = true;
                 mView.setText(newValueText);
                 mView.setCursor(newValueText.length());
             } else {
-                flag = false;
+                skipNextPanChange = false;
             }
         }
     }
 
     @Override
-    public void appendTextToOnFocus(CharSequence textToDecode) {
-        mView.appendTextToOnFocus(textToDecode);
+    public void appendTextToOnFocus(CharSequence text) {
+        mView.appendTextToOnFocus(text);
     }
 
     @Override

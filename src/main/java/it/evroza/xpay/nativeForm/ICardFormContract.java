@@ -144,7 +144,7 @@ public interface ICardFormContract {
 
         int getCursorPosition();
 
-        String getFormattedPan(String type);
+        String getFormattedPan(String panText);
 
         String insertionManager(Editable s, int pos, int count, CharSequence charSequence);
 

@@ -240,8 +240,8 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
 
             // Pattern.matches must match the whole string, so this accepts only a listed prefix
             // followed by digits.
-            boolean isVisaElectron = java.util.regex.Pattern.matches("(23|24|25|26|4|5|6|37|34|35|36|38|304|305)[0-9]*", newValueText);
-            if (isVisaElectron || newValueText.equals("")) {
+            boolean hasKnownPrefix = java.util.regex.Pattern.matches("(23|24|25|26|4|5|6|37|34|35|36|38|304|305)[0-9]*", newValueText);
+            if (hasKnownPrefix || newValueText.equals("")) {
                 if (newValueText.equals("")) {
                     return Constants.CardBrand.NO_BRAND;
                 }
@@ -339,10 +339,9 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
     }
 
     @Override
-    public String getFormattedPan(String type) {
+    public String getFormattedPan(String panText) {
         // setBrand must have been called first, because a null cardBrand throws here.
-        String newValueText = formatCardNumber(type, cardBrand.getCardFormatString());
-        return newValueText;
+        return formatCardNumber(panText, cardBrand.getCardFormatString());
     }
 
     @Override

@@ -70,7 +70,7 @@ public class GooglePayPresenter implements IGooglePayContract.Presenter {
         }
     }
 
-    @Override // it.evroza.xpay.GooglePay.IGooglePayContract.Presenter
+    @Override
     public void checkGooglePayAvailability(EnvironmentUtils.Environment environment, final JSONObject billingParameters, final IGooglePayListener googlePayListener) {
         JSONObject isReadyToPayJson = PaymentsUtil.getIsReadyToPayRequest(billingParameters);
         // Every failure path reports "not available" instead of throwing, so the listener is
@@ -86,7 +86,7 @@ public class GooglePayPresenter implements IGooglePayContract.Presenter {
             // Replaces any client set earlier by payWithGoogle, using this call's environment.
             this.mPaymentsClient = PaymentsUtil.createPaymentsClient((Activity) this.mView, environment);
             this.mPaymentsClient.isReadyToPay(request).addOnCompleteListener(new OnCompleteListener<Boolean>() {
-                @Override // com.google.android.gms.tasks.OnCompleteListener
+                @Override
                 public void onComplete(Task<Boolean> task) {
                     try {
                         // getResult rethrows a failed task's ApiException, which is then reported
@@ -100,21 +100,19 @@ public class GooglePayPresenter implements IGooglePayContract.Presenter {
         }
     }
 
-    @Override // it.evroza.xpay.GooglePay.IGooglePayContract.Presenter
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with any other request code are ignored.
         if (requestCode == LOAD_PAYMENT_DATA_REQUEST_CODE) {
             switch (resultCode) {
-                // -1 is Activity.RESULT_OK, 0 is RESULT_CANCELED and 1 is
-                // AutoResolveHelper.RESULT_ERROR. All three branches use googlePayCallback, so
-                // payWithGoogle must have run first.
-                case -1:
+                // All three branches use googlePayCallback, so payWithGoogle must have run first.
+                case Activity.RESULT_OK:
                     handlePaymentSuccess(PaymentData.getFromIntent(data));
                     return;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     this.googlePayCallback.onCancel();
                     return;
-                case 1:
+                case AutoResolveHelper.RESULT_ERROR:
                     handleError(AutoResolveHelper.getStatusFromIntent(data));
                     return;
                 default:
@@ -123,7 +121,7 @@ public class GooglePayPresenter implements IGooglePayContract.Presenter {
         }
     }
 
-    @Override // it.evroza.xpay.GooglePay.IGooglePayContract.Presenter
+    @Override
     public void payWithGoogle(Context context, GooglePayRequest apiGooglePayRequest, GooglePayCallback googlePayCallback) {
         this.mContext = context;
         this.mPaymentsClient = PaymentsUtil.createPaymentsClient((Activity) this.mView, apiGooglePayRequest.getSelectedEnvironment());

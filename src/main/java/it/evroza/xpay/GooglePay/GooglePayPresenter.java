@@ -56,7 +56,7 @@ public class GooglePayPresenter implements IGooglePayContract.Presenter {
     }
 
     private void requestPayment(GooglePayRequest apiGooglePayRequest) {
-        JSONObject paymentDataRequestJson = PaymentsUtil.getPaymentDataRequest(PaymentsUtil.microsToString(apiGooglePayRequest.getAmount()), apiGooglePayRequest.getCurrency(), apiGooglePayRequest.getMerchantName(), apiGooglePayRequest.getTerminalId(), apiGooglePayRequest.getBillingParameters(), apiGooglePayRequest.getShippingParameters());
+        JSONObject paymentDataRequestJson = PaymentsUtil.getPaymentDataRequest(PaymentsUtil.centsToString(apiGooglePayRequest.getAmount()), apiGooglePayRequest.getCurrency(), apiGooglePayRequest.getMerchantName(), apiGooglePayRequest.getTerminalId(), apiGooglePayRequest.getBillingParameters(), apiGooglePayRequest.getShippingParameters());
         // A null here means the JSON could not be built. In that case no callback fires and the
         // payment sheet is never shown.
         if (paymentDataRequestJson == null) {

@@ -127,7 +127,7 @@ class PaymentsUtil {
      * never actually rounds. setScale keeps two decimals: 1000 gives "10.00", 5 gives "0.05" and
      * -150 gives "-1.50".
      */
-    static String microsToString(long micros) {
-        return new BigDecimal(micros).divide(CENTS).setScale(2, RoundingMode.HALF_EVEN).toString();
+    static String centsToString(long cents) {
+        return new BigDecimal(cents).divide(CENTS).setScale(2, RoundingMode.HALF_EVEN).toString();
     }
 }

@@ -152,7 +152,7 @@ public final class ApiRequestUtils {
                                                 XPayLogger.logInfo("Start loading 3D secure page");
                                                 // This starter is shared with the PrimoPagamento3DS
                                                 // branch below; only the caller value differs.
-                                                startActivity3DSPrimiPagementi(
+                                                startActivity3DSPrimiPagamenti(
                                                         context,
                                                         ((ApiCreaNonceVerificaCartaResponse) response).getHtmlFromApi(),
                                                         selectedEnvironment,
@@ -170,7 +170,7 @@ public final class ApiRequestUtils {
                                             } else if (response instanceof ApiCreaNoncePrimoPagamento3DSResponse && ((ApiCreaNoncePrimoPagamento3DSResponse) response).getHtmlFromApi() != null && !((ApiCreaNoncePrimoPagamento3DSResponse) response).getHtmlFromApi().equals("")) {
                                                 // Start 3D WebView Activity
                                                 XPayLogger.logInfo("Start loading 3D secure page");
-                                                startActivity3DSPrimiPagementi(
+                                                startActivity3DSPrimiPagamenti(
                                                         context,
                                                         ((ApiCreaNoncePrimoPagamento3DSResponse) response).getHtmlFromApi(),
                                                         selectedEnvironment,
@@ -422,7 +422,7 @@ public final class ApiRequestUtils {
         ctx.startActivity(intent);
     }
 
-    private static void startActivity3DSPrimiPagementi(Context ctx, String html, EnvironmentUtils.Environment environment, ParcelUtils.PrimiPagamentiCaller caller) {
+    private static void startActivity3DSPrimiPagamenti(Context ctx, String html, EnvironmentUtils.Environment environment, ParcelUtils.PrimiPagamentiCaller caller) {
         Intent intent = new Intent(ctx, Activity3DSecure.class);
         intent.putExtra("html", html);
         intent.putExtra("SELECTED_ENVIRONMENT", environment);

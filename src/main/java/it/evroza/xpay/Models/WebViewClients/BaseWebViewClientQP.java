@@ -77,7 +77,7 @@ public class BaseWebViewClientQP extends WebViewClient {
      * onPageStarted throws.
      */
     private void initViews(){
-        mProgressLoader = (ProgressBar) activity.findViewById(R.id.progress_web_loader);
+        mProgressLoader = activity.findViewById(R.id.progress_web_loader);
     }
 
     private static boolean isXPayProtocolUrl(String url) {

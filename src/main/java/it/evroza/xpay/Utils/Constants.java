@@ -14,7 +14,7 @@ public class Constants {
         public String getCardFormatString(){
             // The lookup key is name(), so renaming an enum constant changes the key and needs a
             // matching entry in cardConfig.
-            return ((CardFormat) XPay.cardConfig.get(this.name())).getCardFormat();
+            return XPay.cardConfig.get(this.name()).getCardFormat();
         }
 
         public int getImage() {

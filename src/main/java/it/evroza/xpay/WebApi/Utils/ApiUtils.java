@@ -7,7 +7,6 @@ import it.evroza.xpay.Utils.GenericUtils;
 import it.evroza.xpay.WebApi.Annotations.MacParameter;
 import it.evroza.xpay.WebApi.Annotations.URI;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -154,8 +153,7 @@ public final class ApiUtils {
         try {
             // getDeclaredMethod finds only methods declared on cls itself, not inherited ones. A
             // missing method yields null.
-            Annotation annotation = cls.getDeclaredMethod(methodName, parameterTypes).getAnnotation(URI.class);
-            uriNameToReturn = ( (URI) annotation).uriName();
+            uriNameToReturn = cls.getDeclaredMethod(methodName, parameterTypes).getAnnotation(URI.class).uriName();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             uriNameToReturn = null;

@@ -46,7 +46,7 @@ public class PurchasedTicketAdapter extends ArrayAdapter<IssuedTicket> {
 
 		txtTipoBiglietto.setText(String.format(context.getString(R.string.biglietto_acquistato), row.getTicket().ticketTitle));
 		// A pax of 1 or less, including 0, uses the single-passenger string.
-		String validityText = row.getPax() > 1 ? String.format(context.getString(R.string.biglietto_acquistato_passeggeri), row
+		String validesti = row.getPax() > 1 ? String.format(context.getString(R.string.biglietto_acquistato_passeggeri), row
 				.getPax()) : context.getString(R.string.biglietto_acquistato_1_pax);
 
 		// current time in seconds, the unit of getValidUntil()
@@ -55,18 +55,18 @@ public class PurchasedTicketAdapter extends ArrayAdapter<IssuedTicket> {
 		// The comparison is strict, so a ticket whose validUntil equals now counts as expired.
 		// Seconds are scaled to milliseconds for Date, e.g. 1700000000 becomes 1700000000000.
 		if (row.getValidUntil() > now) {
-			validityText += String.format(context.getString(R.string.biglietto_acquistato_valido_fino),
+			validesti += String.format(context.getString(R.string.biglietto_acquistato_valido_fino),
 					formatter.format(new Date(row.getValidUntil() * 1000L)));
 			// Both branches set the colour, so a recycled row never keeps the previous ticket's
 			// colour.
 			txtValidita.setTextColor(Color.parseColor("#00964D"));
 		} else {
-			validityText += String
+			validesti += String
 					.format(context.getString(R.string.biglietto_acquistato_scaduto), formatter.format(new Date(row.getValidUntil() * 1000L)));
 			txtValidita.setTextColor(Color.RED);
 		}
 
-		txtValidita.setText(validityText);
+		txtValidita.setText(validesti);
 		return convertView;
 	}
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -82,11 +81,11 @@ public class DrinbusFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drinbus, container, false);
-        ((CardView)view.findViewById(R.id.cardViewAppChiamata)).setOnClickListener(this);
-        ((CardView)view.findViewById(R.id.cardViewQuinto)).setOnClickListener(this);
-        ((CardView)view.findViewById(R.id.cardViewValbisagno)).setOnClickListener(this);
-        ((CardView)view.findViewById(R.id.cardViewPegli)).setOnClickListener(this);
-        ((CardView)view.findViewById(R.id.cardViewBolzaneto)).setOnClickListener(this);
+        view.findViewById(R.id.cardViewAppChiamata).setOnClickListener(this);
+        view.findViewById(R.id.cardViewQuinto).setOnClickListener(this);
+        view.findViewById(R.id.cardViewValbisagno).setOnClickListener(this);
+        view.findViewById(R.id.cardViewPegli).setOnClickListener(this);
+        view.findViewById(R.id.cardViewBolzaneto).setOnClickListener(this);
         return view;
     }
 

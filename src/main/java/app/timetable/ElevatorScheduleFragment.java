@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.like.LikeButton;
-
 import it.genova.amt.app.R;
 
 import java.util.List;
@@ -35,7 +33,7 @@ public class ElevatorScheduleFragment extends Fragment {
         ((ImageView)view.findViewById(R.id.imageViewHeader)).setImageResource(R.drawable.iv_orari_ascensori_trim);
         ((ImageView)view.findViewById(R.id.iconBar)).setImageResource(R.drawable.ic_orari_ascensori);
         ((TextView)view.findViewById(R.id.nome)).setText(R.string.ascensori);
-        ((LikeButton)view.findViewById(R.id.addPreferiti)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.addPreferiti).setVisibility(View.INVISIBLE);
 
         final ProgressBar progress = view.findViewById(R.id.progressAscensori);
         final TextView errorText = view.findViewById(R.id.txtErroreAscensori);

@@ -217,7 +217,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                 }
                 // The taxibus card is revealed only when the flag is true.
                 if (args.getBoolean("taxibus"))
-                    ((CardView)view.findViewById(R.id.cardViewTaxibus)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.cardViewTaxibus).setVisibility(View.VISIBLE);
                 OrariStartEnd.setText(getString(R.string.xml_start_end, line.getTown(), line.getKey()));
                 OrariEndStart.setText(getString(R.string.xml_start_end, line.getKey(), line.getTown()));
                 // Click handlers are attached only for a line that was found. When the lookup

@@ -266,7 +266,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
         root = inflater.inflate(R.layout.fragment_orari_tabella_universali, container, false);
         // Stays dimmed until a callback sets alpha to 1, which never happens if the line lookup
         // below fails.
-        root.setAlpha((float) 0.5);
+        root.setAlpha(0.5f);
         scrollView = root.findViewById(it.evroza.xpay.R.id.scrollView);
         //Floating button that generates the date picker dialog
         calendarButton = root.findViewById(R.id.calendario);

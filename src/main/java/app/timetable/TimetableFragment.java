@@ -243,7 +243,7 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.cardViewMetroFermate:
                 // The page stays dimmed while the dialog is open; closing it restores the alpha.
-                layout.setAlpha((float) 0.5);
+                layout.setAlpha(0.5f);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 final View dialogView = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.layout_seleziona_variante, null);
                 VariantClickListener elementsOnClick = new VariantClickListener();

@@ -32,9 +32,9 @@ public class ElevatorAdapter extends RecyclerView.Adapter<ElevatorAdapter.Elevat
         {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.txtTitolo);
-            description = (TextView) itemView.findViewById(R.id.txtDescrizione);
-            time = (TextView) itemView.findViewById(R.id.txtOrario);
+            title = itemView.findViewById(R.id.txtTitolo);
+            description = itemView.findViewById(R.id.txtDescrizione);
+            time = itemView.findViewById(R.id.txtOrario);
         }
     }
 

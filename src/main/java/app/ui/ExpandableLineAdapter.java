@@ -239,9 +239,9 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
             return view;
 
         // se no creiamo e popoliamo la view
-        TextView lineName = (TextView) view.findViewById(R.id.lineName);
-        TextView lineStart = (TextView) view.findViewById(R.id.lineSTART);
-        TextView lineEnd = (TextView) view.findViewById(R.id.lineEND);
+        TextView lineName = view.findViewById(R.id.lineName);
+        TextView lineStart = view.findViewById(R.id.lineSTART);
+        TextView lineEnd = view.findViewById(R.id.lineEND);
 
         Departure lineData = data.groups.get(groupPosition);
 
@@ -339,12 +339,12 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
             return convertView;
 
         // se no creiamo e popoliamo la view
-        TextView lineName = (TextView) convertView.findViewById(R.id.lineName);
-        TextView lineStart = (TextView) convertView.findViewById(R.id.lineSTART);
-        TextView lineEnd = (TextView) convertView.findViewById(R.id.lineEND);
+        TextView lineName = convertView.findViewById(R.id.lineName);
+        TextView lineStart = convertView.findViewById(R.id.lineSTART);
+        TextView lineEnd = convertView.findViewById(R.id.lineEND);
 
-        LinearLayout lateralLayout = (LinearLayout) convertView.findViewById(R.id.layoutLateral);
-        ImageView lateralIcon = (ImageView) convertView.findViewById(R.id.imageViewLateral);
+        LinearLayout lateralLayout = convertView.findViewById(R.id.layoutLateral);
+        ImageView lateralIcon = convertView.findViewById(R.id.imageViewLateral);
 
         // prendiamo i dati
         Departure lineData = data.groups.get(groupPosition);

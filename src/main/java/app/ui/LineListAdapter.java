@@ -47,13 +47,13 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
             super(itemView);
 
             // init the item view's
-            lineName = (TextView) itemView.findViewById(R.id.lineName);
-            lineStart = (TextView) itemView.findViewById(R.id.lineSTART);
-            lineEnd = (TextView) itemView.findViewById(R.id.lineEND);
+            lineName = itemView.findViewById(R.id.lineName);
+            lineStart = itemView.findViewById(R.id.lineSTART);
+            lineEnd = itemView.findViewById(R.id.lineEND);
 
-            lateralIcon = (ImageView) itemView.findViewById(R.id.imageViewLateral);
+            lateralIcon = itemView.findViewById(R.id.imageViewLateral);
 
-            lineLayout = (LinearLayout) itemView.findViewById(R.id.layout_bus_line);
+            lineLayout = itemView.findViewById(R.id.layout_bus_line);
         }
     }
 

@@ -34,10 +34,10 @@ public class LineSelectAdapter extends RecyclerView.Adapter<LineSelectAdapter.Li
             super(itemView);
 
             // init the item view's
-            layout = (ConstraintLayout) itemView.findViewById(R.id.constraintLayout);
-            lineName = (TextView) itemView.findViewById(R.id.lineName);
-            lineStart = (TextView) itemView.findViewById(R.id.lineSTART);
-            lineEnd = (TextView) itemView.findViewById(R.id.lineEND);
+            layout = itemView.findViewById(R.id.constraintLayout);
+            lineName = itemView.findViewById(R.id.lineName);
+            lineStart = itemView.findViewById(R.id.lineSTART);
+            lineEnd = itemView.findViewById(R.id.lineEND);
 
             // set the click handler
             itemView.setOnClickListener(this);

@@ -39,9 +39,9 @@ public class RenewalAdapter extends ArrayAdapter<TicketProduct>
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.rinnovo_list_item, parent, false);
 
-            TextView txtRenewalType = (TextView) convertView.findViewById(R.id.txtTipoRinnovo);
-            TextView txtRenewalDesc = (TextView) convertView.findViewById(R.id.txtDescRinnovo);
-            TextView txtRenewalPrice = (TextView) convertView.findViewById(R.id.txtPrezzoRinnovo);
+            TextView txtRenewalType = convertView.findViewById(R.id.txtTipoRinnovo);
+            TextView txtRenewalDesc = convertView.findViewById(R.id.txtDescRinnovo);
+            TextView txtRenewalPrice = convertView.findViewById(R.id.txtPrezzoRinnovo);
 
             txtRenewalType.setText(product.getCode());
             txtRenewalDesc.setText(product.getDescription());

@@ -35,10 +35,10 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.txtTitolo);
-            description = (TextView) itemView.findViewById(R.id.txtDescrizione);
-            time = (TextView) itemView.findViewById(R.id.txtOrario);
-            card = (CardView) itemView.findViewById(R.id.cardViewBiglietteria);
+            title = itemView.findViewById(R.id.txtTitolo);
+            description = itemView.findViewById(R.id.txtDescrizione);
+            time = itemView.findViewById(R.id.txtOrario);
+            card = itemView.findViewById(R.id.cardViewBiglietteria);
         }
     }
 

@@ -34,11 +34,11 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
             super(itemView);
 
             // init the item view's
-            lineName = (TextView) itemView.findViewById(R.id.txtNomeLinea);
-            ascDescription = (TextView) itemView.findViewById(R.id.txtDescrizioneAsc);
-            ascTimes = (TextView) itemView.findViewById(R.id.txtOrariAsc);
-            descDescription = (TextView) itemView.findViewById(R.id.txtDescrizioneDesc);
-            descTimes = (TextView) itemView.findViewById(R.id.txtOrariDesc);
+            lineName = itemView.findViewById(R.id.txtNomeLinea);
+            ascDescription = itemView.findViewById(R.id.txtDescrizioneAsc);
+            ascTimes = itemView.findViewById(R.id.txtOrariAsc);
+            descDescription = itemView.findViewById(R.id.txtDescrizioneDesc);
+            descTimes = itemView.findViewById(R.id.txtOrariDesc);
         }
     }
 

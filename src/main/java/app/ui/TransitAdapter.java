@@ -34,11 +34,11 @@ public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitV
             super(itemView);
 
             // init the item view's
-            line = (TextView) itemView.findViewById(R.id.linea);
-            destination = (TextView) itemView.findViewById(R.id.destinazione);
-            time = (TextView) itemView.findViewById(R.id.orario);
-            waitTime = (TextView) itemView.findViewById(R.id.attesa);
-            crowdedIcon = (ImageView) itemView.findViewById(R.id.crowdedIcon);
+            line = itemView.findViewById(R.id.linea);
+            destination = itemView.findViewById(R.id.destinazione);
+            time = itemView.findViewById(R.id.orario);
+            waitTime = itemView.findViewById(R.id.attesa);
+            crowdedIcon = itemView.findViewById(R.id.crowdedIcon);
         }
     }
 

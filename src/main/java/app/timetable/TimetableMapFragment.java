@@ -59,32 +59,31 @@ public class TimetableMapFragment extends Fragment {
     }
 
     /**
-     * markers is a raw List, and every element is cast to Stop. Marker ids are mapped back to
-     * stops for info window clicks.
+     * Marker ids are mapped back to stops for info window clicks.
      */
-    private void showMarkers(List markers, GoogleMap googleMap) {
+    private void showMarkers(List<Stop> stops, GoogleMap googleMap) {
         map = googleMap;
         UiSettings settings = map.getUiSettings();
         settings.setAllGesturesEnabled(true);
         settings.setMapToolbarEnabled(false);
-        Map<String, Stop> markersList = new HashMap<>();
+        Map<String, Stop> stopsByMarkerId = new HashMap<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for (int i = 0; i < markers.size(); i++) {
+        for (int i = 0; i < stops.size(); i++) {
             MarkerOptions m = new MarkerOptions();
-            m.position(((Stop) markers.get(i)).getLocation());
-            m.title(((Stop) markers.get(i)).getName());
+            m.position(stops.get(i).getLocation());
+            m.title(stops.get(i).getName());
             // The first stop gets the start icon, the last the finish icon, and the rest the plain
             // marker. A single stop gets the start icon, because i == 0 is checked first.
             if (i == 0) {
                 m.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_marker));
-            } else if (i == markers.size() - 1) {
+            } else if (i == stops.size() - 1) {
                 m.icon(BitmapDescriptorFactory.fromResource(R.drawable.finish_marker));
             } else {
                 m.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
             }
             Marker addMarker = map.addMarker(m);
-            markersList.put(addMarker.getId(), (Stop) markers.get(i));
-            builder.include(((Stop) markers.get(i)).getLocation());
+            stopsByMarkerId.put(addMarker.getId(), stops.get(i));
+            builder.include(stops.get(i).getLocation());
         }
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
@@ -103,7 +102,7 @@ public class TimetableMapFragment extends Fragment {
                     public void onInfoWindowClick(Marker marker) {
                         Bundle args  = new Bundle();
                         try {
-                            Stop s = markersList.get(marker.getId());
+                            Stop s = stopsByMarkerId.get(marker.getId());
                             // A marker with no stored stop throws here, and the exception is only
                             // logged.
                             Objects.requireNonNull(s);
@@ -126,7 +125,7 @@ public class TimetableMapFragment extends Fragment {
         });
         // LatLngBounds.Builder.build() throws when no point was included, so the camera moves only
         // when there is at least one marker.
-        if (!markers.isEmpty()) {
+        if (!stops.isEmpty()) {
             if (getContext() != null) {
                 // The bounds are fitted to the full screen size in pixels with 50 px padding. For
                 // example, on a 1080×1920 screen the stops fit inside 980×1820.

@@ -72,7 +72,7 @@ class TimetableCallback extends TransitCallback {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             Date tomorrow = calendar.getTime();
             TimetableClient client = new TimetableClient(fragment.context);
-            client.fetchVariantTimetable("MM-00", direction, tomorrow, new RetryCallback(this, tomorrow, timesCount, timesToShow));
+            client.fetchVariantTimetable(fragment.stationId, direction, tomorrow, new RetryCallback(this, tomorrow, timesCount, timesToShow));
         } else {
             fragment.showTimes(timesToShow, direction);
         }

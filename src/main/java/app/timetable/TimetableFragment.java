@@ -40,10 +40,9 @@ import java.util.Objects;
 public class TimetableFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * The same station id appears as a literal in onClick and TimetableCallback, so all three must
-     * change together.
+     * The station id of the metro line, also used by onClick and TimetableCallback.
      */
-    private final String stationId = "MM-00";
+    final String stationId = "MM-00";
 
     private ConstraintLayout layout;
     private Activity activity;
@@ -216,7 +215,7 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
         Fragment fragment = null;
         arguments.putInt("header", R.drawable.iv_orarimetro_trim);
         arguments.putInt("icona", R.drawable.metro_blu);
-        arguments.putString("id", "MM-00");
+        arguments.putString("id", stationId);
 
         switch (current.getId()) {
             case R.id.rowStartEnd:

@@ -48,7 +48,7 @@ class TimetableCallback extends TransitCallback {
 
         ArrayList<Date> timesToShow = new ArrayList<>();
         Date now = new Date();
-        // An array so RetryCallback keeps counting on the same counter and appends to the same
+        // An array so NextDayCallback keeps counting on the same counter and appends to the same
         // list.
         final int[] timesCount = {0};
         final int maxTimes = 3;
@@ -72,7 +72,7 @@ class TimetableCallback extends TransitCallback {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             Date tomorrow = calendar.getTime();
             TimetableClient client = new TimetableClient(fragment.context);
-            client.fetchVariantTimetable(fragment.stationId, direction, tomorrow, new RetryCallback(this, tomorrow, timesCount, timesToShow));
+            client.fetchVariantTimetable(fragment.stationId, direction, tomorrow, new NextDayCallback(this, tomorrow, timesCount, timesToShow));
         } else {
             fragment.showTimes(timesToShow, direction);
         }

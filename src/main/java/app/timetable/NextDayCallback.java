@@ -10,14 +10,14 @@ import app.transit.Journey;
  * Next-day fetch that completes the list begun by TimetableCallback, sharing its counter and list
  * until three are collected.
  */
-class RetryCallback extends TransitCallback {
+class NextDayCallback extends TransitCallback {
 
     final TimetableCallback callback;
     final Date date;
     final int[] counts;
     final ArrayList upcoming;
 
-    RetryCallback(TimetableCallback callback, Date date, int[] counts, ArrayList upcoming) {
+    NextDayCallback(TimetableCallback callback, Date date, int[] counts, ArrayList upcoming) {
         this.callback = callback;
         this.date = date;
         this.counts = counts;

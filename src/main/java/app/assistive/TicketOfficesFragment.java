@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.like.LikeButton;
 
-import app.ui.TicketAdapter;
+import app.ui.TicketOfficeAdapter;
 
 import it.genova.amt.app.R;
 import it.genova.amt.app.vars.GlobalVars;
@@ -87,8 +87,8 @@ public class TicketOfficesFragment extends Fragment implements View.OnClickListe
                 recycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 recycler.setNestedScrollingEnabled(false);
 
-                // The list is passed on raw, so its elements must be what TicketAdapter expects.
-                TicketAdapter adapter = new TicketAdapter(getContext(), (List) ticketOffices);
+                // The list is passed on raw, so its elements must be what TicketOfficeAdapter expects.
+                TicketOfficeAdapter adapter = new TicketOfficeAdapter(getContext(), (List) ticketOffices);
                 recycler.setAdapter(adapter);
             }
 

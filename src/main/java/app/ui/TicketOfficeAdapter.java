@@ -21,9 +21,9 @@ import app.transit.MarkerData;
 /**
  * Lists MarkerData entries. Tapping a row's card opens transit directions to that marker.
  */
-public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketViewHolder>
+public class TicketOfficeAdapter extends RecyclerView.Adapter<TicketOfficeAdapter.TicketOfficeViewHolder>
 {
-    class TicketViewHolder extends RecyclerView.ViewHolder
+    class TicketOfficeViewHolder extends RecyclerView.ViewHolder
     {
         // init the item view's
         final TextView title;
@@ -31,7 +31,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         final TextView time;
         final CardView card;
 
-        TicketViewHolder(View itemView)
+        TicketOfficeViewHolder(View itemView)
         {
             super(itemView);
 
@@ -48,7 +48,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
 
     private List<MarkerData> items;
 
-    public TicketAdapter(Context context, List<MarkerData> data)
+    public TicketOfficeAdapter(Context context, List<MarkerData> data)
     {
         if (context != null)
             inflater = LayoutInflater.from(context);
@@ -61,7 +61,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
     }
 
     @Override
-    public void onBindViewHolder(@NonNull TicketViewHolder holder, int position)
+    public void onBindViewHolder(@NonNull TicketOfficeViewHolder holder, int position)
     {
         final MarkerData current = items.get(position);
 
@@ -97,11 +97,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
 
     @NonNull
     @Override
-    public TicketViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    public TicketOfficeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         View itemView = inflater.inflate(R.layout.biglietteria_item, parent, false);
 
-        return new TicketViewHolder(itemView);
+        return new TicketOfficeViewHolder(itemView);
     }
 
     @Override

@@ -74,8 +74,8 @@ public class AirportScheduleFragment extends Fragment implements View.OnClickLis
         ImageView header = root.findViewById(R.id.imageViewHeader);
         header.setImageResource(R.drawable.airbus_header);
 
-        ImageView diverso = root.findViewById(R.id.iconBar);
-        diverso.setImageResource(R.drawable.volabus);
+        ImageView icon = root.findViewById(R.id.iconBar);
+        icon.setImageResource(R.drawable.volabus);
 
         TextView nomeLinea = root.findViewById(R.id.nome);
         nomeLinea.setText(R.string.orari_aeroporto);

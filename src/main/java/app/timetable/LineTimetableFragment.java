@@ -274,7 +274,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
         errorMessage = root.findViewById(R.id.onErrorMessage);
         table = root.findViewById(R.id.tableLayout);
         ImageView header = root.findViewById(R.id.imageViewHeader);
-        ImageView diverso = root.findViewById(R.id.iconBar);
+        ImageView icon = root.findViewById(R.id.iconBar);
         TextView nomeLinea = root.findViewById(R.id.nome);
         LikeButton starButton = root.findViewById(R.id.addPreferiti);
         starButton.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
             lineId = args.getString("id");
             header.setImageResource(args.getInt("header"));
             header.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            diverso.setImageResource(args.getInt("icona"));
+            icon.setImageResource(args.getInt("icona"));
             Departure lineName = null;
             try {
                 lineName = util.getLine(args.getString("id"));

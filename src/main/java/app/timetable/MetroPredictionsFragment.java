@@ -59,7 +59,7 @@ public class MetroPredictionsFragment extends Fragment {
     @Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_orari_metro_previsioni, container, false);
         ImageView header = root.findViewById(R.id.imageViewHeader);
-        ImageView diverso = root.findViewById(R.id.iconBar);
+        ImageView icon = root.findViewById(R.id.iconBar);
         TextView nomeLinea = root.findViewById(R.id.nome);
         LikeButton starButton = root.findViewById(R.id.addPreferiti);
         starButton.setVisibility(View.INVISIBLE);
@@ -75,7 +75,7 @@ public class MetroPredictionsFragment extends Fragment {
         }
         header.setImageResource(args.getInt("header"));
         header.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        diverso.setImageResource(args.getInt("icona"));
+        icon.setImageResource(args.getInt("icona"));
         nomeLinea.setText(args.getString("id"));
 
         boolean towardsAirport = args.getBoolean("andata");

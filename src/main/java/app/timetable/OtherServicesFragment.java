@@ -62,8 +62,8 @@ public class OtherServicesFragment extends Fragment implements View.OnClickListe
         ImageView header = root.findViewById(R.id.imageViewHeader);
         header.setImageResource(R.drawable.drinbus_integrativo);
 
-        ImageView diverso = root.findViewById(R.id.iconBar);
-        diverso.setImageResource(R.drawable.ic_orari_integrativi);
+        ImageView icon = root.findViewById(R.id.iconBar);
+        icon.setImageResource(R.drawable.ic_orari_integrativi);
 
         TextView nomeLinea = root.findViewById(R.id.nome);
         nomeLinea.setText(R.string.altri_servizi);

@@ -276,7 +276,7 @@ public class StopDetailFragment extends Fragment {
 
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         mapView = rootView.findViewById(R.id.map);
-        ImageView imageViewAddStop = rootView.findViewById(R.id.iconBar);
+        ImageView icon = rootView.findViewById(R.id.iconBar);
         TextView tv_nome = rootView.findViewById(R.id.nome);
         TextView textViewAddress = rootView.findViewById(R.id.direzione);
         LikeButton buttonAddRemoveFavorite = rootView.findViewById(R.id.addPreferiti);
@@ -302,7 +302,7 @@ public class StopDetailFragment extends Fragment {
         }
 
         dateText.setText(getString(R.string.data_del_sistema, new SimpleDateFormat("dd/MM/yyyy   HH:mm", Locale.getDefault()).format(new Date())));
-        imageViewAddStop.setImageResource(R.drawable.ic_fermate);
+        icon.setImageResource(R.drawable.ic_fermate);
 
         Bundle extras = getArguments();
         if (extras != null) {

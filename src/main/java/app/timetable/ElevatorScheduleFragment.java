@@ -43,12 +43,12 @@ public class ElevatorScheduleFragment extends Fragment {
         // The callback updates the views captured here, so it must run on the main thread.
         elevatorClient.fetchElevators(new TransitCallback() {
             @Override
-            public void onRenewalsReceived(List<Object> renewals) {
-                super.onRenewalsReceived(renewals);
+            public void onRenewalsReceived(List<Object> elevators) {
+                super.onRenewalsReceived(elevators);
                 recyclerView.setLayoutManager(new LinearLayoutManager(ElevatorScheduleFragment.this.getContext()));
                 // The raw cast hands the received objects straight to the adapter, so they must be
                 // of the type the adapter expects.
-                recyclerView.setAdapter(new ElevatorAdapter(ElevatorScheduleFragment.this.getContext(), (List) renewals));
+                recyclerView.setAdapter(new ElevatorAdapter(ElevatorScheduleFragment.this.getContext(), (List) elevators));
                 progress.setVisibility(View.GONE);
             }
             @Override

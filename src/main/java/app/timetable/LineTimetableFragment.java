@@ -186,7 +186,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
         client.fetchVariantTimetable(lineId, direction, selectedDate, new TransitCallback() {
             // Callbacks may arrive after the fragment is detached; getContext() null means views
             // are not touched.
-            @Override public void onError(String serviceId) {
+            @Override public void onError(String error) {
                 if (getContext() == null) return;
                 dayTypeLabel.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);

@@ -179,12 +179,12 @@ public class StopDetailFragment extends Fragment {
             }
 
             @Override
-            public void onRenewalsReceived(List<Object> renewals) {
-                if (getContext()==null || renewals == null) return;
+            public void onRenewalsReceived(List<Object> passages) {
+                if (getContext()==null || passages == null) return;
 
-                for (int i = 0; i < renewals.size(); i++) {
+                for (int i = 0; i < passages.size(); i++) {
                     // Every element is cast to DisplayOptions; null entries are skipped.
-                    DisplayOptions option = (DisplayOptions) renewals.get(i);
+                    DisplayOptions option = (DisplayOptions) passages.get(i);
                     if (option != null) transits.add(option);
                 }
 

@@ -58,7 +58,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
      * Returns null when the lookup throws, after showing the error text in an alert with an empty
      * title.
      */
-    private List<Departure> loadLines() {
+    private List<Departure> loadFavoriteLines() {
         List<Departure> returnList = null;
         // The repository field is replaced on every call, and the getLine lookup later in
         // initializeView uses this instance.
@@ -106,7 +106,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             iconaImage.setImageResource(args.getInt("icona"));
             // Every favourite's getCode() must be non-null, because the loop below calls equals on
             // it.
-            List<Departure> preferiti = loadLines();
+            List<Departure> preferiti = loadFavoriteLines();
             lineId = args.getString("id");
             // This runs before the null check, so a missing "id" argument reaches the endpoint
             // client as null.

@@ -292,23 +292,23 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
             header.setImageResource(args.getInt("header"));
             header.setScaleType(ImageView.ScaleType.CENTER_CROP);
             icon.setImageResource(args.getInt("icona"));
-            Departure lineName = null;
+            Departure line = null;
             try {
-                lineName = util.getLine(args.getString("id"));
+                line = util.getLine(args.getString("id"));
             } catch (Exception e) {
-                // A lookup failure only shows an alert; lineName stays null and no timetable is
+                // A lookup failure only shows an alert; line stays null and no timetable is
                 // requested.
                 AppUtils.showAlert(getContext(), "", e.getMessage());
             }
-            if (lineName != null) {
-                nomeLinea.setText(String.format(getString(R.string.orario_linea), lineName.getLabel()));
+            if (line != null) {
+                nomeLinea.setText(String.format(getString(R.string.orario_linea), line.getLabel()));
                 // The backward title swaps town and key to show the opposite direction.
                 if (args.getBoolean("andata")) {
-                    tableTitle.setText(getString(R.string.direzione, lineName.getTown(), lineName.getKey()));
+                    tableTitle.setText(getString(R.string.direzione, line.getTown(), line.getKey()));
                     direction = Journey.Direction.FORWARD;
                     loadTimetable(lineId, direction, new Date());
                 } else {
-                    tableTitle.setText(getString(R.string.direzione, lineName.getKey(), lineName.getTown()));
+                    tableTitle.setText(getString(R.string.direzione, line.getKey(), line.getTown()));
                     direction = Journey.Direction.BACKWARD;
                     loadTimetable(lineId, direction, new Date());
                 }

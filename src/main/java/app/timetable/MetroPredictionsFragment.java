@@ -78,10 +78,10 @@ public class MetroPredictionsFragment extends Fragment {
         icon.setImageResource(args.getInt("icona"));
         nomeLinea.setText(args.getString("id"));
 
-        boolean towardsAirport = args.getBoolean("andata");
+        boolean forward = args.getBoolean("andata");
         // In the backward direction the stops are reversed, so index 0 is the last name in stops
         // and backwardOffsets applies.
-        if (!towardsAirport) {
+        if (!forward) {
             Collections.reverse(stopNames);
         }
 
@@ -133,7 +133,7 @@ public class MetroPredictionsFragment extends Fragment {
             row.setTitle(stopName);
 
             String[] arrivi;
-            if (towardsAirport) {
+            if (forward) {
                 arrivi = formatUpcomingTimes(globalTable, offsets[index]);
             } else {
                 arrivi = formatUpcomingTimes(globalTable, backwardOffsets[index]);

@@ -168,15 +168,15 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
             showError(direction);
             return;
         }
-        TextView minutesText, hora1Text, hora2Text;
+        TextView minutesText, hour1Text, hour2Text;
         if (direction == Direction.FORWARD) {
             minutesText = rbMinutesText;
-            hora1Text = rbHour1Text;
-            hora2Text = rbHour2Text;
+            hour1Text = rbHour1Text;
+            hour2Text = rbHour2Text;
         } else {
             minutesText = brMinutesText;
-            hora1Text = brHour1Text;
-            hora2Text = brHour2Text;
+            hour1Text = brHour1Text;
+            hour2Text = brHour2Text;
         }
         // A 24-hour pattern formatted with the device's default locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -196,10 +196,10 @@ public class TimetableFragment extends Fragment implements View.OnClickListener 
             minutesText.setText(getString(R.string._minuti, String.valueOf(minutes)));
         }
 
-        hora1Text.setText(simpleDateFormat.format(times.get(1)));
-        hora2Text.setText(simpleDateFormat.format(times.get(2)));
+        hour1Text.setText(simpleDateFormat.format(times.get(1)));
+        hour2Text.setText(simpleDateFormat.format(times.get(2)));
         minutesText.setVisibility(View.VISIBLE);
-        hora2Text.setVisibility(View.VISIBLE);
+        hour2Text.setVisibility(View.VISIBLE);
 
         rootView.setAlpha(1.0f);
         progressBar.setVisibility(View.INVISIBLE);

@@ -63,8 +63,8 @@ public class StopRecyclerAdapter extends RecyclerView.Adapter<StopRecyclerAdapte
                     public void onClick(View view) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.modifica_nome_fermata);
-                        LayoutInflater inflaterx = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                        View dialogLayout = inflaterx.inflate( R.layout.change_stop_name_layout, null );
+                        LayoutInflater dialogInflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+                        View dialogLayout = dialogInflater.inflate( R.layout.change_stop_name_layout, null );
                         builder.setView(dialogLayout);
                         final EditText editText = dialogLayout.findViewById(R.id.editCustomName);
                         // OK saves the typed name. The neutral button passes null to restore the

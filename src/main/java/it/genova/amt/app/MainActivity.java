@@ -1,7 +1,6 @@
 package it.genova.amt.app;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,7 +61,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	ImageView settingsIcon;
 	private AnalyticsLogger screenTracker;
 	private HashMap<String,Integer> menuIndexByTitle;
-	private Application application;
 	private GlobalVars globalVars;
 	
 	private void openSettings(View view)
@@ -251,8 +249,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					fragmentManager.executePendingTransactions();
 				}
 			});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 	};
 
@@ -338,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		uncheckMenuItems();
 		// The value from getSelectedCity is matched against the drawer titles collected in
 		// onCreate. With no match, every item stays unchecked.
-		String title = ((GlobalVars) application).getSelectedCity();
+		String title = globalVars.getSelectedCity();
 		Integer menuIndex = menuIndexByTitle.get(title);
 		if (menuIndex != null) {
 			navigationView.getMenu().getItem(menuIndex).setChecked(true);
@@ -377,7 +375,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		};
 
-		application = getApplication();
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 		navigationView = findViewById(R.id.nav_view);
@@ -393,15 +390,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		fragmentManager = getSupportFragmentManager();
 		fragmentManager.addOnBackStackChangedListener(this);
 		settingsIcon = findViewById(R.id.main_icona_impostazioni);
-		MainActivity activity = this;
-		settingsIcon.setOnClickListener(view -> activity.openSettings(view));
+		settingsIcon.setOnClickListener(view -> openSettings(view));
 		// A recreated activity gets its screens back with the restored back stack.
 		if(savedInstanceState!=null)
 		{
 			return;
 		}
 		Fragment fragment;
-		Boolean assistive = appPrefs.isAssistive();
+		boolean assistive = appPrefs.isAssistive();
 		boolean favorites = appPrefs.isFavorites();
 		if(assistive)
 		{

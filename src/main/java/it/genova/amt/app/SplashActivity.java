@@ -54,12 +54,12 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         transportIcons = new LinkedList<>();
-        transportIcons.add(( ImageView ) findViewById(R.id.imgBus));
-        transportIcons.add(( ImageView ) findViewById(R.id.imgMetro));
-        transportIcons.add(( ImageView ) findViewById(R.id.imgFunicolare));
-        transportIcons.add(( ImageView ) findViewById(R.id.imgAscensore));
-        transportIcons.add(( ImageView ) findViewById(R.id.imgNave));
-        transportIcons.add(( ImageView ) findViewById(R.id.imgTreno));
+        transportIcons.add(findViewById(R.id.imgBus));
+        transportIcons.add(findViewById(R.id.imgMetro));
+        transportIcons.add(findViewById(R.id.imgFunicolare));
+        transportIcons.add(findViewById(R.id.imgAscensore));
+        transportIcons.add(findViewById(R.id.imgNave));
+        transportIcons.add(findViewById(R.id.imgTreno));
 
         Bundle extras = getIntent().getExtras();
 
@@ -153,7 +153,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... strings) {
+        protected Integer doInBackground(Integer... params) {
 
             AppPreferences store = ((GlobalVars)getApplication()).getDataStore();
             DataImporter importer = new DataImporter(SplashActivity.this);
@@ -173,8 +173,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            if(integer == 0){
+        protected void onPostExecute(Integer result) {
+            if(result == 0){
                 //open MainActivity
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                 startActivity(intent);

@@ -31,14 +31,14 @@ public class NotificationHelper extends FirebaseMessagingService {
             }
             String title = params.get("title");
             String message = params.get("message");
-            String urlImage = params.get("newsUrl");
+            String newsUrl = params.get("newsUrl");
             // The "notificationAlert" broadcast reaches only receivers registered in this process.
             // Missing keys become null extras.
-            Intent registrationComplete = new Intent("notificationAlert");
-            registrationComplete.putExtra("title", title);
-            registrationComplete.putExtra("message", message);
-            registrationComplete.putExtra("newsUrl", urlImage);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+            Intent alertIntent = new Intent("notificationAlert");
+            alertIntent.putExtra("title", title);
+            alertIntent.putExtra("message", message);
+            alertIntent.putExtra("newsUrl", newsUrl);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(alertIntent);
 
         }
     }
@@ -47,6 +47,6 @@ public class NotificationHelper extends FirebaseMessagingService {
      * The new token is not stored or sent anywhere.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
     }
 }

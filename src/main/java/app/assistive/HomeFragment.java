@@ -117,8 +117,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     private GoogleMap googleMap;
     private DatabaseHelper database = null;
     private AnalyticsLogger analytics;
-    private LinearLayout location, noticeGen;
-    private TextView noticGen;
+    private LinearLayout enableLocationLayout, genericNoticeLayout;
+    private TextView genericNoticeText;
     /**
      * Fallback position used when there is no fix, the fix is outside the outer box, or location
      * is rejected.
@@ -355,7 +355,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
                         Toast.makeText(getContext(), R.string.posizione_fuori_comune, Toast.LENGTH_LONG).show();
                     if(getActivity() != null)
                     {
-                        ((GlobalVars) getActivity().getApplication()).setCurrentLocation(location);
+                        globalVars.setCurrentLocation(location);
                         globalVars.setLastLocation(location);
                         onLocationUpdated(location);
                     }
@@ -401,14 +401,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     }
 
     /**
-     * Clears the stored rejection before setLocationEnabled(false) calls
+     * Clears the stored rejection before setLocationRejected(false) calls
      * requestLocationPermission. Without the clear, refresh and onMapReady would keep skipping
      * location.
      */
-    private void disableLocation(View view)
+    private void enableLocation(View view)
     {
         globalVars.getDataStore().setUserRejectingPos(false);
-        setLocationEnabled(false);
+        setLocationRejected(false);
     }
 
     /**
@@ -454,12 +454,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
      * The stop code is passed to StopDetailFragment under "id". A marker with no entry in stopMap
      * gives null, which requireNonNull turns into the logged NullPointerException.
      */
-    private void onInfoWindowClick(HashMap stopMap, Marker marker)
+    private void onInfoWindowClick(HashMap<String, Stop> stopMap, Marker marker)
     {
         try
         {
             Bundle bundle = new Bundle();
-            Stop stop = (Stop) stopMap.get(marker.getId());
+            Stop stop = stopMap.get(marker.getId());
             Objects.requireNonNull(stop);
             bundle.putString("id", stop.getCode());
             Fragment stopDetail = new StopDetailFragment();
@@ -508,15 +508,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
             return;
         if(!globalVars.getDataStore().isUserRejectingPos())
         {
-            LocationRequest mLocationRequest = createLocationRequest();
-            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+            LocationRequest locationRequest = createLocationRequest();
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
             SettingsClient client = LocationServices.getSettingsClient(context);
             Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
 
             // Updates start only after the settings check passes. On failure the user may be shown
             // the system dialog, whose answer comes back to onActivityResult with LOCATION_CODE.
-            task.addOnSuccessListener(locationSettingsResponse -> startLocationUpdates(mLocationRequest, locationSettingsResponse));
+            task.addOnSuccessListener(locationSettingsResponse -> startLocationUpdates(locationRequest, locationSettingsResponse));
 
             task.addOnFailureListener(activity, e -> resolveLocationSettings(e));
         }
@@ -624,11 +624,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
             {
                 if(!message.isEmpty())
                 {
-                    noticGen.setText(message);
-                    noticeGen.setVisibility(View.VISIBLE);
+                    genericNoticeText.setText(message);
+                    genericNoticeLayout.setVisibility(View.VISIBLE);
                 }
                 else
-                    noticeGen.setVisibility(View.GONE);
+                    genericNoticeLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -707,13 +707,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     }
 
     /**
-     * The flag is inverted relative to the name. true puts the map on defaultPosition with a
-     * "FakeProvider" location and shows the layout inviting the user to enable location. false
-     * asks for the permission again and hides that layout.
+     * true puts the map on defaultPosition with a "FakeProvider" location and shows the layout
+     * inviting the user to enable location. false asks for the permission again and hides that
+     * layout.
      */
-    private void setLocationEnabled(boolean enable)
+    private void setLocationRejected(boolean rejected)
     {
-        if(enable)
+        if(rejected)
         {
             Location location = new Location("FakeProvider");
             location.setLongitude(defaultPosition.longitude);
@@ -725,7 +725,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         else
             requestLocationPermission();
 
-        this.location.setVisibility(enable ? View.VISIBLE : View.GONE);
+        enableLocationLayout.setVisibility(rejected ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -771,12 +771,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
             if(resultCode == Activity.RESULT_CANCELED)
             {
                 globalVars.getDataStore().setUserRejectingPos(true);
-                setLocationEnabled(true);
+                setLocationRejected(true);
             }
             else
             {
                 globalVars.getDataStore().setUserRejectingPos(false);
-                setLocationEnabled(false);
+                setLocationRejected(false);
             }
         }
         // Voice results and typed queries both reach SearchResultsFragment as a string list under
@@ -996,16 +996,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         statusList.setNestedScrollingEnabled(false);
         noticeProgress = view.findViewById(R.id.progresNotizie);
         statusProgress = view.findViewById(R.id.progresStatus);
-        location = view.findViewById(R.id.layoutAttivaLocalizzazione);
+        enableLocationLayout = view.findViewById(R.id.layoutAttivaLocalizzazione);
         // A stored rejection puts the map on the default position at once and shows the
         // enable-location layout.
         if(globalVars.getDataStore().isUserRejectingPos())
-            setLocationEnabled(true);
+            setLocationRejected(true);
         else
-            location.setVisibility(View.GONE);
-        noticeGen = view.findViewById(R.id.layoutAvvisoGenerico);
-        noticGen = view.findViewById(R.id.txtAvvisoGenerico);
-        location.setOnClickListener((v) -> disableLocation(v));
+            enableLocationLayout.setVisibility(View.GONE);
+        genericNoticeLayout = view.findViewById(R.id.layoutAvvisoGenerico);
+        genericNoticeText = view.findViewById(R.id.txtAvvisoGenerico);
+        enableLocationLayout.setOnClickListener((v) -> enableLocation(v));
 
         // The fragment instance keeps its fields when only its view is rebuilt, for example on
         // back navigation. Lists already loaded are shown again instead of being fetched.
@@ -1152,19 +1152,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results)
     {
-        // PERMISSION_GRANTED is 0, so this reads the first entry of results. Only one permission
-        // is ever requested with PERMISSION_CODE, so that entry is the fine-location result. An
-        // empty results array skips both branches and changes nothing.
+        // Only one permission is ever requested with PERMISSION_CODE, so the first entry is the
+        // fine-location result. An empty results array skips both branches and changes nothing.
         if(requestCode == PERMISSION_CODE && results.length > 0)
-            if(results[PackageManager.PERMISSION_GRANTED] == PackageManager.PERMISSION_GRANTED)
+            if(results[0] == PackageManager.PERMISSION_GRANTED)
             {
                 globalVars.getDataStore().setUserRejectingPos(false);
-                setLocationEnabled(false);
+                setLocationRejected(false);
             }
             else
             {
                 globalVars.getDataStore().setUserRejectingPos(true);
-                setLocationEnabled(true);
+                setLocationRejected(true);
                 if(getContext() != null)
                 {
                     AlertDialog dialog = new AlertDialog.Builder(getContext())

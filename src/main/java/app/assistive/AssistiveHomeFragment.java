@@ -101,7 +101,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         // Fails fast if the fragment is not attached.
-        Context context = (Context) Objects.requireNonNull(getContext());
+        Context context = Objects.requireNonNull(getContext());
 
         locationClient = LocationServices.getFusedLocationProviderClient(context);
         try {
@@ -197,14 +197,12 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Must match the code passed to startResolutionForResult in resolveLocationSettings.
         final int REQUEST_GPS_LOCATION = 10;
-        // Same value as Activity.RESULT_CANCELED.
-        final int RESULT_GPS_CANCELED = 0;
         // Must match the code used in startVoiceSearch.
         final int RECOGNIZE_SPEECH_ACTIVITY = 0;
 
         // When the user declines to enable location services, the centre of Genoa is stored as the
         // position and debug mode is turned on.
-        if (requestCode == REQUEST_GPS_LOCATION && resultCode == RESULT_GPS_CANCELED) {
+        if (requestCode == REQUEST_GPS_LOCATION && resultCode == Activity.RESULT_CANCELED) {
 
             Location fakeLocation = new Location("FakeProvider");
             fakeLocation.setLongitude(genovaCenter.longitude);
@@ -369,12 +367,12 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         double myLat = currentLocation.getLatitude();
         double myLon = currentLocation.getLongitude();
         // Cosine of the latitude, used to scale the longitude offset.
-        double mylat = Math.cos(Math.toRadians(myLat));
+        double latitudeCosine = Math.cos(Math.toRadians(myLat));
 
 
         // Degrees of longitude spanning the offset. At latitude 44.4, cos is about 0.7145, so diff
         // = 250 / (111111 * 0.7145) ≈ 0.00315.
-        double diff = offset / (111111.0 * mylat);
+        double diff = offset / (111111.0 * latitudeCosine);
 
         try{
             // 0.00225000225 = 250 / 111111, the latitude offset for 250 m, since a degree of
@@ -497,18 +495,18 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
                             (currentLocation.getLongitude() > 9.51 || currentLocation.getLongitude() < 8.58)) {
                         if (getContext() != null)
                             Toast.makeText(getContext(), R.string.posizione_fuori_provincia, Toast.LENGTH_LONG).show();
-                        // A position inside the province but outside the city box only triggers a
-                        // warning and is still used.
                         currentLocation = null;
                     } else if ((currentLocation.getLatitude() > 44.51514 || currentLocation.getLatitude() < 44.378583) ||
                             (currentLocation.getLongitude() > 9.063837 || currentLocation.getLongitude() < 8.715098)) {
                         // Controllo che le coordinate siano nel comune di Genova
+                        // A position inside the province but outside the city box only triggers a
+                        // warning and is still used.
                         if (getContext() != null)
                             Toast.makeText(getContext(), R.string.posizione_fuori_comune, Toast.LENGTH_LONG).show();
                     }
 
                     if (getActivity() != null) {
-                        ((GlobalVars) getActivity().getApplication()).setCurrentLocation(currentLocation);
+                        globalVars.setCurrentLocation(currentLocation);
                         globalVars.setLastLocation(currentLocation);
                         handleLocation(currentLocation);
                     }

@@ -66,25 +66,25 @@ public class FavoritesFragment extends Fragment
     private List<Departure> loadBusFavorites() {
         // Returns an empty list, after showing the exception message in an alert, when the query
         // throws.
-        List<Departure> dep = new ArrayList<>();
+        List<Departure> lines = new ArrayList<>();
         try {
-            dep = repository.getFavoriteLines();
+            lines = repository.getFavoriteLines();
         } catch (final Exception e) {
             AppUtils.showAlert(getContext(), "", e.getMessage());
         }
-        return dep;
+        return lines;
     }
 
     private List<Stop> loadStopFavorites() {
         // Returns an empty list, after showing the exception message in an alert, when the query
         // throws.
-        List<Stop> dep = new ArrayList<>();
+        List<Stop> stops = new ArrayList<>();
         try {
-            dep = repository.getFavoriteStops();
+            stops = repository.getFavoriteStops();
         } catch (final Exception e) {
             AppUtils.showAlert(getContext(), "", e.getMessage());
         }
-        return dep;
+        return stops;
     }
 
     @Override

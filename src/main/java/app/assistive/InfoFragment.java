@@ -1,6 +1,5 @@
 package app.assistive;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -60,23 +59,22 @@ public class InfoFragment extends Fragment
         txtPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Shown when the package lookup fails.
-        String versio = "N/D";
+        String version = "N/D";
         try
         {
-            Context c = getContext();
-            PackageInfo pInfo = Objects.requireNonNull(c).getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            versio = pInfo.versionName;
+            PackageInfo pInfo = Objects.requireNonNull(getContext()).getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            version = pInfo.versionName;
         }
         catch( PackageManager.NameNotFoundException ee )
         {
             ee.printStackTrace();
         }
 
-        String stringTable = globalVars.getDataStore().getDataVersion();
+        String dataVersion = globalVars.getDataStore().getDataVersion();
         TextView txtVersione = view.findViewById(R.id.txtVersione);
         // The format string takes two arguments in this order: the app version name, then the data
         // version.
-        txtVersione.setText(String.format(getString(R.string.versione_app), versio, stringTable));
+        txtVersione.setText(String.format(getString(R.string.versione_app), version, dataVersion));
         return view;
     }
 }

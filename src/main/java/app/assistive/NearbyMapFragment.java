@@ -282,7 +282,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
         map.setOnCameraIdleListener(clusterManager);
         map.setOnMarkerClickListener(clusterManager);
 
-        HashMap<Integer, Stop> idx = new HashMap<>();
+        HashMap<Integer, Stop> stopsByRank = new HashMap<>();
         BitmapDescriptor markerImage = BitmapDescriptorFactory.fromResource(R.drawable.marker);
 
         for( int i = 0; i < stops.size(); i++ )
@@ -296,12 +296,12 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
             opt.icon(markerImage);
 
             MapClusterItem marker = new MapClusterItem(opt);
-            // The rank is the index into stops and the key in idx, which is how a tapped item
-            // finds its stop.
+            // The rank is the index into stops and the key in stopsByRank, which is how a tapped
+            // item finds its stop.
             marker.setRank(i);
             clusterManager.addItem(marker);
 
-            idx.put(marker.getRank(), stop);
+            stopsByRank.put(marker.getRank(), stop);
         }
 
         // Returning here skips the renderer and cluster(), so the added items are not drawn.
@@ -312,7 +312,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
 
         StopInfoWindowAdapter infoAdapter = new StopInfoWindowAdapter(getLayoutInflater());
         map.setInfoWindowAdapter(infoAdapter);
-        clusterManager.setOnClusterItemInfoWindowClickListener(marker -> openStopDetail(idx, marker));
+        clusterManager.setOnClusterItemInfoWindowClickListener(marker -> openStopDetail(stopsByRank, marker));
 
         map.setOnInfoWindowClickListener(clusterManager);
 
@@ -330,11 +330,11 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
         return true;
     }
 
-    private void openStopDetail(HashMap<Integer, Stop> idx, MapClusterItem cluster)
+    private void openStopDetail(HashMap<Integer, Stop> stopsByRank, MapClusterItem item)
     {
         Bundle args = new Bundle();
-        Stop stop = idx.get(cluster.getRank());
-        // Every item added in refreshMarkers has its rank in idx.
+        Stop stop = stopsByRank.get(item.getRank());
+        // Every item added in refreshMarkers has its rank in stopsByRank.
         Objects.requireNonNull(stop);
 
         args.putString("id", stop.getCode());

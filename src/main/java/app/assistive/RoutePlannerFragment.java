@@ -103,10 +103,9 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
     /**
      * Hides the layout while the keyboard is shown and shows it again when the keyboard is hidden.
      */
-    private static void setLayoutVisible(RelativeLayout layout, boolean visibile) {
-        // The flag is the keyboard's visibility, not the layout's: true hides the layout and false
-        // shows it again.
-        if (visibile) {
+    private static void hideWhileKeyboardShown(RelativeLayout layout, boolean keyboardVisible) {
+        // true hides the layout and false shows it again.
+        if (keyboardVisible) {
             layout.setVisibility(View.GONE);
         } else {
             layout.setVisibility(View.VISIBLE);
@@ -156,8 +155,8 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
                     Toast.makeText(getContext(),
                             getString(R.string.localizzazione_in_corso), Toast.LENGTH_LONG).show();
 
-                    Geocoder gcDecoder = new Geocoder(context, Locale.getDefault());
-                    LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                    Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
                     // The early return happens only when both fine and coarse permission are
                     // missing. Either one is enough to read the network provider below.
@@ -172,7 +171,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
 
                     // Returns null when the network provider has no cached fix. That case shows
                     // the same toast as an empty geocoder result.
-                    Location loc = lm.getLastKnownLocation("network");
+                    Location loc = locationManager.getLastKnownLocation("network");
                     // This local list shadows the field, so this lookup never changes what the
                     // marker dialog will read.
                     List<Address> addresses;
@@ -182,7 +181,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
                             // At most one result is requested. getFromLocation throws IOException
                             // when the geocoding service cannot be reached, which shows the
                             // network toast.
-                            addresses = gcDecoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+                            addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 
                             if(addresses != null && !addresses.isEmpty()) {
                                 address = addresses.get(0).getAddressLine(0);
@@ -268,7 +267,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
             Objects.requireNonNull(getActivity());
             // requireNonNull throws when the fragment has no activity. The catch then skips only
             // the keyboard listener.
-            KeyboardVisibilityEvent.setEventListener(getActivity(), visible -> setLayoutVisible(relLayout, visible));
+            KeyboardVisibilityEvent.setEventListener(getActivity(), visible -> hideWhileKeyboardShown(relLayout, visible));
         } catch (NullPointerException npe) {
             Log.e("Percorsi", getString(R.string.nullPointerException));
         }

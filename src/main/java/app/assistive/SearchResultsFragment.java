@@ -70,18 +70,18 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
     }
 
     /**
-     * The keys differ from the parameter names: times goes under "fermate", path under "percorso"
-     * and all under "taxibus", while "preferiti" is always true.
+     * showStops goes under "fermate", showRoute under "percorso" and showTaxibus under "taxibus",
+     * while "preferiti" is always true.
      */
-    private Bundle buildArguments(String id, int header, int icon, boolean times, boolean path, boolean all) {
+    private Bundle buildArguments(String id, int header, int icon, boolean showStops, boolean showRoute, boolean showTaxibus) {
         Bundle b = new Bundle();
         b.putString("id", id);
         b.putInt("header", header);
         b.putInt("icona", icon);
         b.putBoolean("preferiti", true);
-        b.putBoolean("fermate", times);
-        b.putBoolean("percorso", path);
-        b.putBoolean("taxibus", all);
+        b.putBoolean("fermate", showStops);
+        b.putBoolean("percorso", showRoute);
+        b.putBoolean("taxibus", showTaxibus);
         return b;
     }
 
@@ -174,8 +174,8 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
                 // requireNonNull throws when the fragment has no activity; the catch below turns
                 // that into an alert.
                 DatabaseHelper db = ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).getHttpClient();
-                Map<String, Integer> map = new HashMap<>();
-                Map<String, Integer> map2 = new HashMap<>();
+                Map<String, Integer> seenLineCodes = new HashMap<>();
+                Map<String, Integer> seenStopCodes = new HashMap<>();
                 boolean noKeywords = false;
                 ArrayList<String> query = arguments.getStringArrayList("query");
                 if (query != null) {
@@ -205,12 +205,12 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
                                 // The map works as a set of codes: put returns null only for a
                                 // code not seen before, so duplicates across queries are dropped
                                 // and first-seen order is kept.
-                                if (map.put(line.getCode(), 1) == null)
+                                if (seenLineCodes.put(line.getCode(), 1) == null)
                                     lines.add(line);
                             }
                         if (result.stops != null)
                             for (Stop stop : result.stops) {
-                                if (map2.put(stop.getCode(), 1) == null)
+                                if (seenStopCodes.put(stop.getCode(), 1) == null)
                                     stops.add(stop);
                             }
                     }
@@ -225,11 +225,11 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
                                 DatabaseHelper.SearchResult result = db.search(options.get(i));
                                 if (result != null) {
                                     for (Departure l : result.lines) {
-                                        if (map.put(l.getCode(), 1) == null)
+                                        if (seenLineCodes.put(l.getCode(), 1) == null)
                                             lines.add(l);
                                     }
                                     for (Stop s : result.stops) {
-                                        if (map2.put(s.getCode(), 1) == null)
+                                        if (seenStopCodes.put(s.getCode(), 1) == null)
                                             stops.add(s);
                                     }
                                 }

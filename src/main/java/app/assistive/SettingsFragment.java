@@ -44,7 +44,7 @@ public class SettingsFragment extends Fragment
 
         public String key;
 
-        public NotificationToggleListener(String _key){key = _key;}
+        public NotificationToggleListener(String key){this.key = key;}
 
         @Override
         public void onCheckedChanged(CompoundButton b, boolean isChecked)
@@ -122,8 +122,8 @@ public class SettingsFragment extends Fragment
         SwitchMaterial fgcSwitch = view.findViewById(R.id.swithNotificheFgc);
         fgcSwitch.setChecked(preferences.isTopicSubscribed("FGC"));
 
-        SwitchMaterial changeCompanySwitch = view.findViewById(R.id.swithNotificheIMP);
-        changeCompanySwitch.setChecked(preferences.isTopicSubscribed("IMP"));
+        SwitchMaterial impSwitch = view.findViewById(R.id.swithNotificheIMP);
+        impSwitch.setChecked(preferences.isTopicSubscribed("IMP"));
 
         SwitchMaterial colPonSwitch = view.findViewById(R.id.swithNotificheCOL_PON);
         colPonSwitch.setChecked(preferences.isTopicSubscribed("COL_PON"));
@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment
         mmSwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("MM"));
         fgcSwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("FGC"));
 
-        changeCompanySwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("IMP"));
+        impSwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("IMP"));
 
         colPonSwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("COL_PON"));
         colLevSwitch.setOnCheckedChangeListener(new SettingsFragment.NotificationToggleListener("COL_LEV"));

@@ -155,8 +155,7 @@ public class NewsFragment extends Fragment {
                 newsItems.clear();
                 // Copies at most maxNewsToShow entries.
                 for (int i = 0; i < maxNewsToShow && i < objects.size(); i++) {
-                    NewsItem newsItem = (NewsItem) objects.get(i);
-                    newsItems.add(newsItem);
+                    newsItems.add((NewsItem) objects.get(i));
                 }
                 showNews();
             }

@@ -907,9 +907,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
                 Toast.makeText(getContext(), getString(R.string.errore_mappa), Toast.LENGTH_LONG).show();
         }
 
-        SearchView searchButton = view.findViewById(R.id.search);
-        searchButton.setIconifiedByDefault(false);
-        searchButton.setOnQueryTextListener(new SearchView.OnQueryTextListener()
+        SearchView searchView = view.findViewById(R.id.search);
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
             public boolean onQueryTextSubmit(String query)
@@ -940,13 +940,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         });
         try
         {
-            searchButton.setOnQueryTextFocusChangeListener((v, f) -> hideKeyboard(v, f));
+            searchView.setOnQueryTextFocusChangeListener((v, f) -> hideKeyboard(v, f));
         }
         catch(NullPointerException e)
         {
             Log.e("Home", getString(R.string.nullPointerException));
         }
-        searchButton.setFocusable(false);
+        searchView.setFocusable(false);
 
         ImageButton voiceButton = view.findViewById(R.id.microfono);
         voiceButton.setOnClickListener(this);

@@ -3,6 +3,7 @@ package it.genova.amt.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -22,6 +23,7 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
@@ -70,9 +72,13 @@ public class ShadowVolley {
         System.clearProperty("stub.port.test");
     }
 
-    /** Waits until every call is answered, and hands the answers to the app on the main looper. */
+    /**
+     * Waits until every call of the queues is answered and every background task (which loads the
+     * tickets' images) is done, and hands their results to the app on the main looper.
+     */
     private static void settle() {
-        Waiting.until(unanswered::isEmpty);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Waiting.until(() -> unanswered.isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

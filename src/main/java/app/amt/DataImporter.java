@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Stop;
 
 /**
@@ -107,7 +107,7 @@ public class DataImporter {
      * parsed here; the open reader is handed to populateDatabase.
      */
     private boolean importData(String linesStr, String stopsStr, String linestopsStr) {
-        List<Departure> lines = new LinkedList<>();
+        List<Line> lines = new LinkedList<>();
         List<Stop> stops = new LinkedList<>();
         CSVReader reader;
         try {
@@ -120,8 +120,8 @@ public class DataImporter {
             String[] nextLine;
             while ((nextLine = reader.readNext()) != null) {
                 // the sixth column is optional
-                String color = nextLine.length > 5 ? nextLine[5] : "";
-                lines.add(new Departure(nextLine[0], nextLine[1], nextLine[2], nextLine[3], nextLine[4], color));
+                String description = nextLine.length > 5 ? nextLine[5] : "";
+                lines.add(new Line(nextLine[0], nextLine[1], nextLine[2], nextLine[3], nextLine[4], description));
             }
             reader = new CSVReader(
                     new InputStreamReader(

@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Journey;
 import app.transit.Stop;
 
@@ -116,18 +116,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The field-to-column pairing here must match the positions cursorToLine reads: code to ID,
-     * label to Name, town to Start, key to End, startTime to Category, endTime to Description.
+     * name to Name, start to Start, end to End, category to Category, description to Description.
      */
-    private ContentValues lineToValues(Departure line) {
+    private ContentValues lineToValues(Line line) {
 
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(ID, line.getCode());
-        contentValues.put(LINE_NAME, line.getLabel());
-        contentValues.put(START_NAME, line.getTown());
-        contentValues.put(END_NAME, line.getKey());
-        contentValues.put(CATEGORY, line.getStartTime());
-        contentValues.put(DESCRIPTION, line.getEndTime());
+        contentValues.put(LINE_NAME, line.getName());
+        contentValues.put(START_NAME, line.getStart());
+        contentValues.put(END_NAME, line.getEnd());
+        contentValues.put(CATEGORY, line.getCategory());
+        contentValues.put(DESCRIPTION, line.getDescription());
 
         return contentValues;
     }
@@ -150,18 +150,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return contentValues;
     }
 
-    private Departure cursorToLine(Cursor cursor) {
+    private Line cursorToLine(Cursor cursor) {
 
-        Departure departure = new Departure();
+        Line line = new Line();
 
-        departure.setCode(cursor.getString(0));
-        departure.setLabel(cursor.getString(1));
-        departure.setTown(cursor.getString(2));
-        departure.setKey(cursor.getString(3));
-        departure.setStartTime(cursor.getString(4));
-        departure.setEndTime(cursor.getString(5));
+        line.setCode(cursor.getString(0));
+        line.setName(cursor.getString(1));
+        line.setStart(cursor.getString(2));
+        line.setEnd(cursor.getString(3));
+        line.setCategory(cursor.getString(4));
+        line.setDescription(cursor.getString(5));
 
-        return departure;
+        return line;
     }
 
     /**
@@ -333,13 +333,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void insertLines(List<Departure> lines) {
+    private void insertLines(List<Line> lines) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
         try {
-            for (Departure line : lines) {
+            for (Line line : lines) {
                 db.insert(LINES_TABLE, null, lineToValues(line));
             }
             db.setTransactionSuccessful();
@@ -406,9 +406,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * IDs sort as text, so "10" comes before "2".
      */
-    private List<Departure> queryAllLines(String table) throws Exception {
+    private List<Line> queryAllLines(String table) throws Exception {
 
-        List<Departure> lines = new LinkedList<>();
+        List<Line> lines = new LinkedList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -503,9 +503,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Rows of either category are returned, sorted by ID as text.
      */
-    private List<Departure> queryLinesByCategories(String table, String category1, String category2) throws Exception {
+    private List<Line> queryLinesByCategories(String table, String category1, String category2) throws Exception {
 
-        List<Departure> lines = new LinkedList<>();
+        List<Line> lines = new LinkedList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -546,8 +546,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 table, CATEGORY, escapeQuotes(category)
         );
 
-        HashMap<String, List<Departure>> subLines = new HashMap<>();
-        List<Departure> lines = new LinkedList<>();
+        HashMap<String, List<Line>> subLines = new HashMap<>();
+        List<Line> lines = new LinkedList<>();
 
         Cursor cursor;
 
@@ -558,32 +558,32 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             throw new Exception(context.getString(R.string.database_error));
         }
 
-        Departure subLine = null;
+        Line subLine = null;
         if (cursor.moveToNext()) {
             subLine = cursorToLine(cursor);
         }
 
         if (subLine != null) {
-            Departure currentLine = subLine;
+            Line currentLine = subLine;
 
             // Lines whose codes share the first three characters are grouped under the first one
-            List<Departure> departures = null;
+            List<Line> groupedLines = null;
             while (cursor.moveToNext()) {
                 subLine = cursorToLine(cursor);
                 if (currentLine.getCode().regionMatches(0, subLine.getCode(), 0, 3)) {
-                    if (departures == null) {
-                        departures = new LinkedList<>();
+                    if (groupedLines == null) {
+                        groupedLines = new LinkedList<>();
                     }
-                    departures.add(subLine);
+                    groupedLines.add(subLine);
                 } else {
-                    subLines.put(currentLine.getCode(), departures);
+                    subLines.put(currentLine.getCode(), groupedLines);
                     lines.add(currentLine);
-                    departures = null;
+                    groupedLines = null;
                     currentLine = subLine;
                 }
             }
 
-            subLines.put(currentLine.getCode(), departures);
+            subLines.put(currentLine.getCode(), groupedLines);
             lines.add(currentLine);
         }
         db.close();
@@ -696,7 +696,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * links each commit in their own transaction. A failure in a later step leaves the earlier
      * ones in place, and the error is only logged.
      */
-    public void populateDatabase(List<Departure> allLines, List<Stop> allStops, CSVReader lineStopReader) {
+    public void populateDatabase(List<Line> allLines, List<Stop> allStops, CSVReader lineStopReader) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -725,7 +725,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<Departure> searchLines(String queryString) throws Exception {
+    public List<Line> searchLines(String queryString) throws Exception {
 
         String query;
         // Inputs under four characters are matched against line names only. From four on, whole
@@ -738,7 +738,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         SQLiteDatabase db = this.getReadableDatabase();
-        List<Departure> lines = new LinkedList<>();
+        List<Line> lines = new LinkedList<>();
 
         Cursor cursor;
         try {
@@ -796,7 +796,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * line already in favorites is not inserted again, yet true is still returned.
      */
     public boolean addFavoriteLine(String code) throws Exception {
-        Departure line = getLine(code);
+        Line line = getLine(code);
         if (line == null) {
             return false;
         }
@@ -915,7 +915,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when no line has that code.
      */
-    public Departure getLine(String code) throws Exception {
+    public Line getLine(String code) throws Exception {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -932,7 +932,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             throw new Exception(context.getString(R.string.database_error));
         }
 
-        Departure line = cursor.moveToNext() ? cursorToLine(cursor) : null;
+        Line line = cursor.moveToNext() ? cursorToLine(cursor) : null;
         cursor.close();
         db.close();
 
@@ -940,7 +940,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public List<Departure> getLinesByCategory(String category1, String category2) throws Exception {
+    public List<Line> getLinesByCategory(String category1, String category2) throws Exception {
 
         return queryLinesByCategories(LINES_TABLE, category1, category2);
     }
@@ -950,7 +950,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return queryTramLines(LINES_TABLE, category);
     }
 
-    public List<Departure> getFavoriteLines() throws Exception {
+    public List<Line> getFavoriteLines() throws Exception {
 
         return queryAllLines(FAV_LINES_TABLE);
     }
@@ -1066,7 +1066,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     public static class SearchResult {
-        public List<Departure> lines;
+        public List<Line> lines;
         public List<Stop> stops;
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
 
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Stop;
 import app.timetable.StopDetailFragment;
 import app.timetable.LineScheduleFragment;
@@ -39,7 +39,7 @@ import app.timetable.LineScheduleFragment;
 public class FavoritesFragment extends Fragment
         implements LineSelectAdapter.OnLineClickListener,
         StopRecyclerAdapter.OnStopClickListener {
-    private List<Departure> busFavorites = new ArrayList<>();
+    private List<Line> busFavorites = new ArrayList<>();
     private List<Stop> stopFavorites = new ArrayList<>();
 
     private RecyclerView busList;
@@ -63,10 +63,10 @@ public class FavoritesFragment extends Fragment
         stopList.setAdapter(adapter);
     }
 
-    private List<Departure> loadBusFavorites() {
+    private List<Line> loadBusFavorites() {
         // Returns an empty list, after showing the exception message in an alert, when the query
         // throws.
-        List<Departure> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
         try {
             lines = repository.getFavoriteLines();
         } catch (final Exception e) {

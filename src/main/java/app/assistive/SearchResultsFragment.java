@@ -21,7 +21,7 @@ import app.amt.KeywordExtractor;
 import app.timetable.LineScheduleFragment;
 import app.timetable.StopDetailFragment;
 import app.timetable.TimetableFragment;
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Stop;
 import app.ui.LineSelectAdapter;
 import stops.ui.StopRecyclerAdapter;
@@ -47,7 +47,7 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
      * Fields, not locals, so the results outlive the view: a view rebuilt from the back stack
      * shows the same lists without searching again.
      */
-    private List<Departure> lines = new ArrayList<>();
+    private List<Line> lines = new ArrayList<>();
     private List<Stop> stops = new ArrayList<>();
     /**
      * Stays null until the first onCreateView reads the arguments; once set, the search block is
@@ -201,7 +201,7 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
                             result = db.search(q);
                         }
                         if (result.lines != null)
-                            for (Departure line : result.lines) {
+                            for (Line line : result.lines) {
                                 // The map works as a set of codes: put returns null only for a
                                 // code not seen before, so duplicates across queries are dropped
                                 // and first-seen order is kept.
@@ -224,7 +224,7 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
                             for (int i = 0; i < options.size(); i++) {
                                 DatabaseHelper.SearchResult result = db.search(options.get(i));
                                 if (result != null) {
-                                    for (Departure l : result.lines) {
+                                    for (Line l : result.lines) {
                                         if (seenLineCodes.put(l.getCode(), 1) == null)
                                             lines.add(l);
                                     }

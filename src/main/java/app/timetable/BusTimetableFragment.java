@@ -16,7 +16,7 @@ import it.genova.amt.app.R;
 
 import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
-import app.transit.Departure;
+import app.transit.Line;
 import app.ui.ExpandableLineAdapter;
 
 /**
@@ -61,7 +61,7 @@ public class BusTimetableFragment extends Fragment {
         return view;
     }
 
-    private boolean openLine(Departure line) {
+    private boolean openLine(Line line) {
         Fragment fragment = new LineScheduleFragment();
         fragment.setArguments(AppUtils.createStopArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true));
         getParentFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment)

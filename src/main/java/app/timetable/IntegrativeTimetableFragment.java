@@ -24,7 +24,7 @@ import java.util.List;
 import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
 
-import app.transit.Departure;
+import app.transit.Line;
 
 /**
  * Shows the integrative service lines read from the local database.
@@ -48,7 +48,7 @@ public class IntegrativeTimetableFragment extends Fragment {
         preferiti.setVisibility(View.GONE);
         if (getContext() != null) {
             DatabaseHelper db = new DatabaseHelper(getContext());
-            List<Departure> data = null;
+            List<Line> data = null;
             try {
                 // Queried with category arguments "4" and "8". On failure the alert shows the
                 // exception message and data stays null.

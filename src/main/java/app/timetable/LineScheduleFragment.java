@@ -32,7 +32,7 @@ import java.util.List;
 import app.amt.AnalyticsLogger;
 import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
-import app.transit.Departure;
+import app.transit.Line;
 
 /**
  * Shows the timetable page for one line. It reads "header", "icona" and "id" from the arguments,
@@ -58,8 +58,8 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
      * Returns null when the lookup throws, after showing the error text in an alert with an empty
      * title.
      */
-    private List<Departure> loadFavoriteLines() {
-        List<Departure> returnList = null;
+    private List<Line> loadFavoriteLines() {
+        List<Line> returnList = null;
         // The repository field is replaced on every call, and the getLine lookup later in
         // initializeView uses this instance.
         repository = new DatabaseHelper(getContext());
@@ -106,7 +106,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             iconaImage.setImageResource(args.getInt("icona"));
             // Every favourite's getCode() must be non-null, because the loop below calls equals on
             // it.
-            List<Departure> preferiti = loadFavoriteLines();
+            List<Line> preferiti = loadFavoriteLines();
             lineId = args.getString("id");
             // This runs before the null check, so a missing "id" argument reaches the endpoint
             // client as null.
@@ -166,7 +166,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             for(int i = 0; preferiti != null && i < preferiti.size(); i++)
                 if (preferiti.get(i).getCode().equals(lineId))
                     addFavorites.setLiked(true);
-            Departure line = null;
+            Line line = null;
             try {
                 line = repository.getLine(lineId);
             } catch (Exception e) {
@@ -175,13 +175,13 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             headerIcon = args.getInt("header");
             lineIcon = args.getInt("icona");
             if (line != null) {
-                // The two labels are crossed against the names. Suppose town is "A" and key is
+                // The two labels are crossed against the names. Suppose start is "A" and end is
                 // "B". Then startEndLabel is "B" and endStartLabel is "A", while OrariStartEnd
                 // reads (A, B).
-                endStartLabel = line.getTown();
-                startEndLabel = line.getKey();
+                endStartLabel = line.getStart();
+                startEndLabel = line.getEnd();
                 // A fixed set of ids show a named title. Every other line shows the "linea" string
-                // followed by its label.
+                // followed by its name.
                 switch (lineId) {
                     case "NVB-00":
                         nome.setText(R.string.navebus);
@@ -205,12 +205,12 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                         nome.setText(R.string.zecca_righi);
                         break;
                     default:
-                        nome.setText(String.format("%s %s", getString(R.string.linea), line.getLabel()));
+                        nome.setText(String.format("%s %s", getString(R.string.linea), line.getName()));
                         break;
                 }
-                // The value from getEndTime is shown as the description. It must be non-null, and
+                // The line's description must be non-null, and
                 // when it is empty the view keeps its layout visibility.
-                String descrizione = line.getEndTime();
+                String descrizione = line.getDescription();
                 if (!descrizione.isEmpty()) {
                     descrizioneLinea.setVisibility(View.VISIBLE);
                     descrizioneLinea.setText(descrizione);
@@ -218,8 +218,8 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
                 // The taxibus card is revealed only when the flag is true.
                 if (args.getBoolean("taxibus"))
                     view.findViewById(R.id.cardViewTaxibus).setVisibility(View.VISIBLE);
-                OrariStartEnd.setText(getString(R.string.xml_start_end, line.getTown(), line.getKey()));
-                OrariEndStart.setText(getString(R.string.xml_start_end, line.getKey(), line.getTown()));
+                OrariStartEnd.setText(getString(R.string.xml_start_end, line.getStart(), line.getEnd()));
+                OrariEndStart.setText(getString(R.string.xml_start_end, line.getEnd(), line.getStart()));
                 // Click handlers are attached only for a line that was found. When the lookup
                 // fails, these views do nothing.
                 rowStartEnd.setOnClickListener(this);
@@ -377,7 +377,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             switch (v.getId()) {
                 case R.id.startEnd:
                     stopsArgs.putBoolean("andata", true);
-                    // With town "A" and key "B", this row shows "B" and sends "direzione" built
+                    // With start "A" and end "B", this row shows "B" and sends "direzione" built
                     // from (A, B), the same order as OrariStartEnd.
                     stopsArgs.putString("direzione", getString(R.string.xml_start_end, endStartLabel, startEndLabel));
                     fragment = new StopsFragment();

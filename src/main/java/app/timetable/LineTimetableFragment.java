@@ -39,7 +39,7 @@ import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
 import app.amt.TimetableClient;
 import app.amt.TransitCallback;
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Journey;
 
 /**
@@ -292,7 +292,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
             header.setImageResource(args.getInt("header"));
             header.setScaleType(ImageView.ScaleType.CENTER_CROP);
             icon.setImageResource(args.getInt("icona"));
-            Departure line = null;
+            Line line = null;
             try {
                 line = util.getLine(args.getString("id"));
             } catch (Exception e) {
@@ -301,14 +301,14 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
                 AppUtils.showAlert(getContext(), "", e.getMessage());
             }
             if (line != null) {
-                nomeLinea.setText(String.format(getString(R.string.orario_linea), line.getLabel()));
-                // The backward title swaps town and key to show the opposite direction.
+                nomeLinea.setText(String.format(getString(R.string.orario_linea), line.getName()));
+                // The backward title swaps start and end to show the opposite direction.
                 if (args.getBoolean("andata")) {
-                    tableTitle.setText(getString(R.string.direzione, line.getTown(), line.getKey()));
+                    tableTitle.setText(getString(R.string.direzione, line.getStart(), line.getEnd()));
                     direction = Journey.Direction.FORWARD;
                     loadTimetable(lineId, direction, new Date());
                 } else {
-                    tableTitle.setText(getString(R.string.direzione, line.getKey(), line.getTown()));
+                    tableTitle.setText(getString(R.string.direzione, line.getEnd(), line.getStart()));
                     direction = Journey.Direction.BACKWARD;
                     loadTimetable(lineId, direction, new Date());
                 }

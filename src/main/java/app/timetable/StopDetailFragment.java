@@ -40,7 +40,7 @@ import app.amt.AppUtils;
 import app.amt.DatabaseHelper;
 import app.amt.PassagesFetcher;
 import app.amt.TransitCallback;
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.DisplayOptions;
 import app.transit.Stop;
 import app.ui.TransitAdapter;
@@ -195,7 +195,7 @@ public class StopDetailFragment extends Fragment {
 
     private void openLine(TextView[] textViews, int index, DatabaseHelper.IdName[] lines, View view) {
         if (textViews[index].getId() == view.getId()) {
-            final Departure line;
+            final Line line;
             try {
                 // Uses the db field as last reassigned by showLines or loadFavorites.
                 line = db.getLine(lines[index].id);
@@ -206,15 +206,15 @@ public class StopDetailFragment extends Fragment {
             final Bundle bundle;
             // The start-time checks run before the "I" code check, so a line matching both gets
             // the start-time branch; "taxibus" is only ever set inside the "I" branch.
-            if (line.getStartTime().equals("7")) {
+            if (line.getCategory().equals("7")) {
                 bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_trenino_trim, R.drawable.ic_orari_trenino, false, true, false);
-            } else if (line.getStartTime().equals("6")) {
+            } else if (line.getCategory().equals("6")) {
                 bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_navebus_trim, R.drawable.ic_orari_navebus, false, false, false);
-            } else if (line.getStartTime().equals("5")) {
+            } else if (line.getCategory().equals("5")) {
                 bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_volabus_trim, R.drawable.ic_orari_volabus, true, true, false);
             } else if (line.getCode().contains("I")){
                 bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_servizio_integrativo_trim, R.drawable.ic_orari_integrativi, true, true, true);
-                if (line.getStartTime().equals("8")) bundle.putBoolean("taxibus", true);
+                if (line.getCategory().equals("8")) bundle.putBoolean("taxibus", true);
             } else {
                 bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true);
             }

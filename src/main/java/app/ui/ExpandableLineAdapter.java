@@ -20,10 +20,10 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.transit.Departure;
+import app.transit.Line;
 
 /**
- * Expandable list of lines. Groups are Departure lines, and their children are looked up by the
+ * Expandable list of lines. Groups are Line objects, and their children are looked up by the
  * group's code in childrenByGroup.
  */
 public class ExpandableLineAdapter extends BaseExpandableListAdapter
@@ -32,24 +32,24 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
      * Classe contenente la struttura dati usata dall'adapter.
      * E' formata da una lista contenente i gruppi (l'oggetto generico usato per il gruppo è la linea)
      * e una HashMap contenente come chiave il codice della linea
-     * e come valore una List<> di oggetti Departure
+     * e come valore una List<> di oggetti Line
      */
     public static class GroupedLines
     {
         /**
-         * Lista dei gruppi (in questo caso una List di Departure)
+         * Lista dei gruppi (in questo caso una List di Line)
          */
-        private List<Departure> groups;
+        private List<Line> groups;
 
         /**
          * HashMap mappante tra il codice della linea e il suo lista di linee figlie
          */
-        private HashMap<String, List<Departure>> childrenByGroup;
+        private HashMap<String, List<Line>> childrenByGroup;
 
         /**
          * Costruttore
          */
-        public GroupedLines(HashMap<String, List<Departure>> childrenByGroup, List<Departure> groups)
+        public GroupedLines(HashMap<String, List<Line>> childrenByGroup, List<Line> groups)
         {
             this.childrenByGroup = childrenByGroup;
             this.groups = groups;
@@ -58,7 +58,7 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         /**
          * Metodo getter per la HashMap
          */
-        public HashMap<String, List<Departure>> getChildrenByGroup()
+        public HashMap<String, List<Line>> getChildrenByGroup()
         {
             return childrenByGroup;
         }
@@ -66,7 +66,7 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         /**
          * Metodo getter per la lista dei groups
          */
-        public List<Departure> getGroups()
+        public List<Line> getGroups()
         {
             return groups;
         }
@@ -101,11 +101,11 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         /**
          * Metodo di match tra riga e filtro
          */
-        private boolean matches(Departure line, String filterPattern)
+        private boolean matches(Line line, String filterPattern)
         {
-            // The pattern must already be lower-cased and trimmed. Label, town and key are
+            // The pattern must already be lower-cased and trimmed. Name, start and end are
             // compared by substring.
-            return line.getLabel().toLowerCase().contains(filterPattern) || line.getTown().toLowerCase().contains(filterPattern) || line.getKey().toLowerCase().contains(filterPattern);
+            return line.getName().toLowerCase().contains(filterPattern) || line.getStart().toLowerCase().contains(filterPattern) || line.getEnd().toLowerCase().contains(filterPattern);
         }
 
 
@@ -129,16 +129,16 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
 
                 // A group with at least one matching child is kept with only those children.
                 // Otherwise it is kept, with no children entry, if the group itself matches. So a
-                // group whose children all miss "abc" but whose own town contains it appears with
+                // group whose children all miss "abc" but whose own start contains it appears with
                 // zero children.
-                for (final Departure groupEntry : source.groups)
+                for (final Line groupEntry : source.groups)
                 {
-                    List<Departure> childrenList = source.childrenByGroup.get(groupEntry.getCode());
+                    List<Line> childrenList = source.childrenByGroup.get(groupEntry.getCode());
                     if(childrenList != null)
                     {
                         boolean groupMatches = false;
-                        final List<Departure> filteredChildrenList = new LinkedList<>();
-                        for(Departure childItem : childrenList)
+                        final List<Line> filteredChildrenList = new LinkedList<>();
+                        for(Line childItem : childrenList)
                         {
                             if(matches(childItem, filterPattern))
                             {
@@ -197,13 +197,13 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Departure getChild(int groupPosition, int childPosition)
+    public Line getChild(int groupPosition, int childPosition)
     {
         // Returns null when the group has no entry in childrenByGroup, e.g. a group kept only
         // because it matched the query itself.
         String lineCode = getGroup(groupPosition).getCode();
 
-        List<Departure> groupChildren = data.childrenByGroup.get(lineCode);
+        List<Line> groupChildren = data.childrenByGroup.get(lineCode);
 
         if(groupChildren != null)
         {
@@ -243,19 +243,19 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         TextView lineStart = view.findViewById(R.id.lineSTART);
         TextView lineEnd = view.findViewById(R.id.lineEND);
 
-        Departure lineData = data.groups.get(groupPosition);
+        Line lineData = data.groups.get(groupPosition);
 
-        List<Departure> lineChildren = data.childrenByGroup.get(lineData.getCode());
+        List<Line> lineChildren = data.childrenByGroup.get(lineData.getCode());
         // A missing children entry leaves the three texts unset.
         if(lineChildren != null)
         {
             // prendiamo i dati del child
-            Departure lineChild = lineChildren.get(childPosition);
+            Line lineChild = lineChildren.get(childPosition);
 
             // e li popoliamo
-            lineName.setText(lineChild.getLabel());
-            lineStart.setText(lineChild.getTown());
-            lineEnd.setText(lineChild.getKey());
+            lineName.setText(lineChild.getName());
+            lineStart.setText(lineChild.getStart());
+            lineEnd.setText(lineChild.getEnd());
         }
 
         return view;
@@ -274,7 +274,7 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
 
         String lineCode = data.groups.get(groupPosition).getCode();
 
-        List<Departure> lineChildren = data.childrenByGroup.get(lineCode);
+        List<Line> lineChildren = data.childrenByGroup.get(lineCode);
 
         if(lineChildren != null)
         {
@@ -304,7 +304,7 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Departure getGroup(int groupPosition)
+    public Line getGroup(int groupPosition)
     {
         return data.groups.get(groupPosition);
     }
@@ -347,12 +347,12 @@ public class ExpandableLineAdapter extends BaseExpandableListAdapter
         ImageView lateralIcon = convertView.findViewById(R.id.imageViewLateral);
 
         // prendiamo i dati
-        Departure lineData = data.groups.get(groupPosition);
+        Line lineData = data.groups.get(groupPosition);
 
         // e li popoliamo
-        lineName.setText(lineData.getLabel());
-        lineStart.setText(lineData.getTown());
-        lineEnd.setText(lineData.getKey());
+        lineName.setText(lineData.getName());
+        lineStart.setText(lineData.getStart());
+        lineEnd.setText(lineData.getEnd());
 
         // The arrow and its click handler exist only for groups with children. The colour filter
         // tints the arrow with R.color.ArancioneAMT.

@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.timetable.LineScheduleFragment;
-import app.transit.Departure;
+import app.transit.Line;
 
 /**
- * RecyclerView of Departure lines with a text filter. Tapping a row replaces the fragment
+ * RecyclerView of lines with a text filter. Tapping a row replaces the fragment
  * container with that line's schedule.
  */
 public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineViewHolder> implements Filterable
@@ -65,11 +65,11 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
     {
         private final LineListAdapter adapter;
 
-        private final List<Departure> originalLines;
+        private final List<Line> originalLines;
 
-        private List<Departure> filteredLines;
+        private List<Line> filteredLines;
 
-        private LineFilter(LineListAdapter adapter, List<Departure> originalList)
+        private LineFilter(LineListAdapter adapter, List<Line> originalList)
         {
             this.adapter = adapter;
             this.originalLines = new ArrayList<>(originalList);
@@ -93,12 +93,12 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
                 // which every string contains, so all lines pass.
                 final String filterPattern = charSequence.toString().toLowerCase().trim();
 
-                for (final Departure departure : originalLines)
+                for (final Line line : originalLines)
                 {
-                    // we filter using the label, town and key fields
-                    if (departure.getLabel().toLowerCase().contains(filterPattern) || departure.getTown().toLowerCase().contains(filterPattern) || departure.getKey().toLowerCase().contains(filterPattern))
+                    // we filter using the name, start and end fields
+                    if (line.getName().toLowerCase().contains(filterPattern) || line.getStart().toLowerCase().contains(filterPattern) || line.getEnd().toLowerCase().contains(filterPattern))
                     {
-                        filteredLines.add(departure);
+                        filteredLines.add(line);
                     }
                 }
             }
@@ -114,18 +114,18 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
             // adapter.lines is the list given to the constructor, so the caller's list is replaced
             // in place with the filtered entries.
             adapter.lines.clear();
-            adapter.lines.addAll((ArrayList<Departure>)results.values);
+            adapter.lines.addAll((ArrayList<Line>)results.values);
             adapter.notifyDataSetChanged();
         }
     }
 
     private Context context;
 
-    private List<Departure> lines;
+    private List<Line> lines;
 
     private LineFilter filter;
 
-    public LineListAdapter(Context context, List<Departure> data)
+    public LineListAdapter(Context context, List<Line> data)
     {
         this.context = context;
         this.lines = data;
@@ -138,14 +138,14 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
         if (position >= lines.size())
             return;
 
-        holder.lineName.setText(lines.get(position).getLabel());
-        holder.lineStart.setText(lines.get(position).getTown());
-        holder.lineEnd.setText(lines.get(position).getKey());
+        holder.lineName.setText(lines.get(position).getName());
+        holder.lineStart.setText(lines.get(position).getStart());
+        holder.lineEnd.setText(lines.get(position).getEnd());
 
         // Hidden first so a recycled row does not keep the icon of a previous "8" line.
         holder.lateralIcon.setVisibility(View.GONE);
 
-        if (lines.get(position).getStartTime().equals("8"))
+        if (lines.get(position).getCategory().equals("8"))
         {
             holder.lateralIcon.setImageResource(R.drawable.ic_taxibus_logo);
             holder.lateralIcon.setVisibility(View.VISIBLE);
@@ -167,18 +167,18 @@ public class LineListAdapter extends RecyclerView.Adapter<LineListAdapter.LineVi
         bundle.putString("id", lines.get(position).getCode());
 
         // decide the resource for the header and icon
-        if (lines.get(position).getStartTime().equals("1"))
+        if (lines.get(position).getCategory().equals("1"))
         {
             bundle.putInt("header", R.drawable.irizar3);
             bundle.putInt("icona", R.drawable.ic_orari_bus);
         }
-        else if (lines.get(position).getStartTime().equals("4") || lines.get(position).getStartTime().equals("8"))
+        else if (lines.get(position).getCategory().equals("4") || lines.get(position).getCategory().equals("8"))
         {
             bundle.putInt("header", R.drawable.iv_servizio_integrativo_trim);
             bundle.putInt("icona", R.drawable.ic_orari_integrativi);
         }
 
-        if (lines.get(position).getStartTime().equals("8"))
+        if (lines.get(position).getCategory().equals("8"))
         {
             bundle.putBoolean("taxibus", true);
         }

@@ -14,10 +14,10 @@ import it.genova.amt.app.R;
 
 import java.util.List;
 
-import app.transit.Departure;
+import app.transit.Line;
 
 /**
- * Selectable list of Departure lines. The whole row reports clicks through OnLineClickListener.
+ * Selectable list of lines. The whole row reports clicks through OnLineClickListener.
  */
 public class LineSelectAdapter extends RecyclerView.Adapter<LineSelectAdapter.LineSelectViewHolder>
 {
@@ -53,7 +53,7 @@ public class LineSelectAdapter extends RecyclerView.Adapter<LineSelectAdapter.Li
             // Clicks are ignored until setListener is called.
             if (listener != null)
             {
-                listener.onLineClick(items.get(getAdapterPosition()).getCode(), items.get(getAdapterPosition()).getStartTime());
+                listener.onLineClick(items.get(getAdapterPosition()).getCode(), items.get(getAdapterPosition()).getCategory());
             }
         }
     }
@@ -61,18 +61,18 @@ public class LineSelectAdapter extends RecyclerView.Adapter<LineSelectAdapter.Li
     public interface OnLineClickListener
     {
         /**
-         * tipoLinea receives the Departure's startTime value.
+         * tipoLinea receives the line's category.
          */
         void onLineClick(String lineCode, String tipoLinea);
     }
 
     private final LayoutInflater inflater;
 
-    private final List<Departure> items;
+    private final List<Line> items;
 
     private OnLineClickListener listener;
 
-    public LineSelectAdapter(Context context, List<Departure> data)
+    public LineSelectAdapter(Context context, List<Line> data)
     {
         inflater = LayoutInflater.from(context);
 
@@ -82,9 +82,9 @@ public class LineSelectAdapter extends RecyclerView.Adapter<LineSelectAdapter.Li
     @Override
     public void onBindViewHolder(@NonNull LineSelectAdapter.LineSelectViewHolder holder, int position)
     {
-        holder.lineName.setText(items.get(position).getLabel());
-        holder.lineStart.setText(items.get(position).getTown());
-        holder.lineEnd.setText(items.get(position).getKey());
+        holder.lineName.setText(items.get(position).getName());
+        holder.lineStart.setText(items.get(position).getStart());
+        holder.lineEnd.setText(items.get(position).getEnd());
     }
 
     @NonNull

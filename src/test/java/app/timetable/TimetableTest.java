@@ -48,7 +48,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import app.amt.DatabaseHelper;
-import app.transit.Departure;
+import app.transit.Line;
 import app.transit.Schedule;
 import app.transit.Stop;
 import app.ui.ExpandableLineAdapter;
@@ -114,7 +114,7 @@ public class TimetableTest {
     /** Taps the line with that label in the bus list. */
     private Fragment click(ExpandableListView list, String label) {
         int i = 0;
-        while (!((Departure) list.getExpandableListAdapter().getGroup(i)).getLabel().equals(label))
+        while (!((Line) list.getExpandableListAdapter().getGroup(i)).getName().equals(label))
             i++;
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
         return screen(activity);
@@ -335,7 +335,7 @@ public class TimetableTest {
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
         ((SearchView) screen(activity).requireView().findViewById(R.id.search)).setQuery("foce", false);
         Waiting.until(() -> list.getExpandableListAdapter().getGroupCount() == 1);
-        assertEquals("20", ((Departure) list.getExpandableListAdapter().getGroup(0)).getLabel());
+        assertEquals("20", ((Line) list.getExpandableListAdapter().getGroup(0)).getName());
         // A later filtering run, not yet published, leaves the shown lines as they are.
         ReflectionHelpers.callInstanceMethod(((ExpandableLineAdapter) list.getExpandableListAdapter()).getFilter(), "performFiltering",
                 ReflectionHelpers.ClassParameter.from(CharSequence.class, "nessuna"));

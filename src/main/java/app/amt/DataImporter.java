@@ -132,16 +132,16 @@ public class DataImporter {
                 LatLng position;
                 try {
                     // Column 3 is passed as latitude and column 4 as longitude. Column 5 is a
-                    // comma-separated zone list. Column 6 is true only for the exact text "1".
+                    // comma-separated line list. Column 6 is true only for the exact text "1".
                     position = new LatLng(Double.parseDouble(nextLine[3]), Double.parseDouble(nextLine[4]));
 
-                    String[] zone_names = nextLine[5].split(",");
+                    String[] lineIds = nextLine[5].split(",");
                     Stop stop = new Stop(
                             nextLine[0],
                             nextLine[1],
                             nextLine[2],
                             position,
-                            zone_names,
+                            lineIds,
                             nextLine[6].compareTo("1") == 0
                     );
                     stops.add(stop);

@@ -39,7 +39,7 @@ import app.transit.Stop;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
-     * Pair of ID and Name columns returned by getStopNames.
+     * Pair of ID and Name columns returned by getLineNames.
      */
     public class IdName {
         public String id;
@@ -144,8 +144,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Stored as a comma-space list without brackets, e.g. {"1", "7"} becomes "1, 7";
         // cursorToStop splits on ", " again. An empty array is stored as "" and reads back as one
         // empty string.
-        contentValues.put(LINES, Arrays.toString(stop.getSchedule()).replace("[", "").replace("]", ""));
-        contentValues.put(MONITORED, stop.isActive() ? 1 : 0);
+        contentValues.put(LINES, Arrays.toString(stop.getLines()).replace("[", "").replace("]", ""));
+        contentValues.put(MONITORED, stop.isMonitored() ? 1 : 0);
 
         return contentValues;
     }
@@ -175,8 +175,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         stop.setName(cursor.getString(1));
         stop.setAddress(cursor.getString(2));
         stop.setLocation(new LatLng(cursor.getDouble(3), cursor.getDouble(4)));
-        stop.setSchedule(cursor.getString(5).split(", "));
-        stop.setActive(cursor.getInt(6) == 1);
+        stop.setLines(cursor.getString(5).split(", "));
+        stop.setMonitored(cursor.getInt(6) == 1);
 
         return stop;
     }
@@ -189,16 +189,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         stop.setName(cursor.getString(1));
         stop.setAddress(cursor.getString(2));
         stop.setLocation(new LatLng(cursor.getDouble(3), cursor.getDouble(4)));
-        stop.setSchedule(cursor.getString(5).split(", "));
+        stop.setLines(cursor.getString(5).split(", "));
 
         // With 7 columns the Monitored flag sits at index 6 instead of 7, and the stop gets an
-        // empty note.
+        // empty custom name.
         if (cursor.getColumnCount() < 8) { // Table without the CustomName column
-            stop.setNote("");
-            stop.setActive(cursor.getInt(6) == 1);
+            stop.setCustomName("");
+            stop.setMonitored(cursor.getInt(6) == 1);
         } else {
-            stop.setNote(cursor.getString(6));
-            stop.setActive(cursor.getInt(7) == 1);
+            stop.setCustomName(cursor.getString(6));
+            stop.setMonitored(cursor.getInt(7) == 1);
         }
 
         return stop;
@@ -986,20 +986,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Despite the parameter name, ID and Name are read from LINES_TABLE. Unknown IDs are simply
+     * ID and Name are read from LINES_TABLE. Unknown IDs are simply
      * absent from the result, whose order need not follow the input. A null array yields the
      * literal 'null' and an empty one yields '', since StringUtils.join returns null and "" for
      * those.
      */
-    public IdName[] getStopNames(String[] stops) throws Exception {
-        String[] escapedStops = null;
-        if (stops != null) {
-            escapedStops = new String[stops.length];
-            for (int index = 0; index < stops.length; index++) {
-                escapedStops[index] = escapeQuotes(stops[index]);
+    public IdName[] getLineNames(String[] lineIds) throws Exception {
+        String[] escapedIds = null;
+        if (lineIds != null) {
+            escapedIds = new String[lineIds.length];
+            for (int index = 0; index < lineIds.length; index++) {
+                escapedIds[index] = escapeQuotes(lineIds[index]);
             }
         }
-        String values = "'" + StringUtils.join(escapedStops, "','") + "'";
+        String values = "'" + StringUtils.join(escapedIds, "','") + "'";
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -1020,12 +1020,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<IdName> result = new ArrayList<>();
 
         while (cursor.moveToNext()) {
-            IdName stop = new IdName();
+            IdName line = new IdName();
 
-            stop.id = cursor.getString(0);
-            stop.name = cursor.getString(1);
+            line.id = cursor.getString(0);
+            line.name = cursor.getString(1);
 
-            result.add(stop);
+            result.add(line);
         }
 
         cursor.close();

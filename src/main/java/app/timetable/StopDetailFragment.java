@@ -72,7 +72,7 @@ public class StopDetailFragment extends Fragment {
         db = new DatabaseHelper(getContext());
         final DatabaseHelper.IdName[] lines;
         try {
-            lines = db.getStopNames(stop.getSchedule());
+            lines = db.getLineNames(stop.getLines());
         } catch (Exception e) {
             AppUtils.showAlert(getContext(), "", e.getMessage());
             return;
@@ -149,9 +149,9 @@ public class StopDetailFragment extends Fragment {
     }
 
     private void loadTransits(@NonNull Stop stop) {
-        // Inactive stops are never queried; the not-monitored message replaces the list and the
+        // Unmonitored stops are never queried; the not-monitored message replaces the list and the
         // swipe spinner is stopped.
-        if (!stop.isActive() && getContext() != null) {
+        if (!stop.isMonitored() && getContext() != null) {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.fermata_non_monitorata);
             transitList.setVisibility(View.GONE);

@@ -9,26 +9,26 @@ public class Stop{
 
     private String code, name,  address;
     private LatLng location;
-    private String[] schedule;
-    private String note;
-    private boolean active;
+    private String[] lines;
+    private String customName;
+    private boolean monitored;
 
 
     /**
-     * The note always starts null here and is set only through setNote.
+     * The custom name always starts null here and is set only through setCustomName.
      */
-    public Stop(String code, String name, String address, LatLng location, String[] schedule, boolean active) {
+    public Stop(String code, String name, String address, LatLng location, String[] lines, boolean monitored) {
         this.code = code;
         this.name = name;
         this.address = address;
         this.location = location;
-        this.schedule = schedule;
-        this.note = null;
-        this.active = active;
+        this.lines = lines;
+        this.customName = null;
+        this.monitored = monitored;
     }
 
-    public String getNote() {
-        return note;
+    public String getCustomName() {
+        return customName;
     }
 
     public String getAddress() {
@@ -42,8 +42,8 @@ public class Stop{
     /**
      * Returns the stored array, so caller changes affect this stop.
      */
-    public String[] getSchedule() {
-        return schedule;
+    public String[] getLines() {
+        return lines;
     }
 
     public String getName() {
@@ -54,8 +54,8 @@ public class Stop{
         return location;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isMonitored() {
+        return monitored;
     }
 
     /**
@@ -82,8 +82,8 @@ public class Stop{
         return code == null ? 0 : code.hashCode();
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setCustomName(String customName) {
+        this.customName = customName;
     }
 
 
@@ -98,12 +98,12 @@ public class Stop{
         this.code = code;
     }
 
-    public void setSchedule(String[] schedule) {
-        this.schedule = schedule;
+    public void setLines(String[] lines) {
+        this.lines = lines;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setMonitored(boolean monitored) {
+        this.monitored = monitored;
     }
 
     public void setName(String name) {
@@ -115,7 +115,7 @@ public class Stop{
     }
 
     /**
-     * Leaves every field null and active false.
+     * Leaves every field null and monitored false.
      */
     public Stop() {
 

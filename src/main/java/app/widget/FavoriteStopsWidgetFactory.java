@@ -68,9 +68,9 @@ public class FavoriteStopsWidgetFactory implements RemoteViewsService.RemoteView
         Stop fermata = stops.get(position);
         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.main_widget_row);
 
-        // A user note, when present and non-empty, takes the place of the stop name.
-        if (fermata.getNote() != null && !fermata.getNote().isEmpty()) {
-            view.setTextViewText(R.id.txtFermata, fermata.getNote());
+        // A custom name, when present and non-empty, takes the place of the stop name.
+        if (fermata.getCustomName() != null && !fermata.getCustomName().isEmpty()) {
+            view.setTextViewText(R.id.txtFermata, fermata.getCustomName());
         } else {
             view.setTextViewText(R.id.txtFermata, fermata.getName());
         }

@@ -165,10 +165,10 @@ public class StopRecyclerAdapter extends RecyclerView.Adapter<StopRecyclerAdapte
             return;
         }
         holder.idView.setText(stop.getCode());
-        // A custom name (the note) takes precedence over the stop's own name.
-        if(stop.getNote()!=null && !stop.getNote().isEmpty())
+        // A custom name takes precedence over the stop's own name.
+        if(stop.getCustomName()!=null && !stop.getCustomName().isEmpty())
         {
-            holder.nameView.setText(stop.getNote());
+            holder.nameView.setText(stop.getCustomName());
         }
         else
         {

@@ -18,11 +18,11 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.transit.DisplayOptions;
+import app.transit.Arrival;
 
 /**
- * Fetches real-time arrival predictions for one stop as XML and maps each Previsione element to a
- * DisplayOptions.
+ * Fetches real-time arrival predictions for one stop as XML and maps each Previsione element to an
+ * Arrival.
  */
 public class PassagesFetcher {
     private final Context context;
@@ -32,7 +32,7 @@ public class PassagesFetcher {
     }
 
     private void deliverPassages(TransitCallback callback, String xmlTree) {
-        List<DisplayOptions> res = parsePassages(xmlTree);
+        List<Arrival> res = parsePassages(xmlTree);
         if (res == null) {
             callback.onError("Impossibile scaricare dati");
         } else {
@@ -53,8 +53,8 @@ public class PassagesFetcher {
      * children are skipped. A known child whose first content is not text, such as an empty
      * element, makes the whole passage null.
      */
-    private DisplayOptions parsePassage(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
-        DisplayOptions passage = new DisplayOptions();
+    private Arrival parsePassage(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
+        Arrival passage = new Arrival();
         while (true) {
             int event = xmlPullParser.next();
             if (event == XmlPullParser.END_TAG && xmlPullParser.getName().equals("Previsione"))
@@ -63,43 +63,43 @@ public class PassagesFetcher {
                 continue;
             if (xmlPullParser.getName().equals("Linea")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setTitle(xmlPullParser.getText());
+                    passage.setLine(xmlPullParser.getText());
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("Destinazione")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setSubtitle(xmlPullParser.getText());
+                    passage.setDestination(xmlPullParser.getText());
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("Teorica")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setVisible(xmlPullParser.getText().equals("true"));
+                    passage.setScheduled(xmlPullParser.getText().equals("true"));
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("OraArrivo")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setCode(xmlPullParser.getText());
+                    passage.setArrivalTime(xmlPullParser.getText());
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("PrevisioneArrivo")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setMessage(xmlPullParser.getText());
+                    passage.setPrediction(xmlPullParser.getText());
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("ConteggioPasseggeri")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setPriority(Integer.parseInt(xmlPullParser.getText()));
+                    passage.setPassengerCount(Integer.parseInt(xmlPullParser.getText()));
                 } else {
                     return null;
                 }
             } else if (xmlPullParser.getName().equals("AutobusPieno")) {
                 if (xmlPullParser.next() == XmlPullParser.TEXT) {
-                    passage.setActive(xmlPullParser.getText().equals("true"));
+                    passage.setFull(xmlPullParser.getText().equals("true"));
                 } else {
                     return null;
                 }
@@ -109,10 +109,10 @@ public class PassagesFetcher {
         return passage;
     }
 
-    private List<DisplayOptions> parsePassages(String xmlTree) {
+    private List<Arrival> parsePassages(String xmlTree) {
         ByteArrayInputStream xml = new ByteArrayInputStream(xmlTree.getBytes(StandardCharsets.UTF_8));
         XmlPullParser parser;
-        List<DisplayOptions> res = new LinkedList<>();
+        List<Arrival> res = new LinkedList<>();
         try {
             parser = Xml.newPullParser();
             // With namespace processing off, getName returns the tag name as written, prefix
@@ -133,7 +133,7 @@ public class PassagesFetcher {
                     // A null from parsePassage is added as is, so callers can receive null
                     // entries. A response with no Previsione element yields an empty list, not an
                     // error.
-                    DisplayOptions passage = parsePassage(parser);
+                    Arrival passage = parsePassage(parser);
                     res.add(passage);
                 }
             }

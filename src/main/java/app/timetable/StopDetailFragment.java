@@ -41,7 +41,7 @@ import app.amt.DatabaseHelper;
 import app.amt.PassagesFetcher;
 import app.amt.TransitCallback;
 import app.transit.Line;
-import app.transit.DisplayOptions;
+import app.transit.Arrival;
 import app.transit.Stop;
 import app.ui.TransitAdapter;
 
@@ -59,7 +59,7 @@ public class StopDetailFragment extends Fragment {
     private RecyclerView transitList;
     private TextView dateText;
     private ProgressBar progressBar;
-    private ArrayList<DisplayOptions> transits;
+    private ArrayList<Arrival> transits;
     private String stopId;
     private LatLng position;
     private Stop stop = new Stop();
@@ -183,9 +183,9 @@ public class StopDetailFragment extends Fragment {
                 if (getContext()==null || passages == null) return;
 
                 for (int i = 0; i < passages.size(); i++) {
-                    // Every element is cast to DisplayOptions; null entries are skipped.
-                    DisplayOptions option = (DisplayOptions) passages.get(i);
-                    if (option != null) transits.add(option);
+                    // Every element is cast to Arrival; null entries are skipped.
+                    Arrival arrival = (Arrival) passages.get(i);
+                    if (arrival != null) transits.add(arrival);
                 }
 
                 showTransits();

@@ -14,10 +14,10 @@ import it.genova.amt.app.R;
 
 import java.util.List;
 
-import app.transit.DisplayOptions;
+import app.transit.Arrival;
 
 /**
- * RecyclerView of DisplayOptions rows, one transit_row_item each.
+ * RecyclerView of Arrival rows, one transit_row_item each.
  */
 public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitViewHolder>
 {
@@ -44,9 +44,9 @@ public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitV
 
     private final LayoutInflater inflater;
 
-    private final List<DisplayOptions> items;
+    private final List<Arrival> items;
 
-    public TransitAdapter(Context context, List<DisplayOptions> data)
+    public TransitAdapter(Context context, List<Arrival> data)
     {
         inflater = LayoutInflater.from(context);
 
@@ -56,21 +56,21 @@ public class TransitAdapter extends RecyclerView.Adapter<TransitAdapter.TransitV
     @Override
     public void onBindViewHolder(@NonNull TransitViewHolder holder, int position)
     {
-        DisplayOptions current = items.get(position);
+        Arrival current = items.get(position);
 
         // A null entry shows only the nessun_transito string in the line field.
         if (current != null)
         {
-            holder.line.setText(current.getTitle());
-            holder.destination.setText(current.getSubtitle());
-            // The time field shows the entry's code, and waitTime shows its message.
-            holder.time.setText(current.getCode());
+            holder.line.setText(current.getLine());
+            holder.destination.setText(current.getDestination());
+            // The time field shows the arrival time, and waitTime shows the prediction.
+            holder.time.setText(current.getArrivalTime());
 
-            holder.waitTime.setText(current.getMessage());
+            holder.waitTime.setText(current.getPrediction());
 
             // INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or not it
             // shows.
-            if (current.isActive())
+            if (current.isFull())
                 holder.crowdedIcon.setVisibility(View.VISIBLE);
             else
                 holder.crowdedIcon.setVisibility(View.INVISIBLE);

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-import app.transit.DisplayOptions;
+import app.transit.Arrival;
 import app.transit.FunicularInfo;
 import app.transit.Journey;
 import app.transit.LineInfo;
@@ -110,10 +110,10 @@ public class TransitClientsTest {
         ShadowVolley.call("https://transit.example/_stub/transit/clock?at=10:00", null); // buses run then
         List<Object> arrivals = call(cb -> new PassagesFetcher(context).fetchPassages("0101", cb));
         ShadowVolley.call("https://transit.example/_stub/transit/clock", null);
-        DisplayOptions next = (DisplayOptions) arrivals.get(0);
-        assertTrue(Arrays.asList("1", "18", "Navebus").contains(next.getTitle()));
-        assertTrue(next.getCode().matches("\\d\\d:\\d\\d"));
-        assertTrue(next.getMessage().matches("In arrivo|\\d+ min"));
+        Arrival next = (Arrival) arrivals.get(0);
+        assertTrue(Arrays.asList("1", "18", "Navebus").contains(next.getLine()));
+        assertTrue(next.getArrivalTime().matches("\\d\\d:\\d\\d"));
+        assertTrue(next.getPrediction().matches("In arrivo|\\d+ min"));
     }
 
     @Test

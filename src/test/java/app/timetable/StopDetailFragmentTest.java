@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.amt.DatabaseHelper;
-import app.transit.DisplayOptions;
+import app.transit.Arrival;
 import app.ui.TransitAdapter;
 import it.genova.amt.app.MainActivity;
 import it.genova.amt.app.MainActivityTest;
@@ -95,8 +95,8 @@ public class StopDetailFragmentTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void aRowReusedForAnEmptyEntryKeepsNothingOfTheLastArrival() {
         Context context = RuntimeEnvironment.getApplication();
-        DisplayOptions arrival = new DisplayOptions();
-        arrival.setActive(true);
+        Arrival arrival = new Arrival();
+        arrival.setFull(true);
         RecyclerView.Adapter adapter = new TransitAdapter(context, Arrays.asList(arrival, null));
         RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(context), 0);
         adapter.bindViewHolder(row, 0);

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.transit.FunicularInfo;
-import app.transit.LineInfo;
+import app.transit.ElevatorInfo;
 import app.urls.ServiceUrls;
 
 /**
@@ -44,7 +44,7 @@ public class ElevatorClient {
 
             for (int i = 0; i < results.length(); i++) {
                 JSONObject record = results.getJSONObject(i);
-                ascensori.add(new LineInfo(record.getString("nome"), record.getString("descrizione"), record.getString("orario")));
+                ascensori.add(new ElevatorInfo(record.getString("nome"), record.getString("descrizione"), record.getString("orario")));
             }
         } catch (JSONException e) {
             callback.onError(context.getString(R.string.errore_seldalix_registration));

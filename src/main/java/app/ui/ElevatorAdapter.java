@@ -13,10 +13,10 @@ import it.genova.amt.app.R;
 
 import java.util.List;
 
-import app.transit.LineInfo;
+import app.transit.ElevatorInfo;
 
 /**
- * Shows LineInfo entries in a RecyclerView, one ascensore_item row each. The list is kept by
+ * Shows ElevatorInfo entries in a RecyclerView, one ascensore_item row each. The list is kept by
  * reference, so changes to it only appear after a notify call.
  */
 public class ElevatorAdapter extends RecyclerView.Adapter<ElevatorAdapter.ElevatorViewHolder>
@@ -40,12 +40,12 @@ public class ElevatorAdapter extends RecyclerView.Adapter<ElevatorAdapter.Elevat
 
     private final LayoutInflater inflater;
 
-    private List<LineInfo> items;
+    private List<ElevatorInfo> items;
 
     /**
      * A null context leaves inflater null, so rows can only be created when a context was given.
      */
-    public ElevatorAdapter(Context context, List<LineInfo> data)
+    public ElevatorAdapter(Context context, List<ElevatorInfo> data)
     {
         if (context != null)
             inflater = LayoutInflater.from(context);
@@ -58,12 +58,12 @@ public class ElevatorAdapter extends RecyclerView.Adapter<ElevatorAdapter.Elevat
     @Override
     public void onBindViewHolder(@NonNull ElevatorAdapter.ElevatorViewHolder holder, int position)
     {
-        LineInfo current = items.get(position);
+        ElevatorInfo current = items.get(position);
 
-        holder.title.setText(current.code);
-        holder.description.setText(current.name);
-        // The time field shows the entry's color string as it stands.
-        holder.time.setText(current.color);
+        holder.title.setText(current.name);
+        holder.description.setText(current.description);
+        // The time field shows the entry's schedule string as it stands.
+        holder.time.setText(current.schedule);
     }
 
     @NonNull

@@ -79,20 +79,20 @@ public class ElevatorClient {
      * FunicularInfo.
      */
     private void parseFuniculars(TransitCallback callback, JSONObject response) {
-        List<Object> ascensori = new LinkedList<>();
+        List<Object> funicolari = new LinkedList<>();
 
         try {
             JSONArray results = response.getJSONArray("funicolari");
 
             for (int i = 0; i < results.length(); i++) {
                 JSONObject record = results.getJSONObject(i);
-                ascensori.add(new FunicularInfo(record.getString("nome"), record.getString("descrizione"), record.getString("orario"), record.getString("id")));
+                funicolari.add(new FunicularInfo(record.getString("nome"), record.getString("descrizione"), record.getString("orario"), record.getString("id")));
             }
         } catch (JSONException e) {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(ascensori);
+        callback.onRenewalsReceived(funicolari);
     }
 
     private void onFunicularsError(TransitCallback callback, VolleyError error) {

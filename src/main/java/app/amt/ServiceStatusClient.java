@@ -34,7 +34,7 @@ public class ServiceStatusClient {
     }
 
     private void parseServiceStatus(TransitCallback callback, JSONObject response) {
-        List<Object> news = new LinkedList<>();
+        List<Object> statuses = new LinkedList<>();
 
         try {
             JSONArray results = response.getJSONArray("stato");
@@ -46,7 +46,7 @@ public class ServiceStatusClient {
                     // aborts the whole list, while a date that fails to parse drops only that
                     // entry.
                     ServiceStatus status = new ServiceStatus(record.getString("evento"), record.getString("categoria"), (record.has("linee")? record.getString("linee"):""), (record.has("causa")? record.getString("causa"):""), record.getString("messaggio"), new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY).parse(record.getString("data")));
-                    news.add(status);
+                    statuses.add(status);
                 } catch (ParseException ex) {
                     // voci con data non valida vengono ignorate
                 }
@@ -57,7 +57,7 @@ public class ServiceStatusClient {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(news);
+        callback.onRenewalsReceived(statuses);
     }
 
     private void onServiceStatusError(TransitCallback callback, VolleyError error) {

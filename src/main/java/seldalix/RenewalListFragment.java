@@ -54,8 +54,8 @@ public class RenewalListFragment extends SeldaLixRegisteredFragment {
         seldaLixClient.checkRenewal(seldaLix, new TransitCallback()
         {
             @Override
-            public void onRenewalsReceived(List<Object> renewals) {
-                super.onRenewalsReceived(renewals);
+            public void onListReceived(List<Object> renewals) {
+                super.onListReceived(renewals);
                 // The answer can arrive after the fragment is detached, when there is no context.
                 if (getContext() == null) {
                     return;

@@ -50,7 +50,7 @@ public class ElevatorClient {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(ascensori);
+        callback.onListReceived(ascensori);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ElevatorClient {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(funicolari);
+        callback.onListReceived(funicolari);
     }
 
     private void onFunicularsError(TransitCallback callback, VolleyError error) {

@@ -48,7 +48,7 @@ public class NewsClient {
     private void parseNews(int maxResults, TransitCallback callback, String response) {
         // The raw cast fits the callback's list type. A CSV that fails to parse is an error.
         List<NewsItem> items = parseNewsCsv(response, maxResults);
-        if (items == null) onNewsFailure(callback, null); else callback.onRenewalsReceived((List) items);
+        if (items == null) onNewsFailure(callback, null); else callback.onListReceived((List) items);
     }
 
     private static void onNewsFailure(TransitCallback callback, VolleyError error) {

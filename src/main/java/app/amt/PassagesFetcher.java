@@ -36,7 +36,7 @@ public class PassagesFetcher {
         if (res == null) {
             callback.onError("Impossibile scaricare dati");
         } else {
-            callback.onRenewalsReceived((List) res);
+            callback.onListReceived((List) res);
         }
     }
 

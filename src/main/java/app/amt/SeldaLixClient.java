@@ -326,7 +326,7 @@ public class SeldaLixClient {
       return;
     }
 
-    callback.onRenewalsReceived(products);
+    callback.onListReceived(products);
   }
 
   // Removes the stored card data

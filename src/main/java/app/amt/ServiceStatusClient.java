@@ -57,7 +57,7 @@ public class ServiceStatusClient {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(statuses);
+        callback.onListReceived(statuses);
     }
 
     private void onServiceStatusError(TransitCallback callback, VolleyError error) {

@@ -49,7 +49,7 @@ public class TicketOfficeClient {
             callback.onError(context.getString(R.string.errore_seldalix_registration));
             return;
         }
-        callback.onRenewalsReceived(ticketOffices);
+        callback.onListReceived(ticketOffices);
     }
 
     private void onTicketOfficesError(TransitCallback callback, VolleyError error) {

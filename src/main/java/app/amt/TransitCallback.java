@@ -12,6 +12,6 @@ public abstract class TransitCallback {
   public void onTimetableReceived(Schedule schedule) {}
   public abstract void onError(String errorMessage);
   public void onScheduleReceived(Journey journey) {}
-  public void onRenewalsReceived(List<Object> products) {}
+  public void onListReceived(List<Object> items) {}
   public void onMessage(String message) {}
 }

@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         client.fetchNews(LIMITE_NOTIZIE, new TransitCallback()
         {
             @Override
-            public void onRenewalsReceived(List<Object> response)
+            public void onListReceived(List<Object> response)
             {
                 // A null context means the fragment is detached. Its views may no longer be
                 // attached, so the response is dropped.
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         client.fetchServiceStatus(new TransitCallback()
         {
             @Override
-            public void onRenewalsReceived(List<Object> response)
+            public void onListReceived(List<Object> response)
             {
                 if(getContext() != null && response != null)
                 {

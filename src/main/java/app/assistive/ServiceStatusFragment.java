@@ -85,7 +85,7 @@ public class ServiceStatusFragment extends Fragment {
             }
 
             @Override
-            public void onRenewalsReceived(List<Object> result) {
+            public void onListReceived(List<Object> result) {
                 if (getContext() == null)
                     return;
                 if (result != null) {

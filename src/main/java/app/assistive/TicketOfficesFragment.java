@@ -81,9 +81,9 @@ public class TicketOfficesFragment extends Fragment implements View.OnClickListe
             // The layout manager and adapter are set only when data arrives. Until then, and after
             // onError, the list stays empty.
             @Override
-            public void onRenewalsReceived(List<Object> ticketOffices)
+            public void onListReceived(List<Object> ticketOffices)
             {
-                super.onRenewalsReceived(ticketOffices);
+                super.onListReceived(ticketOffices);
                 recycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 recycler.setNestedScrollingEnabled(false);
 

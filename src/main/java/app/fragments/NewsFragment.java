@@ -148,7 +148,7 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void onRenewalsReceived(List<Object> objects) {
+            public void onListReceived(List<Object> objects) {
                 if (getContext() == null || objects == null) {
                     return;
                 }

@@ -59,8 +59,8 @@ public class TicketPurchaseFragment extends Fragment {
                 }
 
                 @Override
-                public void onRenewalsReceived(List<Object> ticketsList) {
-                    super.onRenewalsReceived(ticketsList);
+                public void onListReceived(List<Object> ticketsList) {
+                    super.onListReceived(ticketsList);
                     if (getContext() != null) {
                         // The detour through Object lets List<Object> be cast; element types are
                         // not checked here, only when items are later read as AvailableTicket.

@@ -43,8 +43,8 @@ public class ElevatorScheduleFragment extends Fragment {
         // The callback updates the views captured here, so it must run on the main thread.
         elevatorClient.fetchElevators(new TransitCallback() {
             @Override
-            public void onRenewalsReceived(List<Object> elevators) {
-                super.onRenewalsReceived(elevators);
+            public void onListReceived(List<Object> elevators) {
+                super.onListReceived(elevators);
                 recyclerView.setLayoutManager(new LinearLayoutManager(ElevatorScheduleFragment.this.getContext()));
                 // The raw cast hands the received objects straight to the adapter, so they must be
                 // of the type the adapter expects.

@@ -98,8 +98,8 @@ public class FunicularTimetableFragment extends Fragment implements View.OnClick
             ElevatorClient client = new ElevatorClient(getContext());
             client.fetchFuniculars(new TransitCallback() {
                 @Override
-                public void onRenewalsReceived(List<Object> info) {
-                    super.onRenewalsReceived(info);
+                public void onListReceived(List<Object> info) {
+                    super.onListReceived(info);
                     // The callback delivers List<Object>. The cast through Object relies on every
                     // element being a FunicularInfo; any other element throws ClassCastException
                     // here.

@@ -179,7 +179,7 @@ public class StopDetailFragment extends Fragment {
             }
 
             @Override
-            public void onRenewalsReceived(List<Object> passages) {
+            public void onListReceived(List<Object> passages) {
                 if (getContext()==null || passages == null) return;
 
                 for (int i = 0; i < passages.size(); i++) {

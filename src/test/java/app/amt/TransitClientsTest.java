@@ -43,7 +43,7 @@ public class TransitClientsTest {
         final List<Object> got = new ArrayList<>();
         @Override public void onError(String message) { got.add("!" + message); }
         @Override public void onMessage(String message) { got.add(message); }
-        @Override public void onRenewalsReceived(List<Object> list) { got.add(list); }
+        @Override public void onListReceived(List<Object> list) { got.add(list); }
         @Override public void onTimetableReceived(Schedule schedule) { got.add(schedule); }
         @Override public void onScheduleReceived(Journey journey) { got.add(journey); }
     }

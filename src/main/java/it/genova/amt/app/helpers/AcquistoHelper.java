@@ -241,7 +241,7 @@ public class AcquistoHelper {
 
     /**
      * A new ObjectMapper parses each item. The first parse error stops the loop, but the callback
-     * still gets the tickets read so far, possibly an empty list, through onRenewalsReceived.
+     * still gets the tickets read so far, possibly an empty list, through onListReceived.
      */
     private static void parseTickets(TransitCallback callback, JSONObject response) {
         List<Object> ticketsList = new LinkedList<>();
@@ -258,7 +258,7 @@ public class AcquistoHelper {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        callback.onRenewalsReceived(ticketsList);
+        callback.onListReceived(ticketsList);
     }
 
     private void onTicketsError(TransitCallback callback, VolleyError e) {

@@ -40,7 +40,7 @@ public class TimetableClient {
     Schedule timetable = parseTimetable(response);
 
     if (timetable != null) {
-      timetable.setService(lineName);
+      timetable.setLineName(lineName);
     }
 
     callback.onTimetableReceived(timetable);
@@ -55,14 +55,14 @@ public class TimetableClient {
 
   private void onVariantResponse(String lineName, Journey.Direction direction,
                                  TransitCallback callback, String response) {
-    Journey schedule = parseSchedule(response);
+    Journey journey = parseJourney(response);
 
-    if (schedule != null) {
-      schedule.setName(lineName);
-      schedule.setDirection(direction);
+    if (journey != null) {
+      journey.setLineName(lineName);
+      journey.setDirection(direction);
     }
 
-    callback.onScheduleReceived(schedule);
+    callback.onScheduleReceived(journey);
   }
 
   private static void onVariantError(TransitCallback callback, VolleyError ignoredError) {
@@ -100,13 +100,13 @@ public class TimetableClient {
             }
           } else if (parser.getName().equals("periodo")) {
             if (parser.next() == XmlPullParser.TEXT) {
-              schedule.setDirection(parser.getText());
+              schedule.setPeriod(parser.getText());
             } else {
               return null;
             }
           } else if (parser.getName().equals("tipogiorno")) {
             if (parser.next() == XmlPullParser.TEXT) {
-              schedule.setStopName(parser.getText());
+              schedule.setDayType(parser.getText());
             } else {
               return null;
             }
@@ -225,7 +225,7 @@ public class TimetableClient {
     return trip;
   }
 
-  private Journey parseSchedule(String xmlString) {
+  private Journey parseJourney(String xmlString) {
     ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
 
     try {
@@ -254,13 +254,13 @@ public class TimetableClient {
             }
           } else if (parser.getName().equals("periodo")) {
             if (parser.next() == XmlPullParser.TEXT) {
-              journey.setServiceType(parser.getText());
+              journey.setPeriod(parser.getText());
             } else {
               return null;
             }
           } else if (parser.getName().equals("tipogiorno")) {
             if (parser.next() == XmlPullParser.TEXT) {
-              journey.setDestination(parser.getText());
+              journey.setDayType(parser.getText());
             } else {
               return null;
             }

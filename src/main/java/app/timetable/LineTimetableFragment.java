@@ -209,7 +209,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
                     dayTypeLabel.setVisibility(View.VISIBLE);
                     errorMessage.setVisibility(View.INVISIBLE);
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                    dayTypeLabel.setText(getString(R.string.orario_del, journey.getDestination(), format.format(selectedDate)));
+                    dayTypeLabel.setText(getString(R.string.orario_del, journey.getDayType(), format.format(selectedDate)));
                     progressBar.setVisibility(View.INVISIBLE);
                     root.setAlpha(1);
 

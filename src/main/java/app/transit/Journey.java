@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Journey {
-    private String name, destination, serviceType;
+    private String lineName, dayType, period;
     private Direction direction;
     private String[] times;
     private Date date;
@@ -67,8 +67,8 @@ public class Journey {
         return rv;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getDayType() {
+        return dayType;
     }
     public String[] getTimes() {
         return times;
@@ -84,19 +84,19 @@ public class Journey {
         this.date = date;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setDayType(String dayType) {
+        this.dayType = dayType;
     }
 
     public void setTimes(String[] times) {
         this.times = times;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLineName(String lineName) {
+        this.lineName = lineName;
     }
-    public void setServiceType(String serviceType) {
-        this.serviceType = serviceType;
+    public void setPeriod(String period) {
+        this.period = period;
     }
     public void setDirection(Direction direction) {
         this.direction = direction;

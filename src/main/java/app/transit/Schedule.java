@@ -8,7 +8,7 @@ import java.util.List;
  * with this object.
  */
 public class Schedule {
-    private String service, direction, stopName;
+    private String lineName, period, dayType;
     private List<Route> entries;
     private Date date;
 
@@ -16,8 +16,8 @@ public class Schedule {
         return date;
     }
 
-    public String getStopName() {
-        return stopName;
+    public String getDayType() {
+        return dayType;
     }
 
     public List<Route> getEntries() {
@@ -28,12 +28,12 @@ public class Schedule {
         this.date = date;
     }
 
-    public void setStopName(String stopName) {
-        this.stopName = stopName;
+    public void setDayType(String dayType) {
+        this.dayType = dayType;
     }
 
-    public void setService(String service) { this.service = service; }
-    public void setDirection(String direction) { this.direction = direction; }
+    public void setLineName(String lineName) { this.lineName = lineName; }
+    public void setPeriod(String period) { this.period = period; }
     public void setEntries(List<Route> entries) { this.entries = entries; }
 
     /**
@@ -53,7 +53,7 @@ public class Schedule {
             public String[] getTimes() {
                 return times;
             }
-            public String getDescription() {
+            public String getHeadsign() {
                 return headsign;
             }
 

@@ -77,7 +77,7 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
         // A missing direction hides its pair of fields, while the other direction still shows.
         if(current.getOutbound() != null)
         {
-            holder.ascDescription.setText(current.getOutbound().getDescription());
+            holder.ascDescription.setText(current.getOutbound().getHeadsign());
             // Times are joined with single spaces, e.g. 08:15 and 08:45 show as "08:15 08:45".
             holder.ascTimes.setText(TextUtils.join(" ", current.getOutbound().getTimes()));
             holder.ascDescription.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class TimetableAdapter  extends RecyclerView.Adapter<TimetableAdapter.Tim
 
         if(current.getInbound() != null)
         {
-            holder.descDescription.setText(current.getInbound().getDescription());
+            holder.descDescription.setText(current.getInbound().getHeadsign());
             holder.descTimes.setText(TextUtils.join(" ", current.getInbound().getTimes()));
             holder.descDescription.setVisibility(View.VISIBLE);
             holder.descTimes.setVisibility(View.VISIBLE);

@@ -98,13 +98,13 @@ public class TransitClientsTest {
         Schedule schedule = call(cb -> new TimetableClient(context).fetchTimetable("1", day(2026, 12, 25), cb));
         Schedule.Route line = schedule.getEntries().get(0);
         assertEquals("1", line.getName());
-        assertEquals("Festivo", schedule.getStopName());
-        assertEquals("Caricamento - Pegli", line.getOutbound().getDescription());
-        assertEquals("Pegli - Caricamento", line.getInbound().getDescription());
+        assertEquals("Festivo", schedule.getDayType());
+        assertEquals("Caricamento - Pegli", line.getOutbound().getHeadsign());
+        assertEquals("Pegli - Caricamento", line.getInbound().getHeadsign());
         assertEquals("04:50", line.getInbound().getTimes()[1]);
 
         Journey metro = call(cb -> new TimetableClient(context).fetchVariantTimetable("MM-00", Journey.Direction.BACKWARD, day(2026, 12, 19), cb));
-        assertEquals("Sabato", metro.getDestination());
+        assertEquals("Sabato", metro.getDayType());
         assertEquals("05:38", metro.getTimes()[1]);
 
         ShadowVolley.call("https://transit.example/_stub/transit/clock?at=10:00", null); // buses run then

@@ -203,7 +203,7 @@ public class SeldaLixNfcRegisterFragment extends Fragment {
                     return;
                 }
 
-                ((GlobalVars)getActivity().getApplication()).getEndpointClient().logSeldaLix("Registered");
+                ((GlobalVars)getActivity().getApplication()).getAnalyticsLogger().logSeldaLix("Registered");
 
                 // The fiscal code typed by the user is stored with the card data.
                 card.fiscalCode=cf;

@@ -167,7 +167,7 @@ public class SeldaLixRegisterFragment extends Fragment {
                 if (getActivity() == null || getContext() == null) {
                     return;
                 }
-                ((GlobalVars)getActivity().getApplication()).getEndpointClient().logSeldaLix("Registered");
+                ((GlobalVars)getActivity().getApplication()).getAnalyticsLogger().logSeldaLix("Registered");
 
 
                 // The fiscal code typed by the user is stored with the card data.

@@ -205,7 +205,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
         if (getActivity() == null || seldaLix == null) {
             return;
         }
-        ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("Visualized");
+        ((GlobalVars) getActivity().getApplication()).getAnalyticsLogger().logEvent("Visualized");
         WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getActivity().getWindow().setAttributes(layoutParams);
@@ -267,7 +267,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.show();
                 if (getActivity() != null) {
-                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("NoMoreAssociated");
+                    ((GlobalVars) getActivity().getApplication()).getAnalyticsLogger().logEvent("NoMoreAssociated");
                 }
             }
 
@@ -370,7 +370,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
                 // The confirmation dialog is shown before the fragment is popped.
                 new AppPreferences(getContext()).clearSeldaLix();
                 if (getActivity() != null) {
-                    ((GlobalVars) getActivity().getApplication()).getEndpointClient().logEvent("Removed");
+                    ((GlobalVars) getActivity().getApplication()).getAnalyticsLogger().logEvent("Removed");
                 }
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();

@@ -108,8 +108,8 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
             globalVars = (GlobalVars) Objects.requireNonNull(getActivity()).getApplication();
             // Getter names aside, these fields are the database helper and the analytics logger
             // used below.
-            stopsDatabase = globalVars.getHttpClient();
-            analytics = globalVars.getEndpointClient();
+            stopsDatabase = globalVars.getDatabaseHelper();
+            analytics = globalVars.getAnalyticsLogger();
         }
         catch (NullPointerException e) {
             Log.e("Assistive", getString(R.string.nullPointerExceptionAssistive));

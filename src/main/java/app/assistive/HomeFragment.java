@@ -878,8 +878,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         {
             globalVars = (GlobalVars) requireActivity().getApplication();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            database = globalVars.getHttpClient();
-            analytics = globalVars.getEndpointClient();
+            database = globalVars.getDatabaseHelper();
+            analytics = globalVars.getAnalyticsLogger();
             locationClient = LocationServices.getFusedLocationProviderClient(requireContext());
         }
         catch(NullPointerException e)

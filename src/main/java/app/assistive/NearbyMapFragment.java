@@ -93,7 +93,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
 
         if( activity != null )
         {
-            DatabaseHelper dataStore = ((GlobalVars) activity.getApplication()).getHttpClient();
+            DatabaseHelper dataStore = ((GlobalVars) activity.getApplication()).getDatabaseHelper();
 
             try
             {

@@ -229,7 +229,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
         if (activity != null) {
             appVars = (GlobalVars) activity.getApplication();
             // get the analytics for the trip planner
-            analytics = appVars.getEndpointClient();
+            analytics = appVars.getAnalyticsLogger();
         }
     }
 

@@ -173,7 +173,7 @@ public class SearchResultsFragment extends Fragment implements LineSelectAdapter
             try {
                 // requireNonNull throws when the fragment has no activity; the catch below turns
                 // that into an alert.
-                DatabaseHelper db = ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).getHttpClient();
+                DatabaseHelper db = ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).getDatabaseHelper();
                 Map<String, Integer> seenLineCodes = new HashMap<>();
                 Map<String, Integer> seenStopCodes = new HashMap<>();
                 boolean noKeywords = false;

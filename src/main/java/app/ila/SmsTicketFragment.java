@@ -96,7 +96,7 @@ public class SmsTicketFragment extends Fragment implements View.OnClickListener 
         if (activity != null) {
             // tracker is set in the same branch that wires the card listeners, so no click can
             // reach showSmsConfirmation while it is unset.
-            tracker = ((GlobalVars) activity.getApplication()).getEndpointClient();
+            tracker = ((GlobalVars) activity.getApplication()).getAnalyticsLogger();
 
             /*
              *  Header

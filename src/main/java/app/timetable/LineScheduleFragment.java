@@ -111,7 +111,7 @@ public class LineScheduleFragment extends Fragment implements View.OnClickListen
             // This runs before the null check, so a missing "id" argument reaches the endpoint
             // client as null.
             GlobalVars globalVars = (GlobalVars)activity.getApplication();
-            globalVars.getEndpointClient().logLineSelected(lineId);
+            globalVars.getAnalyticsLogger().logLineSelected(lineId);
             if (lineId != null) {
                 // These ids get extra HTML text. LinkMovementMethod is what makes its links
                 // respond to taps.

@@ -382,7 +382,7 @@ public class StopDetailFragment extends Fragment {
         refreshLayout.setOnRefreshListener(this::refresh);
 
         // Without arguments, stop is still the default instance created with the field.
-        if (getActivity()!=null) ((GlobalVars) getActivity().getApplication()).getEndpointClient().logStopSelected(stop.getCode());
+        if (getActivity()!=null) ((GlobalVars) getActivity().getApplication()).getAnalyticsLogger().logStopSelected(stop.getCode());
 
         return rootView;
     }

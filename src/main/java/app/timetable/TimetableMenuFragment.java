@@ -43,7 +43,7 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         try {
             GlobalVars vars = ((GlobalVars) requireActivity().getApplication());
-            analytics = vars.getEndpointClient();
+            analytics = vars.getAnalyticsLogger();
             // Pan the window instead of resizing it when the keyboard appears. A
             // NullPointerException in this block is only logged.
             Objects.requireNonNull(getActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		globalVars = (GlobalVars)getApplication();
 		AppPreferences appPrefs = globalVars.getDataStore();
-		screenTracker = globalVars.getEndpointClient();
+		screenTracker = globalVars.getAnalyticsLogger();
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 		{

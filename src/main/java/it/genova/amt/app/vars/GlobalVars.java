@@ -16,9 +16,9 @@ import app.amt.DatabaseHelper;
  * reused for the rest of the process.
  */
 public class GlobalVars extends MultiDexApplication {
-    private DatabaseHelper endpointClient = null;
+    private DatabaseHelper databaseHelper = null;
     private AppPreferences dataStore = null;
-    private AnalyticsLogger endpointClient2 = null;
+    private AnalyticsLogger analyticsLogger = null;
     private boolean connected = false;
     private boolean debugMode = false;
     private Boolean hasLocationPermission = false;
@@ -32,14 +32,13 @@ public class GlobalVars extends MultiDexApplication {
     private HashMap<String, Bitmap> bitmapCache = new HashMap<>();
 
     /**
-     * Builds the logger on the first call and returns that same instance afterwards. Despite the
-     * name, this returns the AnalyticsLogger held in endpointClient2.
+     * Builds the logger on the first call and returns that same instance afterwards.
      */
-    public AnalyticsLogger getEndpointClient() {
-        if (this.endpointClient2 == null) {
-            this.endpointClient2 = new AnalyticsLogger(this);
+    public AnalyticsLogger getAnalyticsLogger() {
+        if (this.analyticsLogger == null) {
+            this.analyticsLogger = new AnalyticsLogger(this);
         }
-        return this.endpointClient2;
+        return this.analyticsLogger;
     }
 
     public String getSelectedCity() {
@@ -51,14 +50,13 @@ public class GlobalVars extends MultiDexApplication {
     }
 
     /**
-     * Despite the name, this returns the DatabaseHelper held in endpointClient, built on the first
-     * call.
+     * Builds the DatabaseHelper on the first call.
      */
-    public DatabaseHelper getHttpClient() {
-        if (this.endpointClient == null) {
-            this.endpointClient = new DatabaseHelper(this);
+    public DatabaseHelper getDatabaseHelper() {
+        if (this.databaseHelper == null) {
+            this.databaseHelper = new DatabaseHelper(this);
         }
-        return this.endpointClient;
+        return this.databaseHelper;
     }
 
     public AppPreferences getDataStore() {

@@ -120,7 +120,7 @@ public class AppUtils {
      * Runs asynchronously and returns at once; ctx is kept by the listener until the task
      * completes.
      */
-    public static void subscribeToTopic2(Context ctx, String topic) {
+    public static void subscribeToTopic(Context ctx, String topic) {
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 .addOnCompleteListener(task -> onSubscribeComplete(ctx, topic, task));
     }
@@ -140,7 +140,7 @@ public class AppUtils {
         }
     }
 
-    public static void unsubscribeFromTopic2(Context ctx, String topic) {
+    public static void unsubscribeFromTopic(Context ctx, String topic) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                 .addOnCompleteListener(task -> onUnsubscribeComplete(ctx,topic, task));
     }

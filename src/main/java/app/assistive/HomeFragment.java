@@ -1087,7 +1087,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
             // Subscribes to the "GEN" topic once, then records that it has been done.
             if(globalVars.getDataStore().isNotificationFirstRun() && getActivity() != null)
             {
-                AppUtils.subscribeToTopic2(getContext(), "GEN");
+                AppUtils.subscribeToTopic(getContext(), "GEN");
                 globalVars.getDataStore().markNotificationFirstRunDone();
             }
         }

@@ -54,11 +54,11 @@ public class SettingsFragment extends Fragment
             if (getContext() == null) return;
             if( isChecked )
             {
-                AppUtils.subscribeToTopic2(getContext(), key);
+                AppUtils.subscribeToTopic(getContext(), key);
             }
             else
             {
-                AppUtils.unsubscribeFromTopic2(getContext(), key);
+                AppUtils.unsubscribeFromTopic(getContext(), key);
             }
 
         }

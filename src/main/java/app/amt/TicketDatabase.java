@@ -73,7 +73,6 @@ public class TicketDatabase extends SQLiteOpenHelper {
 
     public boolean deleteExpiredTickets() {
         SQLiteDatabase db=getWritableDatabase();
-        long now = (new Date().getTime()/1000);
         // ValidUntil is compared with seconds since the epoch. Example: a ticket with ValidUntil
         // 1000 goes once now reaches 1001, and equal values are kept.
         int rows = db.delete("TICKETS", "ValidUntil<" + (new Date().getTime()/1000), null);
@@ -84,10 +83,10 @@ public class TicketDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean deleteTicket(String ticketCOde) {
+    public boolean deleteTicket(String ticketCode) {
         SQLiteDatabase db=getWritableDatabase();
         // The code is bound as a parameter, so it is never parsed as SQL.
-        int rows=db.delete("TICKETS", "TicketCode=?", new String[]{ticketCOde});
+        int rows=db.delete("TICKETS", "TicketCode=?", new String[]{ticketCode});
         boolean result = (rows>0);
         db.close();
 

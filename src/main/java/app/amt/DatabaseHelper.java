@@ -538,7 +538,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Rows are returned as top-level lines plus a map from each top-level code to its sub-lines.
      * An empty result gives an empty map and list.
      */
-    private ExpandableLineAdapter.GroupedLines queryTramLines(String table, String category) throws Exception {
+    private ExpandableLineAdapter.GroupedLines queryLineGroups(String table, String category) throws Exception {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -947,7 +947,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public ExpandableLineAdapter.GroupedLines getLineGroups(String category) throws Exception {
 
-        return queryTramLines(LINES_TABLE, category);
+        return queryLineGroups(LINES_TABLE, category);
     }
 
     public List<Line> getFavoriteLines() throws Exception {

@@ -315,7 +315,7 @@ public class SeldaLixClient {
         JSONObject productJSON = productsJSON.getJSONObject(i);
 
         TicketProduct product = new TicketProduct();
-        product.setQuantity(productJSON.getInt("prodotto"));
+        product.setProductNumber(productJSON.getInt("prodotto"));
         product.setCode(productJSON.getString("tipo"));
         product.setDescription(productJSON.getString("desc"));
         product.setPriceCents(productJSON.getInt("prezzo"));

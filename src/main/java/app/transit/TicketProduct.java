@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class TicketProduct implements Serializable {
 
-    private int quantity;
+    private int productNumber;
     private String description;
     /**
      * Null means no validity date, including after unparseable text.
@@ -17,8 +17,8 @@ public class TicketProduct implements Serializable {
     private String code;
     private int priceCents;
 
-    public int getQuantity() {
-        return quantity;
+    public int getProductNumber() {
+        return productNumber;
     }
 
     public String getDescription() {
@@ -44,8 +44,8 @@ public class TicketProduct implements Serializable {
         return code;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setProductNumber(int productNumber) {
+        this.productNumber = productNumber;
     }
 
     public void setDescription(String description) {

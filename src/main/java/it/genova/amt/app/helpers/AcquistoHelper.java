@@ -64,7 +64,7 @@ public class AcquistoHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         body.put("cardNumber", cardNumber);
         body.put("transactionCode", transactionCode);
-        body.put("renewType", renewal.getQuantity());
+        body.put("renewType", renewal.getProductNumber());
         body.put("renewAmount", renewal.getPriceCents());
         body.put("startValidity", sdf.format(renewal.getValidUntil()));
         body.put("lang", language);

@@ -34,11 +34,11 @@ import app.transit.TicketProduct;
 public class SeldaLixClient {
 
   private Context context;
-  private DatabaseHelper database;
+  private CardDatabase database;
 
   public SeldaLixClient(Context context) {
     this.context = context;
-    this.database = new DatabaseHelper(context);
+    this.database = new CardDatabase(context);
   }
 
   /**
@@ -445,7 +445,7 @@ public class SeldaLixClient {
       return false;
     }
 
-    Request<JSONObject> seldaLixVerifyRequest = new JsonObjectRequest(
+    Request<JSONObject> renewalCheckRequest = new JsonObjectRequest(
         Request.Method.POST,
         "https://www.transit-operator.example/servizi/app/controlla-rinnovo-app.php",
         request,
@@ -453,32 +453,32 @@ public class SeldaLixClient {
         (VolleyError error) -> handleRenewalCheckError(callback, error)
     );
 
-    seldaLixVerifyRequest.setRetryPolicy(new DefaultRetryPolicy(
+    renewalCheckRequest.setRetryPolicy(new DefaultRetryPolicy(
         5000,
         1,
         1.0F));
 
-    queue.add(seldaLixVerifyRequest);
+    queue.add(renewalCheckRequest);
     return true;
   }
 
   /**
    * Keeps at most one card in a local SQLite table.
    */
-  private class DatabaseHelper extends SQLiteOpenHelper {
+  private class CardDatabase extends SQLiteOpenHelper {
 
     private final String createTableSql = String.format(
         "CREATE TABLE %s (%s TEXT PRIMARY KEY, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s " +
             "TEXT, %s NUMBER, %s TEXT, %s TEXT)",
-        DatabaseHelper.CARD_TABLE,
-        DatabaseHelper.CARD_SN, DatabaseHelper.CARD_NAME, DatabaseHelper.CARD_SURNAME,
-        DatabaseHelper.CARD_CF, DatabaseHelper.CARD_TYPE, DatabaseHelper.CARD_VAL,
-        DatabaseHelper.CARD_EXP, DatabaseHelper.CARD_REG_DATE, DatabaseHelper.CARD_PIC,
-        DatabaseHelper.CARD_V);
+        CardDatabase.CARD_TABLE,
+        CardDatabase.CARD_SN, CardDatabase.CARD_NAME, CardDatabase.CARD_SURNAME,
+        CardDatabase.CARD_CF, CardDatabase.CARD_TYPE, CardDatabase.CARD_VAL,
+        CardDatabase.CARD_EXP, CardDatabase.CARD_REG_DATE, CardDatabase.CARD_PIC,
+        CardDatabase.CARD_V);
 
     private Context context;
 
-    public DatabaseHelper(Context context) {
+    public CardDatabase(Context context) {
       super(context, "AMT_cp.db", null, 1);
       this.context = context;
     }
@@ -550,20 +550,20 @@ public class SeldaLixClient {
       SQLiteDatabase database = getWritableDatabase();
       ContentValues values =  new ContentValues();
 
-      values.put(DatabaseHelper.CARD_SN, card.cardNumber);
-      values.put(DatabaseHelper.CARD_NAME, card.firstName);
-      values.put(DatabaseHelper.CARD_SURNAME, card.lastName);
-      values.put(DatabaseHelper.CARD_CF, card.fiscalCode);
-      values.put(DatabaseHelper.CARD_TYPE, card.subscriptionType);
-      values.put(DatabaseHelper.CARD_VAL, card.validity);
-      values.put(DatabaseHelper.CARD_EXP, card.cardExpiry);
+      values.put(CardDatabase.CARD_SN, card.cardNumber);
+      values.put(CardDatabase.CARD_NAME, card.firstName);
+      values.put(CardDatabase.CARD_SURNAME, card.lastName);
+      values.put(CardDatabase.CARD_CF, card.fiscalCode);
+      values.put(CardDatabase.CARD_TYPE, card.subscriptionType);
+      values.put(CardDatabase.CARD_VAL, card.validity);
+      values.put(CardDatabase.CARD_EXP, card.cardExpiry);
       // registrationDate must not be null here. It is stored as epoch milliseconds and read back
       // with getLong(7).
-      values.put(DatabaseHelper.CARD_REG_DATE, card.registrationDate.getTime());
-      values.put(DatabaseHelper.CARD_PIC, card.picture);
-      values.put(DatabaseHelper.CARD_V, "OPERATOR");
+      values.put(CardDatabase.CARD_REG_DATE, card.registrationDate.getTime());
+      values.put(CardDatabase.CARD_PIC, card.picture);
+      values.put(CardDatabase.CARD_V, "OPERATOR");
 
-      database.insert(DatabaseHelper.CARD_TABLE, null, values);
+      database.insert(CardDatabase.CARD_TABLE, null, values);
       database.close();
       return true;
     }

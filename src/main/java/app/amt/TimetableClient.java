@@ -62,7 +62,7 @@ public class TimetableClient {
       journey.setDirection(direction);
     }
 
-    callback.onScheduleReceived(journey);
+    callback.onVariantTimetableReceived(journey);
   }
 
   private static void onVariantError(TransitCallback callback, VolleyError ignoredError) {

@@ -11,7 +11,7 @@ import app.transit.Schedule;
 public abstract class TransitCallback {
   public void onTimetableReceived(Schedule schedule) {}
   public abstract void onError(String errorMessage);
-  public void onScheduleReceived(Journey journey) {}
+  public void onVariantTimetableReceived(Journey journey) {}
   public void onListReceived(List<Object> items) {}
   public void onMessage(String message) {}
 }

@@ -198,7 +198,7 @@ public class LineTimetableFragment extends Fragment implements View.OnClickListe
                 table.removeAllViews();
             }
 
-            @Override public void onScheduleReceived(@Nullable Journey journey) {
+            @Override public void onVariantTimetableReceived(@Nullable Journey journey) {
                 if (getContext() == null) return;
                 table.removeAllViews();
                 // The table is filled only for a non-null, non-empty times array; otherwise the

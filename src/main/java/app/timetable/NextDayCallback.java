@@ -30,7 +30,7 @@ class NextDayCallback extends TransitCallback {
     }
 
     @Override
-    public void onScheduleReceived(Journey apiJourney) {
+    public void onVariantTimetableReceived(Journey apiJourney) {
         if (apiJourney == null) {
             this.callback.fragment.showError(this.callback.direction);
             return;

@@ -30,7 +30,7 @@ class TimetableCallback extends TransitCallback {
     }
 
     @Override
-    public void onScheduleReceived(Journey apiJourney) {
+    public void onVariantTimetableReceived(Journey apiJourney) {
         if (apiJourney == null)  {
             fragment.showError(direction);
             return;

@@ -45,7 +45,7 @@ public class TransitClientsTest {
         @Override public void onMessage(String message) { got.add(message); }
         @Override public void onListReceived(List<Object> list) { got.add(list); }
         @Override public void onTimetableReceived(Schedule schedule) { got.add(schedule); }
-        @Override public void onScheduleReceived(Journey journey) { got.add(journey); }
+        @Override public void onVariantTimetableReceived(Journey journey) { got.add(journey); }
     }
 
     @SuppressWarnings("unchecked")

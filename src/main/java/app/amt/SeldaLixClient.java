@@ -353,8 +353,8 @@ public class SeldaLixClient {
         (VolleyError error) -> handleSmCheckError(callback, error)
     );
 
-    // This is a 5 s timeout with one retry, and the 1.0 multiplier keeps the retry at 5 s too. The
-    // error callback therefore fires after about 10 s at most.
+    // This is a 5 s timeout with one retry. Volley grows the timeout by timeout × multiplier, so
+    // the retry waits 10 s and the error callback fires after about 15 s at most.
     seldaLixRequest.setRetryPolicy(new DefaultRetryPolicy(
         5000,
         1,

@@ -296,8 +296,8 @@ public class TimetableClient {
         (VolleyError error) -> onTimetableError(callback, error)
     );
 
-    // 5 s timeout with Volley's default retry count; the 1.0 multiplier keeps every attempt at 5
-    // s.
+    // 5 s timeout with Volley's default retry count; Volley grows the timeout by timeout ×
+    // multiplier, so with 1.0 the retry waits 10 s.
     scheduleRequest.setRetryPolicy(new DefaultRetryPolicy(
         5000,
         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -146,12 +146,12 @@ public class AppUtils {
     }
 
     /**
-     * Readers of this Bundle must use the same keys; etichetta is stored under "id".
+     * Readers of this Bundle must use the same keys; the line code is stored under "id".
      */
-    public static Bundle createStopArguments(String etichetta, int header, int icona, boolean fermate, boolean percorso, boolean preferiti) {
+    public static Bundle createLineArguments(String lineCode, int header, int icona, boolean fermate, boolean percorso, boolean preferiti) {
         Bundle args = new Bundle();
 
-        args.putString("id", etichetta);
+        args.putString("id", lineCode);
         args.putInt("header", header);
         args.putInt("icona", icona);
         args.putBoolean("preferiti", preferiti);

@@ -32,13 +32,13 @@ public class AirportScheduleFragment extends Fragment implements View.OnClickLis
         switch (v.getId()) {
 
             case R.id.cardViewAirLink:
-                airlink = AppUtils.createStopArguments("AIR-00", R.drawable.airlink, R.drawable.ic_orari_volabus, true, true, false);
+                airlink = AppUtils.createLineArguments("AIR-00", R.drawable.airlink, R.drawable.ic_orari_volabus, true, true, false);
                 destFragment = new LineScheduleFragment();
                 destFragment.setArguments(airlink);
                 break;
 
             case R.id.cardViewVolabus:
-                airlink = AppUtils.createStopArguments("VLB-00", R.drawable.iv_orari_volabus_trim, R.drawable.ic_orari_volabus, true,true, false);
+                airlink = AppUtils.createLineArguments("VLB-00", R.drawable.iv_orari_volabus_trim, R.drawable.ic_orari_volabus, true,true, false);
                 destFragment = new LineScheduleFragment();
                 destFragment.setArguments(airlink);
                 break;

@@ -63,7 +63,7 @@ public class BusTimetableFragment extends Fragment {
 
     private boolean openLine(Line line) {
         Fragment fragment = new LineScheduleFragment();
-        fragment.setArguments(AppUtils.createStopArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true));
+        fragment.setArguments(AppUtils.createLineArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true));
         getParentFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment)
                 .addToBackStack(null).commitAllowingStateLoss();
         return true;

@@ -207,16 +207,16 @@ public class StopDetailFragment extends Fragment {
             // The start-time checks run before the "I" code check, so a line matching both gets
             // the start-time branch; "taxibus" is only ever set inside the "I" branch.
             if (line.getCategory().equals("7")) {
-                bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_trenino_trim, R.drawable.ic_orari_trenino, false, true, false);
+                bundle = AppUtils.createLineArguments(line.getCode(), R.drawable.iv_orari_trenino_trim, R.drawable.ic_orari_trenino, false, true, false);
             } else if (line.getCategory().equals("6")) {
-                bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_navebus_trim, R.drawable.ic_orari_navebus, false, false, false);
+                bundle = AppUtils.createLineArguments(line.getCode(), R.drawable.iv_orari_navebus_trim, R.drawable.ic_orari_navebus, false, false, false);
             } else if (line.getCategory().equals("5")) {
-                bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_orari_volabus_trim, R.drawable.ic_orari_volabus, true, true, false);
+                bundle = AppUtils.createLineArguments(line.getCode(), R.drawable.iv_orari_volabus_trim, R.drawable.ic_orari_volabus, true, true, false);
             } else if (line.getCode().contains("I")){
-                bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.iv_servizio_integrativo_trim, R.drawable.ic_orari_integrativi, true, true, true);
+                bundle = AppUtils.createLineArguments(line.getCode(), R.drawable.iv_servizio_integrativo_trim, R.drawable.ic_orari_integrativi, true, true, true);
                 if (line.getCategory().equals("8")) bundle.putBoolean("taxibus", true);
             } else {
-                bundle = AppUtils.createStopArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true);
+                bundle = AppUtils.createLineArguments(line.getCode(), R.drawable.irizar3, R.drawable.ic_orari_bus, true, true, true);
             }
             final Fragment myFragment = new LineScheduleFragment();
             myFragment.setArguments(bundle);

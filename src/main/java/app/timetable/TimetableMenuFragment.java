@@ -140,7 +140,7 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
                 category = "FGC";
                 // Train and navebus both open LineScheduleFragment. They differ in id, drawables
                 // and the fifth flag, which is true here.
-                Bundle treno = AppUtils.createStopArguments("FGC-00", R.drawable.iv_orari_trenino_trim, R.drawable.ic_orari_trenino, false, true, false);
+                Bundle treno = AppUtils.createLineArguments("FGC-00", R.drawable.iv_orari_trenino_trim, R.drawable.ic_orari_trenino, false, true, false);
                 f = new LineScheduleFragment();
                 f.setArguments(treno);
                 break;
@@ -158,7 +158,7 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.navebus:
                 category = "Navebus";
-                Bundle navebusBundle = AppUtils.createStopArguments("NVB-00", R.drawable.iv_orari_navebus_trim, R.drawable.ic_orari_navebus, false, false, false);
+                Bundle navebusBundle = AppUtils.createLineArguments("NVB-00", R.drawable.iv_orari_navebus_trim, R.drawable.ic_orari_navebus, false, false, false);
                 f = new LineScheduleFragment();
                 f.setArguments(navebusBundle);
                 break;

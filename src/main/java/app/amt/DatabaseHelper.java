@@ -353,14 +353,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    private void insertLinesStops(CSVReader stopsReader) throws IOException {
+    private void insertLinesStops(CSVReader lineStopsReader) throws IOException {
 
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
         try {
             String[] nextLine;
-            while ((nextLine = stopsReader.readNext()) != null) {
+            while ((nextLine = lineStopsReader.readNext()) != null) {
                 // Rows without exactly three fields are skipped. A non-numeric position throws and
                 // rolls back every link row.
                 if (nextLine.length != 3) {

@@ -28,8 +28,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.transit.Line;
 import app.transit.Journey;
+import app.transit.Line;
 import app.transit.Stop;
 
 /**

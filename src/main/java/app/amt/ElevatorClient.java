@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transit.FunicularInfo;
 import app.transit.ElevatorInfo;
+import app.transit.FunicularInfo;
 import app.urls.ServiceUrls;
 
 /**

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import app.transit.Arrival;
+import app.transit.ElevatorInfo;
 import app.transit.FunicularInfo;
 import app.transit.Journey;
-import app.transit.ElevatorInfo;
 import app.transit.MarkerData;
 import app.transit.NewsItem;
 import app.transit.Schedule;

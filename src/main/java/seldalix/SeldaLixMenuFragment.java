@@ -27,7 +27,7 @@ public class SeldaLixMenuFragment extends Fragment implements View.OnClickListen
         rootView.findViewById(R.id.cardViewInfo).setOnClickListener(this);
         rootView.findViewById(R.id.cardViewCheckValidity).setOnClickListener(this);
         try {
-            ((GlobalVars) requireActivity().getApplication()).setSelectedCity(getString(R.string.seldalix));
+            ((GlobalVars) requireActivity().getApplication()).setSectionTitle(getString(R.string.seldalix));
         } catch (NullPointerException npe) {
             Log.e("Seldalix", getString(R.string.nullPointerException));
         }

@@ -93,7 +93,7 @@ public class SeldaLixRegisteredFragment extends Fragment {
         Activity activity = getActivity();
         // Throws if the fragment is not attached. Everything below relies on the activity.
         Objects.requireNonNull(activity);
-        ((GlobalVars) activity.getApplication()).setSelectedCity(getString(R.string.seldalix));
+        ((GlobalVars) activity.getApplication()).setSectionTitle(getString(R.string.seldalix));
         seldaLix = new AppPreferences(getContext()).loadSeldaLix();
         if (seldaLix == null) {
             // With no stored pass the screen stays empty. onResume also returns early, so no

@@ -124,7 +124,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
 
             // context and activity are assigned here and must be set before
             // checkLocationPermission, which uses both.
-            globalVars.setSelectedCity(getString(R.string.menu_funzioni_assistive));
+            globalVars.setSectionTitle(getString(R.string.menu_funzioni_assistive));
             context = getContext();
             activity = getActivity();
 
@@ -201,7 +201,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         final int RECOGNIZE_SPEECH_ACTIVITY = 0;
 
         // When the user declines to enable location services, the centre of Genoa is stored as the
-        // position and debug mode is turned on.
+        // position and the refusal is recorded.
         if (requestCode == REQUEST_GPS_LOCATION && resultCode == Activity.RESULT_CANCELED) {
 
             Location fakeLocation = new Location("FakeProvider");
@@ -216,7 +216,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
             // this case.
             handleLocation(fakeLocation);
 
-            globalVars.setDebugMode(true);
+            globalVars.setLocationRefused(true);
         }
         if (requestCode == RECOGNIZE_SPEECH_ACTIVITY && resultCode == Activity.RESULT_OK) {
 
@@ -246,11 +246,11 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
             prefsEditor = prefs.edit();
 
             final boolean isAssistive = prefs.getBoolean("ASSISTIVE", false);
-            final boolean isConnected = globalVars.isConnected();
+            final boolean assistiveAnswered = globalVars.isAssistiveAnswered();
 
             // The consent dialog appears only when the assistive preference is off and the
-            // app-wide connected flag is not set; both answers set that flag.
-            if (isAssistive || isConnected) {
+            // app-wide answered flag is not set; both answers set that flag.
+            if (isAssistive || assistiveAnswered) {
 
                 openFeature(view);
 
@@ -301,11 +301,11 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
                 fakeLocation.setTime(fakeTime.getTime());
                 globalVars.setLastLocation(fakeLocation);
 
-                globalVars.setDebugMode(true);
+                globalVars.setLocationRefused(true);
 
                 handleLocation(fakeLocation);
             } else {
-                globalVars.setDebugMode(false);
+                globalVars.setLocationRefused(false);
                 requestLocationSettings();
             }
         }
@@ -545,7 +545,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
         // The whole back stack is cleared and a fresh home fragment is put underneath before the
         // chosen feature opens.
         prefsEditor.putBoolean("ASSISTIVE", true).apply();
-        globalVars.setConnected(true);
+        globalVars.setAssistiveAnswered(true);
         dialog.dismiss();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -555,7 +555,7 @@ public class AssistiveHomeFragment extends Fragment implements View.OnClickListe
 
     private void onAssistiveDeclined(final View view, final DialogInterface dialog, @SuppressWarnings("unused") final int which) {
         prefsEditor.putBoolean("ASSISTIVE", false).apply();
-        globalVars.setConnected(true);
+        globalVars.setAssistiveAnswered(true);
         dialog.dismiss();
         openFeature(view);
     }

@@ -141,7 +141,7 @@ public class FavoritesFragment extends Fragment
 
         try {
             GlobalVars appVar = (GlobalVars) getActivity().getApplication();
-            appVar.setSelectedCity(getString(R.string.preferiti));
+            appVar.setSectionTitle(getString(R.string.preferiti));
         } catch (NullPointerException npe) {
             Log.e("Preferiti", getString(R.string.nullPointerException));
             // Without an activity, the bare layout is returned and the lists are never set up.

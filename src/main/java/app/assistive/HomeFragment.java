@@ -1025,7 +1025,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
         try
         {
-            globalVars.setSelectedCity(getString(R.string.menu_home));
+            globalVars.setSectionTitle(getString(R.string.menu_home));
 
             if(globalVars.getDataStore().isFirstRun() && getActivity() != null)
             {

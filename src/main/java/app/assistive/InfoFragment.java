@@ -39,7 +39,7 @@ public class InfoFragment extends Fragment
         try
         {
             globalVars = (GlobalVars)Objects.requireNonNull(getActivity()).getApplication();
-            globalVars.setSelectedCity(getString(R.string.informazioni));
+            globalVars.setSectionTitle(getString(R.string.informazioni));
         } catch( NullPointerException e )
         {
             Log.e("Impostazioni", getString(R.string.nullPointerException));

@@ -158,7 +158,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_dintorni, container, false);
-        ((GlobalVars) Objects.requireNonNull(activity).getApplication()).setSelectedCity(getString(R.string.menu_dintorni));
+        ((GlobalVars) Objects.requireNonNull(activity).getApplication()).setSectionTitle(getString(R.string.menu_dintorni));
 
         mapView = view.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);

@@ -239,7 +239,7 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
         View rootView = inflater.inflate(R.layout.fragment_percorsi, container, false);
 
         GlobalVars globalVars = (GlobalVars) getActivity().getApplication();
-        globalVars.setSelectedCity(getString(R.string.menu_percorsi));
+        globalVars.setSectionTitle(getString(R.string.menu_percorsi));
 
         // Find views
         constraintLayout = rootView.findViewById(R.id.constraintLayout);
@@ -384,9 +384,9 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
         }
         // permission is not granted -> ask to user
         else {
-            // Once a refusal has set debug mode, or when appVars is null, the user is not asked
+            // Once a refusal is recorded, or when appVars is null, the user is not asked
             // again and the camera shows the default location.
-            if(appVars != null && !appVars.isDebugMode()) {
+            if(appVars != null && !appVars.isLocationRefused()) {
                 // The explanation dialog appears only when the system says a rationale is due. Its
                 // positive button then makes the real request.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -527,16 +527,16 @@ public class RoutePlannerFragment extends Fragment implements View.OnClickListen
             case MY_PERMISSION_ACCESS_FINE_LOCATION: {
                 //Check if the permission was granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    appVars.setDebugMode(false);
+                    appVars.setLocationRefused(false);
                 }
                 else{
                     //Permissions to access the fine location have not been granted to the app, with a default location
                     Location location = new Location("FakeProvider");
                     location.setLongitude(defaultLocation.longitude);
                     location.setLatitude(defaultLocation.latitude);
-                    // The debug flag stops onMapReady from prompting again and makes it use the
+                    // The refusal flag stops onMapReady from prompting again and makes it use the
                     // default location instead.
-                    appVars.setDebugMode(true);
+                    appVars.setLocationRefused(true);
                 }
             }
         }

@@ -113,7 +113,7 @@ public class ServiceStatusFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stato_servizio, container, false);
         try {
-            ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSelectedCity(getString(R.string.menu_stato_del_servizio));
+            ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSectionTitle(getString(R.string.menu_stato_del_servizio));
         } catch (NullPointerException e) {
             Log.e("StatoServizio", getString(R.string.nullPointerException));
             return view;

@@ -73,7 +73,7 @@ public class SettingsFragment extends Fragment
         context = this.getContext();
         try
         {
-            ((GlobalVars)Objects.requireNonNull(getActivity()).getApplication()).setSelectedCity(getString(R.string.menu_impostazioni));
+            ((GlobalVars)Objects.requireNonNull(getActivity()).getApplication()).setSectionTitle(getString(R.string.menu_impostazioni));
         } catch( NullPointerException e )
         {
             Log.e("Impostazioni", getString(R.string.nullPointerException));

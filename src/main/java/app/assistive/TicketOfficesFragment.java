@@ -48,7 +48,7 @@ public class TicketOfficesFragment extends Fragment implements View.OnClickListe
         context = getContext();
         try
         {
-            ((GlobalVars)Objects.requireNonNull(getActivity()).getApplication()).setSelectedCity(getString(R.string.menu_biglietterie));
+            ((GlobalVars)Objects.requireNonNull(getActivity()).getApplication()).setSectionTitle(getString(R.string.menu_biglietterie));
         }
         catch( NullPointerException e )
         {

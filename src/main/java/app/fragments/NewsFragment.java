@@ -56,7 +56,7 @@ public class NewsFragment extends Fragment {
         // The title is set through the Application. If the activity is gone, the bare layout is
         // returned without wiring any widget.
         try {
-            ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSelectedCity(getString(R.string.menu_avvisi_e_notizie));
+            ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSectionTitle(getString(R.string.menu_avvisi_e_notizie));
         } catch (NullPointerException e) {
             Log.e("Notizie",getString(R.string.nullPointerException));
             return v;

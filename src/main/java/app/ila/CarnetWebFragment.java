@@ -47,7 +47,7 @@ public class CarnetWebFragment extends Fragment {
             }
             return null;
         }
-        ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSelectedCity(getString(R.string.menu_titoli_di_viaggio));
+        ((GlobalVars) Objects.requireNonNull(getActivity()).getApplication()).setSectionTitle(getString(R.string.menu_titoli_di_viaggio));
 
         final ProgressBar progressBar = view.findViewById(R.id.progressBar);
         WebView webView = view.findViewById(R.id.webView);

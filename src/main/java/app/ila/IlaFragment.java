@@ -40,7 +40,7 @@ public class IlaFragment extends Fragment implements View.OnClickListener{
         View view =  inflater.inflate(R.layout.fragment_ila, container, false);
         // set the required graphical element for this page
         try{
-            ((GlobalVars)requireActivity().getApplication()).setSelectedCity(getString(R.string.menu_titoli_di_viaggio));
+            ((GlobalVars)requireActivity().getApplication()).setSectionTitle(getString(R.string.menu_titoli_di_viaggio));
         }
         catch (NullPointerException e){
             // If the application call throws NullPointerException, the bare inflated view is

@@ -68,7 +68,7 @@ public class TicketsBaseFragment extends Fragment implements View.OnClickListene
 
         // On NullPointerException the view is returned without header or card listeners.
         try {
-            ((GlobalVars) requireActivity().getApplication()).setSelectedCity(getString(R.string.menu_titoli_di_viaggio));
+            ((GlobalVars) requireActivity().getApplication()).setSectionTitle(getString(R.string.menu_titoli_di_viaggio));
         } catch (NullPointerException e) {
             return view;
         }

@@ -58,8 +58,8 @@ public class TimetableMenuFragment extends Fragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_orari, container, false);
         try {
             GlobalVars vars = ((GlobalVars) requireActivity().getApplication());
-            // Stores this section's menu title on the application object through setSelectedCity.
-            vars.setSelectedCity(getString(R.string.menu_linee_e_orari));
+            // Stores this section's menu title on the application object through setSectionTitle.
+            vars.setSectionTitle(getString(R.string.menu_linee_e_orari));
         } catch (NullPointerException n) {
             Log.e("Orari", getString(R.string.nullPointerException));
             // If the application lookup fails, the bare layout is returned with no listeners

@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public void onBackStackChanged()
 	{
 		uncheckMenuItems();
-		// The value from getSelectedCity is matched against the drawer titles collected in
+		// The value from getSectionTitle is matched against the drawer titles collected in
 		// onCreate. With no match, every item stays unchecked.
-		String title = globalVars.getSelectedCity();
+		String title = globalVars.getSectionTitle();
 		Integer menuIndex = menuIndexByTitle.get(title);
 		if (menuIndex != null) {
 			navigationView.getMenu().getItem(menuIndex).setChecked(true);

@@ -19,10 +19,10 @@ public class GlobalVars extends MultiDexApplication {
     private DatabaseHelper databaseHelper = null;
     private AppPreferences dataStore = null;
     private AnalyticsLogger analyticsLogger = null;
-    private boolean connected = false;
-    private boolean debugMode = false;
+    private boolean assistiveAnswered = false;
+    private boolean locationRefused = false;
     private Boolean hasLocationPermission = false;
-    private String selectedCity;
+    private String sectionTitle;
     private Location lastLocation;
     private Location currentLocation;
     /**
@@ -41,8 +41,8 @@ public class GlobalVars extends MultiDexApplication {
         return this.analyticsLogger;
     }
 
-    public String getSelectedCity() {
-        return this.selectedCity;
+    public String getSectionTitle() {
+        return this.sectionTitle;
     }
 
     public Location getLastLocation() {
@@ -73,16 +73,16 @@ public class GlobalVars extends MultiDexApplication {
         return this.bitmapCache.get(imageId);
     }
 
-    public boolean isDebugMode() {
-        return this.debugMode;
+    public boolean isLocationRefused() {
+        return this.locationRefused;
     }
 
-    public boolean isConnected() {
-        return this.connected;
+    public boolean isAssistiveAnswered() {
+        return this.assistiveAnswered;
     }
 
-    public void setSelectedCity(String selectedCity) {
-        this.selectedCity = selectedCity;
+    public void setSectionTitle(String sectionTitle) {
+        this.sectionTitle = sectionTitle;
     }
 
     public void setLastLocation(Location lastLocation) {
@@ -93,8 +93,8 @@ public class GlobalVars extends MultiDexApplication {
         this.currentLocation = location;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setLocationRefused(boolean locationRefused) {
+        this.locationRefused = locationRefused;
     }
 
     /**
@@ -104,8 +104,8 @@ public class GlobalVars extends MultiDexApplication {
         this.hasLocationPermission = hasLocationPermission;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setAssistiveAnswered(boolean assistiveAnswered) {
+        this.assistiveAnswered = assistiveAnswered;
     }
 
     public void cacheBitmap(String imageId, Bitmap bitmap) {

@@ -3,7 +3,6 @@ package it.genova.amt.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -23,7 +22,6 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Routes every request of the app's Volley queues to the stand-in server (stubs/server.py) on
@@ -45,21 +43,26 @@ public class ShadowVolley {
                     if (!url.getHost().endsWith(".example")) {
                         throw new IOException("no network here: " + url.getHost());
                     }
-                    return new URL(rewrite(url.toString())).openConnection();
+                    return new URL(rewrite(url.toString(), standInPort())).openConnection();
                 }
             });
         }
     }
 
-    /** The stand-in's port, or the one a test pointed the app at. */
+    private static int standInPort() {
+        return Integer.getInteger("stub.port", 8765);
+    }
+
+    /** The stand-in's port, or the one a test pointed the app's queues at. */
     public static int port() {
-        return Integer.getInteger("stub.port.test", Integer.getInteger("stub.port", 8765));
+        return Integer.getInteger("stub.port.test", standInPort());
     }
 
     /**
-     * Points the app at another port (a closed one takes the server away) until putBack. The
-     * queues and their threads outlive a case, so the calls already made are answered first and
-     * none of them follows the redirect.
+     * Points the app's queues at another port (a closed one takes the server away) until putBack;
+     * the URLs that the app opens itself (the tickets' images, loaded in the background at any
+     * time) stay with the stand-in. The queues and their threads outlive a case, so the calls
+     * already made are answered first and none of them follows the redirect.
      */
     public static void pointAt(int port) {
         settle();
@@ -73,17 +76,22 @@ public class ShadowVolley {
     }
 
     /**
-     * Waits until every call of the queues is answered and every background task (which loads the
-     * tickets' images) is done, and hands their results to the app on the main looper.
+     * Waits until every call is answered and the answers are handed to the app on the main looper,
+     * including the calls that those answers make.
      */
     private static void settle() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Waiting.until(() -> unanswered.isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            Waiting.until(unanswered::isEmpty);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!unanswered.isEmpty());
     }
 
     public static String rewrite(String url) {
-        return url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + port());
+        return rewrite(url, port());
+    }
+
+    private static String rewrite(String url, int port) {
+        return url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + port);
     }
 
     /** A test's own call to the stand-in (a POST when body isn't null); returns the answer's body. */
